@@ -1,0 +1,53 @@
+package cn.m4399.operate.control.accountcenter;
+
+import android.annotation.SuppressLint;
+import android.webkit.JavascriptInterface;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AccountJsHandler {
+    private AccountErrorListener Listener;
+
+    public interface AccountErrorListener {
+
+        void onAccountError(String pageUrl);
+
+        void onErrorDescription(String errorDescription);
+    }
+
+    @JavascriptInterface
+    @SuppressLint("DefaultLocale")
+    public void checkResponse(String responseText) {
+        if (responseText != null) {
+            responseText = responseText.toLowerCase();
+            JSONObject responseObject = null;
+            try {
+                responseObject = new JSONObject(responseText);
+            } catch (JSONException e) {
+                // just ignore
+            }
+            if (responseObject != null &&
+                    responseObject.has("error") && responseObject.has("error_description")) {
+                try {
+                    Listener.onErrorDescription(responseObject.getString("error_description"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (responseObject != null &&
+                    responseObject.has("error") && responseObject.has("error_description")) {
+                try {
+                    String pageUrl = responseObject.getString("error_description");
+                    Listener.onAccountError(pageUrl);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public void setListener(AccountErrorListener login_error_listener) {
+        this.Listener = login_error_listener;
+    }
+}

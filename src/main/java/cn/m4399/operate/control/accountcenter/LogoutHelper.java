@@ -1,0 +1,100 @@
+package cn.m4399.operate.control.accountcenter;
+
+import cn.m4399.operate.support.InitListenerHolder;
+import cn.m4399.operate.support.SdkEnvironment;
+import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
+import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import cn.m4399.recharge.thirdparty.http.RequestParams;
+import cn.m4399.recharge.utils.common.FtnnLog;
+import cn.m4399.recharge.utils.common.StringUtils;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+public class LogoutHelper {
+
+    /**
+     * Sign out account internally to clean local profiles, then sign out on the server and
+     * notify the listener with the result.
+     *
+     * @param quiting Passed on to the logout listener.
+     * @param notify  Whether do not notify to listener.
+     */
+    public static void logout(boolean quiting, boolean notify) {
+        SdkEnvironment session = SdkEnvironment.getInstance();
+        String state = session.getUserInfo().getState();
+
+        clearLocalAccount(quiting);
+
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams parameters = new RequestParams();
+        parameters.put("device", session.getJsonWithUid());
+        parameters.put("state", state);
+
+        FtnnLog.v("LogoutHelper", "logout, params: " + parameters);
+
+        client.post("https://m.api.example/openapi/oauth-out.html", parameters,
+                new JsonHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        super.onSuccess(statusCode, headers, response);
+                        FtnnLog.v("LogoutHelper", "onSuccess: [ statusCode=" + statusCode
+                                + ", response=" + response + "]");
+
+                        if (response != null) {
+                            String code = response.optString("code");
+                            String result = response.optString("result");
+                            if ("100".equals(code)) {
+                                if (result.equals("true")) {
+                                    notifyLogout(32);
+                                } else {
+                                    notifyLogout(33);
+                                }
+                            } else if ("95".equals(code)) {
+                                notifyLogout(2);
+                            }
+                        } else {
+                            notifyLogout(35);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString,
+                                          Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        FtnnLog.v("LogoutHelper", "onFailure: [ statusCode=" + statusCode
+                                + ", responseString=" + responseString + "]");
+                        notifyLogout(-2);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+                                          JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
+                        FtnnLog.v("LogoutHelper", "onFailure: [ statusCode=" + statusCode
+                                + ", errorResponse=" + errorResponse + "]");
+                        notifyLogout(-2);
+                    }
+
+                    private void notifyLogout(int code) {
+                        if (!notify) {
+                            InitListenerHolder.getInstance().getListener()
+                                    .onUserAccountLogout(quiting, code);
+                        }
+                    }
+                });
+    }
+
+    private static void clearLocalAccount(boolean quiting) {
+        SdkEnvironment session = SdkEnvironment.getInstance();
+
+        if (StringUtils.isEmpty(session.getUserInfo().getState())) {
+            FtnnLog.v("LogoutHelper", "logout, not logging: " + session.getUserInfo());
+            InitListenerHolder.getInstance().getListener().onUserAccountLogout(quiting,
+                    2);
+        } else {
+            AccountManager.clearCurrentAccount();
+            AccountManager.setLoggedIn(false);
+        }
+    }
+}

@@ -1,0 +1,182 @@
+package cn.m4399.operate.model;
+
+import cn.m4399.recharge.utils.common.FtnnLog;
+
+/**
+ * 游戏的基本信息类。
+ */
+public class GameInfo {
+	private String name;
+	private String pkgName;
+	private String version;
+	private int versionCode;
+	private String gameKey;
+	private String gameExtra;
+	/**
+	 * Ids default to -1 until set; toString treats a forum id above 0 as enabled.
+	 */
+	private int channelId = -1;
+
+	private String gameUnion;
+	
+	private int forcumsId = -1;
+	private int loginId = -1;
+	private int payId = -1;
+	private int exitId = -1;
+	
+	private boolean forced;
+	
+	private boolean noticeEnabled;
+	private String extra;
+	
+	/**
+	 * @param gameName
+	 *            游戏名称
+	 * @param pkgName
+	 *            游戏包名
+	 * @param version
+	 *            游戏版本
+	 */
+	public GameInfo(String gameName, String pkgName, String version, int versionCode,
+			String gameKey, String gameExtra, String gameUnion, String extra) {
+		// Channel, the four ids, forced and noticeEnabled stay at their defaults until set
+		// separately.
+		super();
+		this.name = gameName;
+		this.pkgName = pkgName;
+		this.version = version;
+		this.versionCode = versionCode;
+		this.gameKey = gameKey;
+		this.gameExtra = gameExtra;
+		this.gameUnion = gameUnion;
+		this.extra = extra;
+	}
+
+	public int getChannelId() {
+		return channelId;
+	}
+
+	public void setChannelId(int channelId) {
+		this.channelId = channelId;
+	}
+
+	public String getName() {
+		return name;
+	}
+	
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getPkgName() {
+		return pkgName;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+	
+	public String getGameKey() {
+		return this.gameKey;
+	}
+
+	public String getGameUnion() {
+		return this.gameUnion;
+	}
+	
+	public void setGameUnion(String gameUnion) {
+		this.gameUnion = gameUnion;
+	}
+	
+	public String getGameExtra() {
+		return this.gameExtra;
+	}
+	
+	public void setGameExtra(String gameExtra) {
+		this.gameExtra = gameExtra;
+	}
+
+	public int getVersionCode() {
+		return versionCode;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("GameInfo: [").append(name);
+		sb.append(", ").append(pkgName);
+		sb.append(", ").append(version);
+		
+		sb.append(", ").append(gameKey);
+		sb.append(", ").append(gameUnion);
+		sb.append(", ").append(gameExtra);
+		
+		// Only whether a forum id is set is printed, not the id itself.
+		sb.append(", ").append((forcumsId > 0));
+		sb.append(", ").append(extra);
+		sb.append(", ").append(forced);
+		sb.append(", ").append(noticeEnabled);
+		
+		sb.append("]");
+		
+		return sb.toString();
+	}
+	
+	public void setForcumsId(int id) {
+		// The new forum id is logged on every call.
+		FtnnLog.v("GameInfo", "setForcums ID " + id);
+		forcumsId = id;
+	}
+
+	public int getLoginId() {
+		return loginId;
+	}
+
+	public void setLoginId(int loginId) {
+		this.loginId = loginId;
+	}
+
+	public int getExitId() {
+		return exitId;
+	}
+
+	public void setExitId(int exitId) {
+		this.exitId = exitId;
+	}
+
+	public int getPayId() {
+		return payId;
+	}
+
+	public void setPayId(int payId) {
+		this.payId = payId;
+	}
+	
+	public int getForcumsId() {
+		return this.forcumsId;
+	}
+
+	public String getExtra() {
+		return extra;
+	}
+
+	public void setExtra(String extra) {
+		this.extra = extra;
+	}
+
+	public boolean isForced() {
+		return forced;
+	}
+
+	public void setForced(boolean forced) {
+		this.forced = forced;
+	}
+
+	public boolean isNoticeEnabled() {
+		return noticeEnabled;
+	}
+
+	public void setNoticeEnabled(boolean noticeEnabled) {
+		this.noticeEnabled = noticeEnabled;
+	}
+}

@@ -1,0 +1,27 @@
+package cn.m4399.recharge.a.request;
+
+import cn.m4399.recharge.thirdparty.http.RequestParams;
+
+import org.json.JSONObject;
+
+public abstract class ApiRequest<Type> {
+    protected String url;
+    protected RequestParams params;
+
+    public ApiRequest(String url, RequestParams p) {
+        this.url = url;
+        this.params = p;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public RequestParams getParams() {
+        return params;
+    }
+
+    public abstract Type parseResponse(JSONObject json);
+
+    public abstract void onFinish(boolean ok, int code);
+}

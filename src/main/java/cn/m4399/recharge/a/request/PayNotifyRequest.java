@@ -1,0 +1,30 @@
+package cn.m4399.recharge.a.request;
+
+import cn.m4399.recharge.thirdparty.http.RequestParams;
+
+import org.json.JSONObject;
+
+public class PayNotifyRequest extends ApiRequest {
+
+    @Override
+    public Object parseResponse(JSONObject json) {
+        return extractResult(json);
+    }
+
+    public PayNotifyRequest(String url, RequestParams p) {
+        super(url, p);
+    }
+
+    public PayNotifyRequest(RequestParams p) {
+        super("http://m.payment.example/pay/sdk_pay_notify.php?ac=api", p);
+    }
+
+    public JSONObject extractResult(JSONObject json) {
+        return json;
+    }
+
+    @Override
+    public void onFinish(boolean ok, int code) {
+
+    }
+}

@@ -1,0 +1,30 @@
+package cn.m4399.recharge.paycore;
+
+import java.util.HashSet;
+
+public final class PayKeyCodes {
+	public static int unsetCode = -1;
+
+	public static HashSet<Integer> cardCodes = new HashSet<Integer>();
+	static {
+		cardCodes.add(79);
+		cardCodes.add(84);
+		cardCodes.add(80);
+	}
+	public static int[] fallbackCodes = { 73, 74, 75 };
+	public static HashSet<Integer> localCodes = new HashSet<Integer>();
+	static {
+		localCodes.add(73);
+		localCodes.add(74);
+		localCodes.add(75);
+	}
+
+	public static HashSet<Integer> allowedCodes = new HashSet<Integer>();
+	static {
+		allowedCodes.add(73);
+		allowedCodes.add(74);
+		allowedCodes.add(75);
+		allowedCodes.add(72);
+		allowedCodes.add(222);
+	}
+}

@@ -1,0 +1,185 @@
+package cn.m4399.recharge.ui.fragment.concrete;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.GridView;
+
+import cn.m4399.recharge.paycore.PayKeyCodes;
+import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
+import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
+import cn.m4399.recharge.ui.fragment.concrete.confirm.SmsCfmFragment;
+import cn.m4399.recharge.utils.common.StringUtils;
+
+/**
+ * Amount picker for SMS pay types: the amounts come from the comma-separated amount list of the
+ * channel, and one is preselected by closeness to the order money.
+ */
+public class SmsMissFragment extends TypeFragment {
+    protected String[] amounts;
+    protected GridView gridView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        // The layout replaces any view the super call set, so initViews must run after this
+        // inflate or it would look up views in the wrong tree.
+        rootView = inflater.inflate(
+                RLayout("m4399_rec_page_sup_sms_miss"), container, false);
+
+        initViews();
+
+        setupPayButton();
+
+        return rootView;
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        setupGrid();
+
+        selectDefaultAmount();
+    }
+
+    private void setupPayButton() {
+        Button pay = (Button) findViewByName("goto_pay");
+        if (pay != null) {
+            pay.setText(RString("m4399_rec_next_step"));
+        }
+    }
+
+    private void selectDefaultAmount() {
+        // The index is used on amounts directly, so it must lie inside the array; an empty amount
+        // list gives one element, the empty string.
+        int index = StringUtils.findMatchestSum(
+                payInfo.getMoney(), amounts);
+
+        setMoneyAndRefresh(amounts[index]);
+    }
+
+    private void setupGrid() {
+        // A trailing comma yields no extra element, because split drops trailing empty strings; an
+        // empty list yields one empty entry.
+        amounts = channelInfo.info.amountList.split(",");
+
+        // Clears rows of a grid left from an earlier initViews before the adapter is replaced.
+        if (null != gridView) {
+            gridView.removeAllViewsInLayout();
+        }
+        gridView = (GridView) findViewByName("rmd_gridview");
+
+        gridView.setAdapter(new AmountAdapter());
+    }
+
+    @Override
+    protected void pay() {
+        // these pay types confirm the SMS payment on a separate page
+        if (fragmentId == 80
+                || fragmentId == 79
+                || fragmentId == PayKeyCodes.unsetCode) {
+            // The confirm page reads the chosen amount from the "money" argument, so the key must
+            // match there.
+            Bundle _args = new Bundle();
+            _args.putString("money", payInfo.getMoney());
+
+            BaseFragment next = new SmsCfmFragment();
+            next.setArguments(_args);
+
+            listener.switchTo(next, fragmentId);
+        } else {
+            super.pay();
+        }
+    }
+
+    private class AmountAdapter extends BaseAdapter {
+        /**
+         * Starts on the same index as selectDefaultAmount, so the highlighted button matches the
+         * money already set.
+         */
+        private int selectedIndex = StringUtils.findMatchestSum(
+                payInfo.getMoney(), amounts);
+
+        @Override
+        public int getCount() {
+            return amounts.length;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return amounts[position];
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(final int position, View convertView,
+                final ViewGroup parent) {
+            if (null == convertView) {
+                convertView = LayoutInflater.from(getActivity())
+                        .inflate(RLayout("m4399_rec_item_rmd"), null);
+            }
+
+            final Button itemButton = (Button) convertView
+                    .findViewById(RId("rmd_item"));
+            // Only disables; a recycled view that was disabled earlier stays disabled, because
+            // nothing re-enables it.
+            if (isUnavailable(amounts[position])) {
+                itemButton.setEnabled(false);
+                itemButton.setTextColor(0xffaaaaaa);
+            }
+            itemButton.setText(new StringBuilder(String.valueOf(amounts[position]))
+                    .append(unit).toString());
+
+            // Selection is only ever set here, never cleared, so a recycled view can keep an old
+            // highlight.
+            if (position == selectedIndex) {
+                itemButton.setSelected(true);
+            }
+            itemButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (selectedIndex != position) {
+                        // getChildAt indexes visible children, not adapter positions, so this
+                        // matches only while the whole grid is on screen; a null child would throw
+                        // before the null check below.
+                        Button selectedButton = (Button) parent
+                                .getChildAt(selectedIndex)
+                                .findViewById(RId("rmd_item"));
+                        if (selectedButton != null) {
+                            selectedButton.setSelected(false);
+                        }
+                        itemButton.setSelected(true);
+                        setMoneyAndRefresh(amounts[position]);
+
+                        // Updated after the money change so repeated taps on the same item do
+                        // nothing.
+                        selectedIndex = position;
+                    }
+                }
+            });
+
+            return convertView;
+        }
+
+        private boolean isUnavailable(String amountToCheck) {
+            // An unparsable amount becomes -1 and so counts as below the order money.
+            int amountval = StringUtils.str2Int(amountToCheck, -1);
+            int amount = payInfo.getMoneyInt();
+
+            String isValid = payInfo.getSubject();
+
+            // Amounts below the order money are greyed out only when the order has a subject; with
+            // an empty subject every amount stays usable.
+            return !StringUtils.isEmpty(isValid) && amountval < amount;
+        }
+    }
+}

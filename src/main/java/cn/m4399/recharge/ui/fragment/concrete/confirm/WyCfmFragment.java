@@ -1,0 +1,173 @@
+package cn.m4399.recharge.ui.fragment.concrete.confirm;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.m4399.recharge.paycore.PayConfigLoader;
+import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
+
+import org.json.JSONObject;
+
+/**
+ * Online-bank confirm page: the user picks a bank, whose code goes to extra3 of payInfo.
+ */
+public class WyCfmFragment extends TypeFragment {
+    protected GridView gridView;
+    protected BankItem[] banks;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        rootView = inflater.inflate(
+                RLayout("m4399_rec_page_confirm_wangyin"), container, false);
+
+        initViews();
+
+        return rootView;
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
+
+        // A missing "money" argument keeps the earlier money; every failure is ignored.
+        try {
+            String money = getArguments().getString("money");
+            payInfo.setMoney(money);
+        } catch (Exception e) {
+        }
+
+        parseBanks();
+    }
+
+    private void parseBanks() {
+        JSONObject config = PayConfigLoader.getInstance().getPayConfig();
+        String banksStr = null;
+        if (null != config) {
+            // Bank list lives under key "710" of the loaded pay config.
+            JSONObject wangYinField = config.optJSONObject("710");
+            if (null != wangYinField) {
+                // "code,name" pairs separated by '|'
+                banksStr = wangYinField.optString("bank");
+            }
+        }
+        // optString returns "" for a missing key, never null, so banks stays null only when the
+        // config or the "710" object is missing; getCount would then throw.
+        if (null != banksStr) {
+            String[] reversedBanks = banksStr.split("\\|");
+            banks = new BankItem[reversedBanks.length];
+            for (int i = 0; i < reversedBanks.length; i++) {
+                String[] parts = reversedBanks[i].split(",");
+
+                // Each entry needs a comma; an entry without one throws ArrayIndexOutOfBounds.
+                // Example "A,Bank A|B,Bank B" gives two items.
+                banks[i] = new BankItem(parts[0], parts[1]);
+            }
+        }
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        setupGrid();
+
+        setupBackText();
+    }
+
+    private void setupBackText() {
+        TextView backText = (TextView) findViewByName("back_text");
+        if (backText != null) {
+            backText.setText(RStringStr("m4399_rec_previous_step"));
+        }
+    }
+
+    private void setupGrid() {
+        if (null != gridView) {
+            gridView.removeAllViewsInLayout();
+        }
+        gridView = (GridView) findViewByName("rmd_gridview");
+
+        gridView.setAdapter(new BankAdapter());
+    }
+
+    public final class BankItem {
+        public String code;
+        public String name;
+
+        public BankItem(String code, String name) {
+            this.code = code;
+            this.name = name;
+        }
+    }
+
+    private class BankAdapter extends BaseAdapter {
+        /**
+         * Starts at 0 to match the first bank preselected in getView.
+         */
+        public int selectedIndex = 0;
+
+        @Override
+        public int getCount() {
+            return banks.length;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return banks[position];
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(final int position, View convertView,
+                final ViewGroup parent) {
+            if (null == convertView) {
+                convertView = LayoutInflater.from(getActivity())
+                        .inflate(RLayout("m4399_rec_item_rmd"), null);
+            }
+
+            final Button itemButton = (Button) convertView
+                    .findViewById(RId("rmd_item"));
+            itemButton.setText(banks[position].name);
+            if (position == 0) {
+                // Binding row 0 sets the default bank code, so extra3 is filled without a tap;
+                // binding row 0 again resets extra3 to the first bank even after another was
+                // chosen.
+                itemButton.setSelected(true);
+                payInfo.setExtra3(banks[0].code);
+            }
+            itemButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (selectedIndex != position) {
+                        // getChildAt uses visible child order, which matches the position only
+                        // while every row is visible.
+                        Button selectedButton = (Button) parent
+                                .getChildAt(selectedIndex)
+                                .findViewById(RId("rmd_item"));
+                        if (selectedButton != null) {
+                            selectedButton.setSelected(false);
+                        }
+                        itemButton.setSelected(true);
+                        payInfo.setExtra3(banks[position].code);
+
+                        selectedIndex = position;
+                    }
+                }
+            });
+
+            return convertView;
+        }
+    }
+}

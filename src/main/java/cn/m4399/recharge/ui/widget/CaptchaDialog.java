@@ -1,0 +1,83 @@
+package cn.m4399.recharge.ui.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.m4399.recharge.utils.common.FtnnRes;
+
+/**
+ * 充值页 id 验证对话框
+ *
+ */
+public class CaptchaDialog extends Dialog {
+    private EditText idEditText;
+
+    public CaptchaDialog(Context context) {
+        super(context, FtnnRes.RStyle("m4399DialogStyle"));
+        setContentView(FtnnRes.RLayout("m4399_rec_dialog_id_verifiy"));
+        // Outside touches are ignored, but the back key still cancels by default.
+        setCanceledOnTouchOutside(false);
+        initCancelButton();
+        // This field must exist in the layout, because getInputText and clearInput use it without
+        // a null check.
+        idEditText = (EditText) findViewById(FtnnRes.RId("id_edittext"));
+    }
+
+    /**
+     * OK does not dismiss the dialog. The listener decides whether to close it or retry.
+     */
+    public void setOkListener(android.view.View.OnClickListener l) {
+        Button btnSure = (Button) findViewById(FtnnRes.RId("id_ok"));
+        if (null != btnSure) {
+            btnSure.setOnClickListener(l);
+        }
+    }
+
+    private void initCancelButton() {
+        Button btnSure = (Button) findViewById(FtnnRes.RId("id_cancel"));
+        if (null != btnSure) {
+            btnSure.setOnClickListener(new android.view.View.OnClickListener() {
+                @Override
+                public void onClick(android.view.View v) {
+                    dismiss();
+                }
+            });
+        }
+    }
+
+    public void setRefreshListener(android.view.View.OnClickListener l) {
+        Button btnSure = (Button) findViewById(FtnnRes.RId("id_refresh"));
+        if (null != btnSure) {
+            btnSure.setOnClickListener(l);
+        }
+    }
+
+    public void setCodeImage(Bitmap bitmap) {
+        ImageView codeImage = (ImageView) findViewById(FtnnRes.RId("id_code"));
+        // A null bitmap leaves the previous image in place.
+        if (bitmap != null && codeImage != null) {
+            codeImage.setImageBitmap(bitmap);
+        }
+    }
+
+    public String getInputText() {
+        // Returned as typed, without trimming.
+        return idEditText.getText().toString();
+    }
+
+    public void clearInput() {
+        idEditText.setText("");
+    }
+
+    public void setMessageVisibility(int v) {
+        TextView messageText = (TextView) findViewById(FtnnRes.RId("id_message"));
+        if (messageText != null) {
+            messageText.setVisibility(v);
+        }
+    }
+}

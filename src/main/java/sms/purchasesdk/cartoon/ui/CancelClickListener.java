@@ -1,0 +1,36 @@
+package sms.purchasesdk.cartoon.ui;
+
+import android.app.Activity;
+import android.os.Message;
+import android.view.View;
+
+import sms.purchasesdk.cartoon.util.SdkLog;
+import sms.purchasesdk.cartoon.util.SdkUtils;
+
+class CancelClickListener implements View.OnClickListener {
+	final PurchaseDialog dialog;
+
+	CancelClickListener(PurchaseDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View view) {
+		// The SDK context must be an Activity. If it is finishing, the click is only logged and
+		// the dialog stays open.
+		Activity activity = (Activity) SdkUtils.getContext();
+		if (activity.isFinishing()) {
+			SdkLog.logError("PurchaseDialog", "Activity is finished!");
+			return;
+		}
+
+		// Dismisses first, then sends code 1201 with no extra data to cancelHandler as message 5.
+		dialog.dismiss();
+		dialog.purchaseCallback.setCode(1201);
+		dialog.purchaseCallback.setExtraData(null);
+		Message localMessage = dialog.cancelHandler.obtainMessage();
+		localMessage.what = 5;
+		localMessage.obj = dialog.purchaseCallback;
+		localMessage.sendToTarget();
+	}
+}
