@@ -9,13 +9,13 @@ import cn.m4399.recharge.model.PayTypeItem;
 import cn.m4399.recharge.payment.YoubiExchangeImpl;
 import cn.m4399.recharge.a.request.AmountRequest;
 import cn.m4399.recharge.paycore.AppEnvironment;
-import cn.m4399.recharge.paycore.ControlFactory;
+import cn.m4399.recharge.paycore.PayIconVector;
 import cn.m4399.recharge.paycore.HistoryStore;
-import cn.m4399.recharge.paycore.JsonParser;
+import cn.m4399.recharge.paycore.PayTypeVector;
 import cn.m4399.recharge.paycore.PayKeyCodes;
 import cn.m4399.recharge.paycore.PayRequester;
-import cn.m4399.recharge.paycore.RequestBusinesser;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import cn.m4399.recharge.paycore.PayConfigLoader;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
@@ -38,9 +38,9 @@ public class RechargeCenter {
      */
     public static OnPayFinishedListener sOnPayFinishedListener;
 
-    private RequestBusinesser mBusinesser;
-    private JsonParser mParser;
-    private ControlFactory mControlFactory;
+    private PayConfigLoader mBusinesser;
+    private PayTypeVector mParser;
+    private PayIconVector mControlFactory;
 
     /**
      * True only when both the parser and the control factory accepted the latest config; pay
@@ -58,9 +58,9 @@ public class RechargeCenter {
         FtnnLog.init(context);
 
         // Setup core modules.
-        mParser = new JsonParser();
-        mControlFactory = new ControlFactory();
-        mBusinesser = RequestBusinesser.getInstance();
+        mParser = new PayTypeVector();
+        mControlFactory = new PayIconVector();
+        mBusinesser = PayConfigLoader.getInstance();
     }
 
     /**
@@ -81,7 +81,7 @@ public class RechargeCenter {
      */
     public void init() {
         FtnnLog.d("RechargeCenter", "Get rec config from web...");
-        mBusinesser.preload(new RequestBusinesser.ConfigCallback() {
+        mBusinesser.preload(new PayConfigLoader.ConfigCallback() {
             @Override
             public void onLoaded(JSONObject configs) {
                 init(configs);
@@ -102,7 +102,7 @@ public class RechargeCenter {
     public void init(final Context context) {
         FtnnLog.d("RechargeCenter", "Retry to get rec config from web...");
 
-        mBusinesser.loadWithContext(context, false, new RequestBusinesser.ConfigCallback() {
+        mBusinesser.loadWithContext(context, false, new PayConfigLoader.ConfigCallback() {
             @Override
             public void onLoaded(JSONObject configs) {
                 if (configs != null) {
@@ -246,7 +246,7 @@ public class RechargeCenter {
         int payId = 67;
         int type = HistoryStore.getType();
         if (type != 68 && !PayKeyCodes.cardCodes.contains(type)) {
-            PayTypeItem item = JsonParser.getById(type);
+            PayTypeItem item = PayTypeVector.getById(type);
             if (item != null && !item.isAvailable())
                 payId = type;
         }

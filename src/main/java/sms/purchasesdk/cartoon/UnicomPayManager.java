@@ -256,7 +256,7 @@ public class UnicomPayManager {
     	Log.d(TAG, "Enter findPrice");
     	priceXml = ConfigFiles.getPriceXml();
     	if(priceXml != null){
-	        ParsedResponse parsedResponse = ResponseParser.parseResponse(SdkUtils.getPaycode(),priceXml);
+	        ParsedResponse parsedResponse = ResponseParser.parseResponse(SdkUtils.getPayCode(),priceXml);
 	        Map params = parsedResponse.getParams();
 	        // Throws NullPointerException if the parsed response has no "支付金额:" entry.
 	        ParsedResponse parsedResponseMoney = (ParsedResponse) params.get("支付金额:");
@@ -346,10 +346,8 @@ public class UnicomPayManager {
             Log.d(TAG, "@params money:" + vac.money); 
             Log.d(TAG, "@param oriderid:" + orderId);
             
-	        // money is in fen. Integer division by 100 drops any fraction, so 150 becomes "1" and
-	        // amounts below 100 become "0".
-	        int tmpMoney = (int)(Float.parseFloat(vac.money)/100);
-	        String tmp3 = String.valueOf(tmpMoney);
+	        // money is in fen and UniPay takes yuan, so 150 becomes "1.50" and 1 becomes "0.01".
+	        String tmp3 = new java.math.BigDecimal(vac.money).movePointLeft(2).toPlainString();
 	        Log.d(TAG, "@tmp3:" + tmp3);
             
             PayValueBean bean = new PayValueBean(vac.vacCode, vac.props, tmp3, orderId);
@@ -373,7 +371,7 @@ public class UnicomPayManager {
     public String getOrderId(){
     	Log.d(TAG, "Enter getOrderId");
     	
-		String paycode = SdkUtils.getPaycode();
+		String paycode = SdkUtils.getPayCode();
 		String tradeIdDateTime = SdkUtils.getTradeId();
 		String paycode36 = SdkUtils.toRadix36(Long.parseLong(SdkUtils
 				.toDecimalString(paycode)));

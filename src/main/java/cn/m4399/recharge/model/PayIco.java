@@ -1,7 +1,7 @@
 package cn.m4399.recharge.model;
 
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.paycore.PayTypeId;
+import cn.m4399.recharge.paycore.PayKeyCodes;
 import cn.m4399.recharge.paycore.PayTypeVector;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
@@ -41,7 +41,7 @@ public class PayIco {
 
         enabled = true;
         // SMS types are disabled when no primary SMS type is set.
-        if (PayTypeId.SMS_TYPES.contains(id)
+        if (PayKeyCodes.cardCodes.contains(id)
                 && RechargeSettings.getSettings().getPrimarySms() == -1) {
             enabled = false;
         }
@@ -62,7 +62,7 @@ public class PayIco {
         startTime = json.optString("starttime");
         endTime = json.optString("endtime");
 
-        isPrimary = PayTypeId.SMS_TYPES.contains(Integer.valueOf(id)) || PayTypeId.GAID == id;
+        isPrimary = PayKeyCodes.cardCodes.contains(Integer.valueOf(id)) || PayKeyCodes.unsetCode == id;
     }
 
     /**

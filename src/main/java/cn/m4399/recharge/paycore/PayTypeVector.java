@@ -70,7 +70,7 @@ public class PayTypeVector {
                     int id = StringUtils.str2Int(key, -1);
 
                     // Hide SMS payments other than the primary one
-                    hideMsr = PayTypeId.SMS_TYPES.contains(id) && RechargeSettings.getSettings().getPrimarySms() != id;
+                    hideMsr = PayKeyCodes.cardCodes.contains(id) && RechargeSettings.getSettings().getPrimarySms() != id;
                     // Pay type 82 is never listed
                     hideMsg = 82 == id;
 
@@ -136,8 +136,8 @@ public class PayTypeVector {
 
                             // An id of "-1" in the XML maps to whichever id GAID holds, unless
                             // GAID itself is -1.
-                            if ("-1".equals(valueId) && PayTypeId.GAID != -1) {
-                                item = getById(PayTypeId.GAID);
+                            if ("-1".equals(valueId) && PayKeyCodes.unsetCode != -1) {
+                                item = getById(PayKeyCodes.unsetCode);
                             } else {
                                 item = getByIdString(valueId);
                             }

@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.pay.flow.PayFlow;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Online pay flow that additionally sends the chosen bank, taken from extra3, as pay_bank.

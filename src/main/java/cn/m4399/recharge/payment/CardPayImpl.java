@@ -7,7 +7,7 @@ import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.pay.flow.PayFlow;
 import cn.m4399.recharge.pay.flow.WebPayFlow;
 import cn.m4399.recharge.a.checker.SeriesChecker;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.StringUtils;
 
 import org.json.JSONObject;

@@ -4,12 +4,12 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.fragment.FragmentSwitcher;
+import cn.m4399.recharge.model.callback.FragmentSwitcher;
 import cn.m4399.recharge.pay.flow.PayFlow;
 import cn.m4399.recharge.a.request.PayNotifyRequest;
 import cn.m4399.recharge.a.checker.AmountChecker;
 import cn.m4399.recharge.paycore.PayRequester;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.MessageToast;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;

@@ -1,5 +1,7 @@
 package sms.purchasesdk.cartoon.order;
 
+import sms.purchasesdk.cartoon.model.ProductInfoHolder;
+
 /**
  * Holds one order's state. The title and body always start non-null as empty strings, while the
  * content and number stay null until they are set.
@@ -17,6 +19,12 @@ public class OrderContext {
     private String number;
 
     private String title, body;
+
+    private String notice, noticeUrl;
+
+    private int orderCount = 1;
+
+    private boolean multiSubs = false;
 
     public OrderContext() {
         title = body = "";
@@ -56,5 +64,21 @@ public class OrderContext {
 
     public String getBody() {
         return body;
+    }
+
+    public String getNotice() {
+        return notice;
+    }
+
+    public String getNoticeUrl() {
+        return noticeUrl;
+    }
+
+    public int getOrderCount() {
+        return orderCount;
+    }
+
+    public boolean isMultiSubs() {
+        return multiSubs;
     }
 }

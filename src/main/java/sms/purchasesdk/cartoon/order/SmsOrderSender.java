@@ -8,6 +8,8 @@ import android.util.Log;
 import sms.purchasesdk.cartoon.TelecomConfig;
 import sms.purchasesdk.cartoon.UnicomPayManager;
 import sms.purchasesdk.cartoon.fingerprint.IdentifyApp;
+import sms.purchasesdk.cartoon.model.FileEntry;
+import sms.purchasesdk.cartoon.model.ProductList;
 import sms.purchasesdk.cartoon.sms.SMSReceiver;
 import sms.purchasesdk.cartoon.sms.SmsSender;
 import sms.purchasesdk.cartoon.util.Md5Util;
@@ -52,8 +54,8 @@ public class SmsOrderSender {
         ProductList productList = unicomPayManager.loadProductInfo();
         // Only the first product entry's name is used. If the list is null or empty, an empty name
         // is passed on.
-        if (productList != null && productList.items.size() > 0) {
-            f2 = ((FileEntry) productList.items.get(0)).name;
+        if (productList != null && productList.entries.size() > 0) {
+            f2 = productList.entries.get(0).name;
         }
         f2 = IdentifyApp.decryptPapaya(f2);
         SdkLog.logError("fingerPath", "fingerPath is :" + f2);

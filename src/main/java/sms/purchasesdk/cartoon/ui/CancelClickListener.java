@@ -26,8 +26,8 @@ class CancelClickListener implements View.OnClickListener {
 
 		// Dismisses first, then sends code 1201 with no extra data to cancelHandler as message 5.
 		dialog.dismiss();
-		dialog.purchaseCallback.setCode(1201);
-		dialog.purchaseCallback.setExtraData(null);
+		dialog.purchaseCallback.setResultCode(1201);
+		dialog.purchaseCallback.setReturnObject(null);
 		Message localMessage = dialog.cancelHandler.obtainMessage();
 		localMessage.what = 5;
 		localMessage.obj = dialog.purchaseCallback;

@@ -1,5 +1,8 @@
 package sms.purchasesdk.cartoon.ui;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class ParsedResponse {
     public String title;
     public String content;
@@ -9,4 +12,12 @@ public class ParsedResponse {
      */
     public int textColor = -8289919;
     public int shadowColor = -16777216;
+    /**
+     * Labelled values (such as "支付金额:"), each a ParsedResponse, in document order.
+     */
+    private final Map params = new LinkedHashMap();
+
+    public Map getParams() {
+        return params;
+    }
 }

@@ -1,13 +1,13 @@
 package cn.m4399.recharge.a.request;
 
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
-public class PayUrlRequest extends ApiRequest {
+public class PayUrlRequest extends ApiRequest<String> {
 
     @Override
-    public Object parseResponse(JSONObject json) {
+    public String parseResponse(JSONObject json) {
         return parseUrl(json);
     }
 

@@ -14,7 +14,7 @@ import cn.m4399.recharge.a.checker.InputChecker;
 import cn.m4399.recharge.paycore.AppEnvironment;
 import cn.m4399.recharge.paycore.HistoryStore;
 import cn.m4399.recharge.paycore.PayTypeVector;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.recharge.ui.widget.MessageDialog;
@@ -226,7 +226,7 @@ public abstract class PayFlow {
 		ext.putParcelable("pay_result", result);
 		PayResultFragment fragment = new PayResultFragment();
 		fragment.setArguments(ext);
-		fragmentSwitcher.replaceFragment(fragment, channelId);
+		fragmentSwitcher.openFragment(fragment, channelId);
 	}
 
 	/**
@@ -237,7 +237,7 @@ public abstract class PayFlow {
 		ext.putParcelable("pay_result", result);
 		PayResultFragment fragment = new PayResultFragment();
 		fragment.setArguments(ext);
-		fragmentSwitcher.addFragment(fragment, channelId);
+		fragmentSwitcher.openFragmentWhenReady(fragment, channelId);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public abstract class PayFlow {
 		});
 
 		// add sms pay timer fragment upon current page.
-		fragmentSwitcher.addFragment(fragment, channelId);
+		fragmentSwitcher.openFragmentWhenReady(fragment, channelId);
 	}
 
 	/**

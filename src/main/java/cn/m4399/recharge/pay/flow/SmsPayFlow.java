@@ -8,9 +8,9 @@ import cn.m4399.recharge.model.callback.FragmentSwitcher;
 import cn.m4399.recharge.a.checker.SeriesChecker;
 import cn.m4399.recharge.a.request.PayNotifyRequest;
 import cn.m4399.recharge.paycore.PayRequester;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FtnnLog;
 
 import org.apache.http.Header;

@@ -7,12 +7,12 @@ import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.FragmentSwitcher;
 import cn.m4399.recharge.model.callback.WebPayCallback;
 import cn.m4399.recharge.a.checker.AmountChecker;
-import cn.m4399.recharge.pay.request.WebPayRequest;
+import cn.m4399.recharge.a.request.PayUrlRequest;
 import cn.m4399.recharge.paycore.PayKeyCodes;
 import cn.m4399.recharge.paycore.PayRequester;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnPayWebDialog;
 import cn.m4399.recharge.ui.widget.MyProgressDialog;
 import cn.m4399.recharge.utils.common.FtnnLog;
@@ -32,12 +32,12 @@ public abstract class WebPayFlow extends PayFlow {
 	 */
 	WebPayCallback payListener = new WebPayCallback() {
 		@Override
-		public void onDisplayUrl(String url) {
+		public void onDisplayPage(String url) {
 			fetchDisplayUrl(url);
 		}
 
 		@Override
-		public void onResult(int resultCode, String resultFor) {
+		public void onPayResult(int resultCode, String resultFor) {
 			// Results from the web page carry an empty hint string, unlike the null used on
 			// display url failure.
 			PayResult result = new PayResult(channelId, resultCode, resultFor, orderId, "", 1);
@@ -67,7 +67,7 @@ public abstract class WebPayFlow extends PayFlow {
 		RequestParams params = buildParams(String.valueOf(this.channelId), payInfo);
 
 		// Request the url of web page.
-		new PayRequester<String>(activity, new WebPayRequest(params), new PayRequester.RequestCallback<String>() {
+		new PayRequester<String>(activity, new PayUrlRequest(params), new PayRequester.RequestCallback<String>() {
 			@Override
 			public void onResult(boolean success, int code, String message, String displayUrl) {
 				if (success) {
@@ -97,7 +97,7 @@ public abstract class WebPayFlow extends PayFlow {
 		boolean isAllowed = PayKeyCodes.allowedCodes.contains(optionId);
 
 		FtnnPayWebDialog dialog = FtnnPayWebDialog.newInstance(isAllowed, displayUrl);
-		dialog.setCallback(payListener);
+		dialog.setPayCallback(payListener);
 		// The fragment tag "PayWebDialog" identifies this dialog in the activity's fragment
 		// manager.
 		dialog.show(activity.getSupportFragmentManager(), "PayWebDialog");

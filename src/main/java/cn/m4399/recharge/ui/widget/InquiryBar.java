@@ -21,7 +21,7 @@ import android.widget.Toast;
 import cn.m4399.recharge.a.request.AmountRequest;
 import cn.m4399.recharge.paycore.PayRequester;
 import cn.m4399.recharge.paycore.PayRequester.RequestCallback;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.StringUtils;
 

@@ -11,7 +11,7 @@ import cn.m4399.recharge.payment.YoubiExchangeImpl;
 import cn.m4399.recharge.pay.flow.PayFlow;
 import cn.m4399.recharge.a.b.sms.CmSmsPay;
 import cn.m4399.recharge.a.b.sms.SmsPay;
-import cn.m4399.recharge.paycore.ChannelIds;
+import cn.m4399.recharge.paycore.PayKeyCodes;
 
 public class PayChannelFactory {
     private static SparseArray<PayFlow.PayFlowFactory> channels = new SparseArray<PayFlow.PayFlowFactory>();
@@ -45,7 +45,7 @@ public class PayChannelFactory {
                 84,
                 new CmSmsPay.CmSmsPayFactory());
         channels.put(
-                ChannelIds.SMS_CHANNEL_ID,
+                PayKeyCodes.unsetCode,
                 new SmsPay.SmsPayFactory());
         channels.put(
                 222,

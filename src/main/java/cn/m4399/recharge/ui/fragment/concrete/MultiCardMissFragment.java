@@ -175,7 +175,7 @@ public class MultiCardMissFragment extends TypeFragment {
 	/** 切换点卡类型 */
 	private void onCardSelected(int position) {
 		fragmentId = matchedCards.get(position).number;
-		listener.onPayTypeChanged(fragmentId);
+		listener.setCurrentId(fragmentId);
 		// initData is rerun so channelInfo, unit and suggestedMoneys follow the new type.
 		// initViews then rebuilds both grids from them.
 		initData();
@@ -200,7 +200,7 @@ public class MultiCardMissFragment extends TypeFragment {
 		bundle.putString("money", payInfo.getMoney());
 		BaseFragment confirm = new MultiCardCfmFragment();
 		confirm.setArguments(bundle);
-		listener.gotoConfirm(confirm, fragmentId);
+		listener.switchFragment(confirm, fragmentId);
 	}
 
 	/** 点卡类型列表的 Adapter */

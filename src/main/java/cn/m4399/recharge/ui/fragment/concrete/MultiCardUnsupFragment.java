@@ -152,7 +152,7 @@ public class MultiCardUnsupFragment extends TypeFragment {
 	/** 切换点卡类型 */
 	private void onCardSelected(int position) {
 		fragmentId = matchedCards.get(position).number;
-		listener.onPayTypeChanged(fragmentId);
+		listener.setCurrentId(fragmentId);
 		// Reloads channel data for the new type before the views are rebuilt.
 		initData();
 		initViews();
@@ -164,7 +164,7 @@ public class MultiCardUnsupFragment extends TypeFragment {
 		bundle.putString("money", payInfo.getMoney());
 		BaseFragment confirm = new MultiCardCfmFragment();
 		confirm.setArguments(bundle);
-		listener.gotoConfirm(confirm, fragmentId);
+		listener.switchFragment(confirm, fragmentId);
 	}
 
 	/** 点卡类型列表的 Adapter */

@@ -36,7 +36,7 @@ public class SmsHitFragment extends NormalUnsupFragment {
             bundle.putString("money", payInfo.getMoney());
             BaseFragment confirm = new SmsCfmFragment();
             confirm.setArguments(bundle);
-            listener.gotoConfirm(confirm, fragmentId);
+            listener.switchFragment(confirm, fragmentId);
         }
     }
 }

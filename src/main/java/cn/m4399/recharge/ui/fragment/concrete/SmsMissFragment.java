@@ -91,7 +91,7 @@ public class SmsMissFragment extends TypeFragment {
             BaseFragment next = new SmsCfmFragment();
             next.setArguments(_args);
 
-            listener.switchTo(next, fragmentId);
+            listener.switchFragment(next, fragmentId);
         } else {
             super.pay();
         }

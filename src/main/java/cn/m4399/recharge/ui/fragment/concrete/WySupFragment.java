@@ -19,7 +19,7 @@ public class WySupFragment extends NormalSupFragment {
         BaseFragment next = new WyCfmFragment();
         next.setArguments(_args);
 
-        listener.switchTo(next, fragmentId);
+        listener.switchFragment(next, fragmentId);
     }
 
     @Override

@@ -23,7 +23,7 @@ import cn.m4399.recharge.model.PayIco;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayTypeItem;
 import cn.m4399.recharge.subjecttext.FormatterFactory;
-import cn.m4399.recharge.thirdparty.imageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.MessageDialog;
 import cn.m4399.recharge.utils.common.FtnnLog;
@@ -129,7 +129,7 @@ public class MainFragment extends BaseFragment {
                 for (Integer typeId : payIco.payTypeIds) {
                     PayTypeItem paymentChannel = PayTypeVector.getById(typeId);
                     if (paymentChannel != null && paymentChannel.enabled && !paymentChannel.isAvailable()) {
-                        listener.showPayType(typeId);
+                        listener.switchToFragment(typeId);
                         break;
                     }
                 }

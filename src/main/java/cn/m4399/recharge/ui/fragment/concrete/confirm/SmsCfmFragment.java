@@ -218,13 +218,13 @@ public class SmsCfmFragment extends BaseFragment {
         if (null != payHandler && checkPayInterval()) {
             payHandler.beginPay(order, new FragmentSwitcher() {
                 @Override
-                public void onForward(BaseFragment next, int requestCode) {
-                    listener.show(next, requestCode);
+                public void openFragment(BaseFragment next, int requestCode) {
+                    listener.openFragment(next, requestCode);
                 }
 
                 @Override
-                public void onBackward(BaseFragment prev, int requestCode) {
-                    listener.hide(prev, requestCode);
+                public void openFragmentWhenReady(BaseFragment prev, int requestCode) {
+                    listener.openFragmentWhenReady(prev, requestCode);
                 }
             });
         }

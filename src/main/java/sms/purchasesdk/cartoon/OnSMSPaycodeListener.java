@@ -1,0 +1,7 @@
+package sms.purchasesdk.cartoon;
+
+import java.util.HashMap;
+
+public interface OnSMSPaycodeListener {
+    void onBillingFinish(int code, HashMap result);
+}

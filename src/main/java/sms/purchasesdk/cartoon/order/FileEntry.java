@@ -1,8 +1,0 @@
-package sms.purchasesdk.cartoon.order;
-
-/**
- * A product file record. Only the name is read when the order footprint is computed.
- */
-public class FileEntry {
-    public String code, name, value;
-}
