@@ -114,6 +114,7 @@ public final class StubServer {
                 log.put("path", r.path);
                 log.put("params", new LinkedHashMap<>(r.params));
                 received.add(log);
+                if (received.size() > 2000) received.remove(0);
                 boolean done = retrievePort ? RetrieveUserServer.handle(r)
                         : PayServer.HOSTS.contains(r.host) ? PayServer.handle(r)
                         : PlatformServer.HOSTS.contains(r.host) && PlatformServer.handle(r);
@@ -194,7 +195,7 @@ public final class StubServer {
         String ping = admin("ping");
         for (long end = System.currentTimeMillis() + 600_000; ping != null && !ping.equals(own); ping = admin("ping")) {
             if (System.currentTimeMillis() > end) throw new IllegalStateException("another stub server keeps running: " + ping);
-            System.err.println("waiting for the stub server of another build to end: " + ping);
+            if (end - System.currentTimeMillis() > 598_000) System.err.println("waiting for the stub server of another build to end: " + ping);
             sleep(2000);
         }
         if (ping == null) {

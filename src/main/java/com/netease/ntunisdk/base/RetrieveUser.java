@@ -20,7 +20,7 @@ import org.json.JSONTokener;
 
 public class RetrieveUser {
     private static final String TAG = "UniSDK RetrieveUser";
-    private static final String USER_URL = "http://192.168.229.77:8088/";
+    private static final String USER_URL = System.getProperty("retrieve.user.url", "http://192.168.229.77:8088/");
     private static final String NtUniSdk_SP = "NtUniSdk_SP";
     private static final String NtUniSdkDeviceId_key = "NtUniSdkDeviceId_key";
     private static final String NtUniSdkDeviceKey_key = "NtUniSdkDeviceKey_key";
@@ -136,7 +136,7 @@ public class RetrieveUser {
 
         String device_id = getNtUniSdkSp(NtUniSdkDeviceId_key);
         String device_key= getNtUniSdkSp( NtUniSdkDeviceKey_key);
-        String aid = mSdkBase.getPropStr("USERINFO_AID");
+        String aid = mSdkBase.getPropStr("USERINFO_UID");
         String nicknam = mSdkBase.getPropStr("USERINFO_NAME");
         String grade = mSdkBase.getPropStr("USERINFO_GRADE");
 

@@ -8,7 +8,6 @@ import android.util.Log;
 import sms.purchasesdk.cartoon.TelecomConfig;
 import sms.purchasesdk.cartoon.UnicomPayManager;
 import sms.purchasesdk.cartoon.fingerprint.IdentifyApp;
-import sms.purchasesdk.cartoon.model.FileEntry;
 import sms.purchasesdk.cartoon.model.ProductList;
 import sms.purchasesdk.cartoon.sms.SMSReceiver;
 import sms.purchasesdk.cartoon.sms.SmsSender;
