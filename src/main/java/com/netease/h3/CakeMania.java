@@ -340,6 +340,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 		long firstTime = SystemClock.elapsedRealtime();// 获得当前手机已经运行的时间   
 		firstTime += (long) delay;
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, intervalTime, sender);
+		m_notif_shared.edit().putString("PendingIDs", m_notif_shared.getString("PendingIDs", "") + notify_id + ",").commit();
 	  }
 	
 	public static void pushMessage(String message , String key , int repeats , float delay) {
@@ -1057,6 +1058,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
     			File f = new File(audio_fname);
     			if(f != null)
     			   f.delete();
+    			f.getParentFile().mkdirs();
     			
     			if(mAudioRecord != null) {
     				onAudioFailed("录音失败,请稍等~");

@@ -134,8 +134,8 @@ public class PayTypeVector {
                         if (nodeName.equalsIgnoreCase("paytype")) {
                             valueId = xpp.getAttributeValue("", "id");
 
-                            // An id of "-1" in the XML maps to whichever id GAID holds, unless
-                            // GAID itself is -1.
+                            // An id of "-1" in the XML maps to the primary SMS id (unsetCode), unless
+                            // it is -1.
                             if ("-1".equals(valueId) && PayKeyCodes.unsetCode != -1) {
                                 item = getById(PayKeyCodes.unsetCode);
                             } else {

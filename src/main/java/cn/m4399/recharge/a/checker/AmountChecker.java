@@ -19,12 +19,12 @@ public class AmountChecker implements InputChecker {
         }
 
         long amountSet = StringUtils.str2Long(order.getMoney(), 0);
-        String[] ranges = pti.info.amountRange.split("-");
+        String[] ranges = pti.info.handMoney.split("-");
         long min = StringUtils.str2Long(ranges[0], 0);
         long max = StringUtils.str2Long(ranges[1], 0);
 
         String msg = String.format(FtnnRes.RStringStr("m4399_rec_amount_exceed"),
-                pti.info.amountRange);
+                pti.info.handMoney);
         boolean p = amountSet > 0 && amountSet >= min && amountSet <= max;
         if (!p) {
             MessageToast.show(c, msg, 1 * 1000);

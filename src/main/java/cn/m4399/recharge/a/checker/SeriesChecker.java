@@ -52,7 +52,7 @@ public class SeriesChecker implements InputChecker {
                 MessageToast
                         .show(c,
                                 String.format(FtnnRes.RStringStr("m4399_rec_error_serial"),
-                                        pti.info.name, serialRule, passwordRule),
+                                        pti.info.shortName, serialRule, passwordRule),
                                 2000);
                 return false;
             }
@@ -60,7 +60,7 @@ public class SeriesChecker implements InputChecker {
             if (passwordRule != extra2.length()) {
                 MessageToast.show(c,
                         String.format(FtnnRes.RStringStr("m4399_rec_error_psword"),
-                                pti.info.name, serialRule, passwordRule),
+                                pti.info.shortName, serialRule, passwordRule),
                         2000);
                 return false;
             }

@@ -85,9 +85,9 @@ public abstract class PayFlow {
 	/**
 	 * Check the amount when user input.
 	 */
-	public boolean startChannelPay(String money) {
+	public boolean isSumInputValid(String money) {
 		// Requires channelPayer to be set by the subclass constructor before this is called.
-		return channelPayer.checkAmount(activity, channel.info.amountRule, money);
+		return channelPayer.checkAmount(activity, channel.info.handMoney, money);
 	}
 
 	/**
@@ -126,8 +126,8 @@ public abstract class PayFlow {
 
 		// Under maintenance the check is skipped entirely and the dialog is the only outcome; the
 		// method still returns true.
-		if (channel.isUnderMaintenance()) {
-			showMtDialog(channel.info.maintenanceMsg);
+		if (channel.isAvailable()) {
+			showMtDialog(channel.info.shutdownNotice);
 		} else {
 			if (doPay()) {
 				shouldKeepPayActivity = false;

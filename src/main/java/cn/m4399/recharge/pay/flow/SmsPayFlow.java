@@ -158,7 +158,7 @@ public abstract class SmsPayFlow extends PayFlow {
 	}
 	
 	private String buildSmsHint() {
-		return RStringStr("m4399_rec_sms_hint_prefix") + channel.info.smsHint;
+		return RStringStr("m4399_rec_sms_hint_prefix") + channel.info.unknownError;
 	}
 
 }

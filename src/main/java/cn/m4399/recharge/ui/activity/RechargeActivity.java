@@ -23,7 +23,7 @@ import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
 import cn.m4399.recharge.ui.fragment.creator.FragmentFactory;
 import cn.m4399.recharge.ui.fragment.other.MainFragment;
-import cn.m4399.recharge.ui.widget.ExitConfirmDialog;
+import cn.m4399.recharge.ui.widget.SmsHintDialog;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
@@ -45,7 +45,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
      */
     private Stack<Integer> backStack;
     /**
-     * Fragments that arrived while state was saved; onResumeFragments opens only the most recent
+     * Fragments that arrived while state was saved; onPostResume opens only the most recent
      * one and leaves any older entries in the stack.
      */
     private Stack<FragmentEntry> pendingFragments;
@@ -141,7 +141,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
                 final TypeFragment payFragment = FragmentFactory.createFragment(
                         primarySmsType, RechargeActivity.this);
                 if (payFragment != null) {
-                    final ExitConfirmDialog dialog = new ExitConfirmDialog(RechargeActivity.this);
+                    final SmsHintDialog dialog = new SmsHintDialog(RechargeActivity.this);
                     dialog.setCancelListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -152,7 +152,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
                             RechargeActivity.super.finish();
                         }
                     });
-                    dialog.setConfirmListener(new OnClickListener() {
+                    dialog.setPayListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             showPayFragment(payFragment, primarySmsType);
@@ -199,8 +199,8 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     }
 
     @Override
-    protected void onResumeFragments() {
-        super.onResumeFragments();
+    protected void onPostResume() {
+        super.onPostResume();
         paused = false;
         if (!pendingFragments.isEmpty()) {
             FragmentEntry entry = pendingFragments.pop();

@@ -23,7 +23,7 @@ public class CaptchaDialog extends Dialog {
         // Outside touches are ignored, but the back key still cancels by default.
         setCanceledOnTouchOutside(false);
         initCancelButton();
-        // This field must exist in the layout, because getInputText and clearInput use it without
+        // This field must exist in the layout, because getInputCode and clearInput use it without
         // a null check.
         idEditText = (EditText) findViewById(FtnnRes.RId("id_edittext"));
     }
@@ -31,7 +31,7 @@ public class CaptchaDialog extends Dialog {
     /**
      * OK does not dismiss the dialog. The listener decides whether to close it or retry.
      */
-    public void setOkListener(android.view.View.OnClickListener l) {
+    public void setOnConfirmListener(android.view.View.OnClickListener l) {
         Button btnSure = (Button) findViewById(FtnnRes.RId("id_ok"));
         if (null != btnSure) {
             btnSure.setOnClickListener(l);
@@ -50,14 +50,14 @@ public class CaptchaDialog extends Dialog {
         }
     }
 
-    public void setRefreshListener(android.view.View.OnClickListener l) {
+    public void setOnRefreshListener(android.view.View.OnClickListener l) {
         Button btnSure = (Button) findViewById(FtnnRes.RId("id_refresh"));
         if (null != btnSure) {
             btnSure.setOnClickListener(l);
         }
     }
 
-    public void setCodeImage(Bitmap bitmap) {
+    public void setCaptchaImage(Bitmap bitmap) {
         ImageView codeImage = (ImageView) findViewById(FtnnRes.RId("id_code"));
         // A null bitmap leaves the previous image in place.
         if (bitmap != null && codeImage != null) {
@@ -65,7 +65,7 @@ public class CaptchaDialog extends Dialog {
         }
     }
 
-    public String getInputText() {
+    public String getInputCode() {
         // Returned as typed, without trimming.
         return idEditText.getText().toString();
     }
@@ -79,5 +79,17 @@ public class CaptchaDialog extends Dialog {
         if (messageText != null) {
             messageText.setVisibility(v);
         }
+    }
+
+    /** A new image is on its way: the old input and message go. */
+    public void startRefreshing() {
+        clearInput();
+        setMessageVisibility(android.view.View.GONE);
+    }
+
+    /** 0: the code was wrong, shown with the message; 4: a new image arrived. */
+    public void setState(int state) {
+        setMessageVisibility(state == 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+        if (state == 0) clearInput();
     }
 }

@@ -27,7 +27,7 @@ public class MessageToast {
      *
      * @param time 显示时间
      */
-    public static void showToast(Context context, String text, int time) {
+    public static void show(Context context, String text, int time) {
         // Cancels the pending hide so each call restarts the timer. time is in milliseconds.
         mHandler.removeCallbacks(hideToastRunnable);
         if (toast != null) {
@@ -45,7 +45,7 @@ public class MessageToast {
      *
      * @param time 显示时间
      */
-    public static void showToastRes(Context context, int textRes, int time) {
-        showToast(context, context.getResources().getString(textRes), time);
+    public static void show(Context context, int textRes, int time) {
+        show(context, context.getResources().getString(textRes), time);
     }
 }

@@ -50,7 +50,7 @@ public class CmSmsPay extends SmsPayFlow implements OnSMSPaycodeListener {
 				showSmsTimer();
 			}
 		} else {
-			String hint = RStringStr("m4399_rec_sms_hint_prefix") + channel.info.hint;
+			String hint = RStringStr("m4399_rec_sms_hint_prefix") + channel.info.unknownError;
 			PayResult payResult = new PayResult(channelId, code,
 					SMSPaycode.getReason(code), orderId, hint, 1);
 			deliverResult(payResult, DisplayMode.SHOW);

@@ -15,7 +15,7 @@ import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.subjecttext.FormatterFactory;
 import cn.m4399.recharge.ui.widget.MessageDialog;
-import cn.m4399.recharge.ui.widget.PhoneCallDialog;
+import cn.m4399.recharge.ui.widget.AskPhoneDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.StringUtils;
 
@@ -134,15 +134,15 @@ public abstract class BaseFragment extends Fragment {
      * @param tel 电话号
      */
     protected void showCallConfirm(final String tel) {
-        final PhoneCallDialog dialog = new PhoneCallDialog(getActivity());
-        dialog.setPhoneNumber(tel);
-        dialog.setCancelListener(new OnClickListener() {
+        final AskPhoneDialog dialog = new AskPhoneDialog(getActivity());
+        dialog.setTelNumber(tel);
+        dialog.setNotNowListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        dialog.setConfirmListener(new OnClickListener() {
+        dialog.setCallNowListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 callPhone(tel);

@@ -61,7 +61,7 @@ public abstract class TypeFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // Read on click, not at bind time, so it reflects channelInfo as it is then.
-                    final String content = channelInfo.info.instructionContent;
+                    final String content = channelInfo.info.intro;
                     showMessageDialog(channelInfo.info.instructionTitle, content);
                 }
             });
@@ -95,7 +95,7 @@ public abstract class TypeFragment extends BaseFragment {
     protected void showTitle() {
         TextView title = (TextView) findViewByName("sdk_title");
         if (title != null) {
-            title.setText(channelInfo.info.title);
+            title.setText(channelInfo.info.pageTitle);
         }
     }
 
@@ -136,7 +136,7 @@ public abstract class TypeFragment extends BaseFragment {
         TextView telephone = (TextView) findViewByName("sdk_telephone");
         if (telephone != null && channelInfo != null) {
             telephone.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-            telephone.setText(channelInfo.info.telephone);
+            telephone.setText(channelInfo.info.hotline);
         }
     }
 
@@ -144,7 +144,7 @@ public abstract class TypeFragment extends BaseFragment {
         TextView instruction = (TextView) findViewByName("sdk_instruction");
         if (instruction != null) {
             instruction.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-            String text = channelInfo.info.instruction;
+            String text = channelInfo.info.instructionLink;
             // An empty instruction leaves the layout's own text.
             if (!StringUtils.isEmpty(text)) {
                 instruction.setText(text);

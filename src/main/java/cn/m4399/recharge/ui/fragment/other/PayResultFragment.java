@@ -112,7 +112,7 @@ public class PayResultFragment extends BaseFragment {
     protected void bindTitle() {
         TextView titleView = (TextView) findViewByName("sdk_title");
         if (titleView != null) {
-            titleView.setText(channel.info.title);
+            titleView.setText(channel.info.pageTitle);
         }
     }
 

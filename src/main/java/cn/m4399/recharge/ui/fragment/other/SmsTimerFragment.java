@@ -49,8 +49,8 @@ public class SmsTimerFragment extends BaseFragment {
         channelId = getFragmentId();
         channel = PayTypeVector.getById(channelId);
         payOrder = getArguments().getString("porder");
-        // smsTimeout is in seconds; for example 30 becomes 30000 ms.
-        timeoutMillis = channel.info.smsTimeout * 1000;
+        // finishTime is in seconds; for example 30 becomes 30000 ms.
+        timeoutMillis = channel.info.finishTime * 1000;
         // Fall back to 15 seconds when no timeout is configured.
         timeoutMillis = timeoutMillis == 0 ? 15000L : timeoutMillis;
         leftMillis = timeoutMillis;
@@ -76,7 +76,7 @@ public class SmsTimerFragment extends BaseFragment {
     private void bindTitle() {
         final TextView titleView = (TextView) findViewByName("sdk_title");
         if (titleView != null) {
-            titleView.setText(channel.info.title);
+            titleView.setText(channel.info.pageTitle);
         }
     }
 
@@ -189,9 +189,9 @@ public class SmsTimerFragment extends BaseFragment {
     }
 
     private String buildSmsHint() {
-        // String.valueOf turns a null prefix into "null", and a null smsHint is appended the same
+        // String.valueOf turns a null prefix into "null", and a null unknownError is appended the same
         // way.
-        return new StringBuilder(String.valueOf(RStringStr("m4399_rec_sms_hint_prefix"))).append(channel.info.smsHint).toString();
+        return new StringBuilder(String.valueOf(RStringStr("m4399_rec_sms_hint_prefix"))).append(channel.info.unknownError).toString();
     }
 
 }

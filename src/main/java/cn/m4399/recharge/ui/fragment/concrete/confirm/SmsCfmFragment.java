@@ -143,7 +143,7 @@ public class SmsCfmFragment extends BaseFragment {
         if (instruction != null) {
             instruction.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-            String instructionText = config.info.instruction;
+            String instructionText = config.info.instructionLink;
             // An empty instruction keeps the text from the layout.
             if (!StringUtils.isEmpty(instructionText)) {
                 instruction.setText(instructionText);
@@ -192,9 +192,9 @@ public class SmsCfmFragment extends BaseFragment {
             instruction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String message = config.info.dialogMessage;
+                    String message = config.info.intro;
 
-                    showMessageDialog(config.info.dialogTitle, message);
+                    showMessageDialog(config.info.instructionTitle, message);
                 }
             });
         }
