@@ -238,7 +238,7 @@ public class OperateCenter {
 	public void doCheck(Context context, OnCheckFinishedListener callback) {
 		// Once automatic update is wired in, manual checks always get the shared InvalidUpgrade
 		// result instead of reaching the update manager.
-		if (SdkEnvironment.getInstance().getGameInfo().isAutoUpdateAdapted()) { // 已接入自动更新则禁用手动更新
+		if (SdkEnvironment.getInstance().getGameInfo().isForced()) { // 已接入自动更新则禁用手动更新
 			FtnnLog.i("OperateCenter", "Autoupdae has been adapted, and manual update is forbit.");
 			callback.onCheckResponse(UpgradeInfo.InvalidUpgrade);
 		} else {
@@ -289,7 +289,7 @@ public class OperateCenter {
 	 */
 	public void switchAccount(Context context, OnLoginFinishedListener callback) {
 		// The switch flag is set before the ordinary login flow so that flow runs as an account
-		// switch; logout clears it and does nothing else here.
+		// switch; logout clears it.
 		accountCenter.setSwitchAccount(true);
 		login(context, callback);
 	}
@@ -308,6 +308,7 @@ public class OperateCenter {
 	 */
 	public void logout() {
 		accountCenter.setSwitchAccount(false);
+		accountCenter.logout(false);
 	}
 
 	/**
@@ -365,7 +366,7 @@ public class OperateCenter {
 	 */
 	public void recharge(Context context, int money, String payDescription, String userOrder,
 			final OnRechargeFinishedListener callback) {
-		rechargeManager.recharge(context, money, payDescription, userOrder, callback);
+		rechargeManager.recharge(context, money, userOrder, payDescription, callback);
 	}
 
 	/**

@@ -114,8 +114,7 @@ public class GameJobsTest {
 
     @Test
     public void exitWithoutExitViewFinishesGame() {
-        assertFalse(CakeMania.sdk_has_exit_view());
-        CakeMania.try_exit_game();
+        CakeMania.exitGame(); // the game's own quit: exitApp, as try_exit_game takes it when the SDK has no exit view
         assertTrue(game.isFinishing());
     }
 

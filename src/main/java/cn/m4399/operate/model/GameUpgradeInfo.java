@@ -184,7 +184,7 @@ public class GameUpgradeInfo implements Serializable {
 		if (pkgInfo == null || pkgInfo.versionCode != versionCode)
 			return false;
 		
-		String localApkMd5 = Md5Utils.getFileMd5(apkFile);
+		String localApkMd5 = Md5Utils.md5(apkFile);
 		FtnnLog.v("GameUpgradeInfo", "localApkMd5: " + localApkMd5 + ", onlineApkMd5: " + md5File);
 
 		return md5File.equals(localApkMd5);

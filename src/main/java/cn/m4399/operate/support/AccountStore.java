@@ -88,7 +88,7 @@ public class AccountStore {
 	 */
 	public String[] getAccounts() {
 		String accountList = accountStorage.getProperty("accounts", null);
-		if (accountList != null) {
+		if (accountList != null && accountList.length() != 0) {
 			String[] accounts = accountList.split(",");
 
 			return accounts;

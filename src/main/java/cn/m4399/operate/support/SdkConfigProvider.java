@@ -2,9 +2,9 @@ package cn.m4399.operate.support;
 
 import android.content.Context;
 
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.PropertyUtils;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -18,7 +18,7 @@ public class SdkConfigProvider {
 
     private ConfigCallback callback = new ConfigCallback() {
         @Override
-        public void onSuccess2(JSONObject result) {
+        public void onSuccess(JSONObject result) {
         }
 
         @Override
@@ -160,7 +160,7 @@ public class SdkConfigProvider {
 
         FtnnLog.v("SdkConfigProvider", "After net config loaded: " + env);
 
-        callback.onSuccess2(resultJson);
+        callback.onSuccess(resultJson);
     }
 
     private PropertyUtils onlineConfigStorage;
@@ -173,7 +173,7 @@ public class SdkConfigProvider {
             try {
                 JSONObject jsonObject = getCachedConfig();
                 if (jsonObject != null) {
-                    callback.onSuccess2(jsonObject);
+                    callback.onSuccess(jsonObject);
                 } else {
                     callback.onFailed();
                 }
@@ -200,7 +200,7 @@ public class SdkConfigProvider {
     }
 
     public interface ConfigCallback {
-        void onSuccess2(JSONObject result);
+        void onSuccess(JSONObject result);
 
         void onFailed();
     }

@@ -149,6 +149,7 @@ public class SdkEnvironment {
 	public void setServer(String server) {
 		userInfo.setServer(server);
 		setProperty("SERVER_SERIAL", server);
+		baseJson = null;
 	}
 
 	public UserInfo getUserInfo() {

@@ -172,8 +172,8 @@ public class PayConfigLoader {
 		payConfig = data.optJSONObject("pay_config");
 		if (payConfig != null) {
 			saveProperty("pay_config_content", payConfig.toString());
+			preloadIcons();
 		}
-		preloadIcons();
 		loaded = true;
 
 		callback.onLoaded(payConfig);

@@ -62,8 +62,9 @@ public class AliPayImpl extends PayFlow {
         private synchronized void handleResult(String result) {
             PayResult payResult = parseResult(result);
 
-            // The sms timer is shown for every result code except 6001 (user cancelled).
-            if (payResult.getCode() != 6001) showSmsTimer();
+            // Success and processing are confirmed by the sms timer; other codes are the result.
+            if (payResult.getCode() == 9000 || payResult.getCode() == 8000) showSmsTimer();
+            else deliverResult(payResult, DisplayMode.SHOW);
         }
 
     });

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
-import cn.m4399.operate.control.popup.ControlHub;
+import cn.m4399.operate.control.core.ControlHub;
 import cn.m4399.operate.model.UserInfo;
 import cn.m4399.operate.support.AccountStore;
 import cn.m4399.operate.support.SdkEnvironment;
@@ -20,6 +20,7 @@ public class AccountManager {
     private LoginHelper2 loginHelper;
     private AccountStore accountCache;
     private static boolean loggedIn = false;
+    private boolean switchAccount = false;
     private static Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -28,7 +29,7 @@ public class AccountManager {
                 ControlHub.getInstance().show();
                 break;
             case 1:
-                ControlHub.getInstance().hide();
+                ControlHub.getInstance().hidePopWindow();
                 break;
             }
             return false;
@@ -48,6 +49,10 @@ public class AccountManager {
      * @param listener The listener to callback the login result.
      */
     public void login(Context activity, OperateCenter.OnLoginFinishedListener listener) {
+        if (switchAccount) {
+            switchAccount = false;
+            clearCurrentAccount();
+        }
         loginHelper.login(activity, listener);
     }
 
@@ -55,12 +60,16 @@ public class AccountManager {
      * Log out
      */
     public void logout(boolean notify) {
-        LogoutHelper.logout(false, notify);
+        LogoutHelper.logout(true, notify);
     }
 
-    public void showQuitDialog(Context activity, OperateCenter.OnQuitGameListener listener) {
+    public void setSwitchAccount(boolean switchAccount) {
+        this.switchAccount = switchAccount;
+    }
+
+    public void checkQuitGame(Context activity, OperateCenter.OnQuitGameListener listener) {
         QuitDialog dialog = new QuitDialog(activity);
-        dialog.setOnQuitGameListener(listener);
+        dialog.show2(listener);
         dialog.show();
     }
 

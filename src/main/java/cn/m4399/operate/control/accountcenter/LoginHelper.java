@@ -7,9 +7,9 @@ import cn.m4399.operate.User;
 import cn.m4399.operate.model.UserInfo;
 import cn.m4399.operate.support.AccountStore;
 import cn.m4399.operate.support.SdkEnvironment;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.MyProgressDialog;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
@@ -177,7 +177,8 @@ public class LoginHelper {
         } else if (99 == code || 98 == code) {
             reportFailure(code, response.optString("result"));
         } else {
-            FtnnLog.d("LoginValidator", "Impossible to arive here!");
+            FtnnLog.d("LoginValidator", "Unknown code: " + code);
+            callback.onValidateFailed(code, null);
         }
     }
 
@@ -199,6 +200,7 @@ public class LoginHelper {
         if (silent) {
             UserInfo usr = SdkEnvironment.getInstance().getUserInfo();
             if (StringUtils.isEmpty(usr.getState()) || StringUtils.isEmpty(usr.getCode())) {
+                callback.onValidateFailed(status, null);
                 return;
             }
             saveUserInfo(usr);

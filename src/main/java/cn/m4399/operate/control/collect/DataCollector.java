@@ -29,7 +29,7 @@ public class DataCollector {
         this.heartBeat = new HeartBeat(this.context);
     }
 
-    public void start(JSONObject init) {
+    public void updateConfig(JSONObject init) {
         int hbInterval = init.optInt("heartbeat_time_interval", 20);
         int scInterval = init.optInt("gamewatcher_time_interval", 5);
 
@@ -45,6 +45,10 @@ public class DataCollector {
 
     @Override
     public void finalize() {
+        if (heartbeatExecutor != null) {
+            heartbeatExecutor.shutdownNow();
+            watcherExecutor.shutdownNow();
+        }
         if (screenReceiver != null) {
             // Registered on the application context, so it must be unregistered there too
             context.getApplicationContext().unregisterReceiver(screenReceiver);

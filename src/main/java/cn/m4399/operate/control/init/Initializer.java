@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import cn.m4399.operate.User;
-import cn.m4399.operate.channel.ChannelReader;
+import cn.m4399.operate.utils.FileHasher;
 import cn.m4399.operate.control.accountcenter.AccountRefresher;
 import cn.m4399.operate.control.accountcenter.LoginHelper;
 import cn.m4399.operate.support.SdkConfigProvider;
@@ -32,7 +32,7 @@ public class Initializer {
     }
 
     public void init(final InitCallback callback) {
-        if (StringUtils.isEmpty(SdkEnvironment.getInstance().getGameInfo().getCanalIdentifier())) {
+        if (StringUtils.isEmpty(SdkEnvironment.getInstance().getGameInfo().getGameExtra())) {
             SdkEnvironment.getInstance().setCanalIdentifier(getApkPath());
         }
 
@@ -53,16 +53,16 @@ public class Initializer {
         // Init data and refresh sdk account if possible
         accountCenter.refresh();
         // Try to login once
-        login.requestLogin(context, true, new LoginHelper.LoginCallback() {
+        login.validate(context, true, new LoginHelper.ValidateCallback() {
 
             @Override
-            public void onSuccess(User user) {
+            public void onValidateSuccess(User user) {
                 inited = true;
                 callback.onLogin(true, user);
             }
 
             @Override
-            public void onFailed(int code, String message) {
+            public void onValidateFailed(int code, String message) {
                 inited = true;
                 callback.onLogin(false, new User());
             }
@@ -77,7 +77,7 @@ public class Initializer {
         String apkPath = null;
         ApplicationInfo appInfo = SystemUtils.getAppInfo(context);
         if (appInfo != null) {
-            apkPath = ChannelReader.readCanalIdentifier(appInfo.sourceDir);
+            apkPath = FileHasher.detectChannel(appInfo.sourceDir);
         }
         if (!StringUtils.isEmpty(apkPath))
             ;

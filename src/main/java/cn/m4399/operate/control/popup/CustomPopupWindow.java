@@ -287,8 +287,20 @@ public class CustomPopupWindow implements PopWindowHost {
 	}
 
 	@Override
-	public void updatePosition(int x, int y, int width, int height) {
+	public void updateLayout(int x, int y, int width, int height) {
 		update(x, y, width, height);
+	}
+
+	@Override
+	public void onCollapse() {
+		setFocusable(false);
+		update();
+	}
+
+	@Override
+	public void onExpand() {
+		setFocusable(true);
+		update();
 	}
 
 	@Override

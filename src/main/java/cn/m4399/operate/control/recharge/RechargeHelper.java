@@ -10,9 +10,9 @@ import cn.m4399.operate.support.SdkConfigProvider;
 import cn.m4399.operate.support.SdkEnvironment;
 import cn.m4399.recharge.RechargeCenter;
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.MyProgressDialog;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
@@ -122,7 +122,7 @@ public class RechargeHelper {
 
             @Override
             public void onSuccess(JSONObject config) {
-                RechargeHelper.this.init(config);
+                RechargeHelper.this.init(config.optJSONObject("pay_config"));
                 postRecharge(context);
             }
 
@@ -142,7 +142,7 @@ public class RechargeHelper {
         params.put("state", session.getUserInfo().getState());
         params.put("mark", mark);
         params.put("pay_type", "77");
-        params.put("token", session.getUserInfo().getToken());
+        params.put("token", session.getUserInfo().getAccessToken());
         params.put("subject", subject);
         params.put("pay_money", String.valueOf(money));
         params.put("jelock", supportExcess ? "1" : "0");
@@ -248,7 +248,7 @@ public class RechargeHelper {
         StringBuffer buffer = new StringBuffer();
         buffer.append(session.getGameInfo().getGameUnion()).append("77").append(String.valueOf(money))
                 .append(mark).append(session.getUserInfo().getUid()).append(uname)
-                .append(session.getUserInfo().getToken());
+                .append(session.getUserInfo().getAccessToken());
         return StringUtils.strToMd5(Base64.encodeToString(buffer.toString().getBytes(),
                 Base64.NO_WRAP | Base64.URL_SAFE)).substring(8, 24);
     }

@@ -11,15 +11,15 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.control.accountcenter.LoginCallbackHelper;
+import cn.m4399.operate.control.accountcenter.LoginHelper2;
 import cn.m4399.operate.control.accountcenter.LoginUrlHandler;
 import cn.m4399.operate.model.UserInfo;
 import cn.m4399.operate.support.SdkEnvironment;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.operate.ui.fragment.WebFragmentListener;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.MyProgressDialog;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
@@ -84,11 +84,11 @@ public class LoginActivity extends FragmentActivity {
         else {// SSO Client
             FtnnLog.i("LoginActivity", "SSO Login...");
             FtnnLog.d("LoginActivity", "CLIENT_ID:"
-                    + SdkEnvironment.getInstance().getGameInfo().getClientId());
+                    + SdkEnvironment.getInstance().getGameInfo().getExtra());
             intent.putExtra("client_id",
-                    SdkEnvironment.getInstance().getGameInfo().getClientId());
+                    SdkEnvironment.getInstance().getGameInfo().getExtra());
             intent.putExtra("game_id",
-                    SdkEnvironment.getInstance().getGameInfo().getGameId());
+                    SdkEnvironment.getInstance().getGameInfo().getChannelId());
             intent.putExtra("device_id", SdkEnvironment.getInstance()
                     .getDeviceInfo().getId());
 
@@ -222,7 +222,7 @@ public class LoginActivity extends FragmentActivity {
     }
 
     private void onLoginFinished(boolean success, int status, UserInfo userInfo) {
-        LoginCallbackHelper.onLoginFinished(success, status, userInfo);
+        LoginHelper2.onLoginFinished(success, status, userInfo);
         finish();
     }
 }

@@ -16,18 +16,18 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.support.InitListenerHolder;
 import cn.m4399.operate.support.SdkEnvironment;
-import cn.m4399.operate.control.accountcenter.AccountExitHelper;
+import cn.m4399.operate.control.accountcenter.LogoutHelper;
 import cn.m4399.operate.control.accountcenter.AccountJsHandler;
 import cn.m4399.operate.control.accountcenter.ComplaintsJSHandler;
 import cn.m4399.operate.control.accountcenter.LoginHelper;
 import cn.m4399.operate.model.UserInfo;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
-import cn.m4399.operate.ui.fragment.CustomWebFragmentListener;
+import cn.m4399.operate.ui.fragment.WebFragmentListener;
 import cn.m4399.operate.ui.fragment.UserCenterFragment;
 import cn.m4399.operate.ui.widget.BaseDialog;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.MyProgressDialog;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
@@ -63,7 +63,7 @@ public class UserCenterActivity extends FragmentActivity {
     private UserCenterFragment.UserCenterListener userCenterListener = new UserCenterFragment.UserCenterListener() {
         // 未绑定手机 --- 去绑定手机
         @Override
-        public void onBindPhone(String url) {
+        public void openBindPhone(String url) {
             // 新建web fragment
             currentWebFragment = new CustomWebFragment();
             // 设置标题
@@ -74,9 +74,9 @@ public class UserCenterActivity extends FragmentActivity {
             addWebFragment();
             // 注册JS监听
             AccountJsHandler accountJsHandler = new AccountJsHandler();
-            accountJsHandler.setListener(new AccountJsHandler.Listener() {
+            accountJsHandler.setListener(new AccountJsHandler.AccountErrorListener() {
                 @Override
-                public void onSuccess(String message) {
+                public void onAccountError(String message) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment)
                             .commit();
@@ -85,7 +85,7 @@ public class UserCenterActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void onFailure(String message) {
+                public void onErrorDescription(String message) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment)
                             .commit();
@@ -95,7 +95,7 @@ public class UserCenterActivity extends FragmentActivity {
             });
             currentWebFragment.addJavascriptInterface(accountJsHandler, "TimeoutCheck");
             // 设置web监听
-            currentWebFragment.setWebListener(new CustomWebFragmentListener() {
+            currentWebFragment.setListener(new WebFragmentListener() {
                 // 关闭web监听
                 @Override
                 public void onClose(CustomWebFragment fragment) {
@@ -118,17 +118,17 @@ public class UserCenterActivity extends FragmentActivity {
                                 .commit();
                         currentWebFragment = null;
                         // 重新进行登录
-                        (new LoginHelper()).login(UserCenterActivity.this, true, new LoginHelper.LoginListener() {
+                        (new LoginHelper()).validate(UserCenterActivity.this, true, new LoginHelper.ValidateCallback() {
                             @Override
-                            public void onLoginSuccess(User user) {
+                            public void onValidateSuccess(User user) {
                                 Toast.makeText(UserCenterActivity.this, FtnnRes.RStringStr("m4399_ope_usercenter_action_bind_phone_success"), Toast.LENGTH_LONG).show();
 
                                 // 更新用户信息
-                                userCenterFragment.refreshUserInfo();
+                                userCenterFragment.refreshUserCenter();
                             }
 
                             @Override
-                            public void onLoginFailure(int code, String msg) {
+                            public void onValidateFailed(int code, String msg) {
                                 Toast.makeText(UserCenterActivity.this, FtnnRes.RStringStr("m4399_ope_error_unlogin"), Toast.LENGTH_SHORT).show();
 
                             }
@@ -141,7 +141,7 @@ public class UserCenterActivity extends FragmentActivity {
 
         // 修改密码
         @Override
-        public void onChangePassword(String url) {
+        public void openChangePassword(String url) {
             // 新建web fragment
             currentWebFragment = new CustomWebFragment();
             // 设置标题
@@ -150,9 +150,9 @@ public class UserCenterActivity extends FragmentActivity {
             currentWebFragment.setUrl(url);
             // 注册JS监听
             AccountJsHandler accountJsHandler = new AccountJsHandler();
-            accountJsHandler.setListener(new AccountJsHandler.Listener() {
+            accountJsHandler.setListener(new AccountJsHandler.AccountErrorListener() {
                 @Override
-                public void onSuccess(String message) {
+                public void onAccountError(String message) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment)
                             .commit();
@@ -161,7 +161,7 @@ public class UserCenterActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void onFailure(String message) {
+                public void onErrorDescription(String message) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment)
                             .commit();
@@ -174,7 +174,7 @@ public class UserCenterActivity extends FragmentActivity {
             // 创建web fragment
             addWebFragment();
             // 设置web监听
-            currentWebFragment.setWebListener(new CustomWebFragmentListener() {
+            currentWebFragment.setListener(new WebFragmentListener() {
                 // 关闭web监听
                 @Override
                 public void onClose(CustomWebFragment fragment) {
@@ -200,10 +200,10 @@ public class UserCenterActivity extends FragmentActivity {
                         BaseDialog.DialogParams params = new BaseDialog.DialogParams();
                         params.title = FtnnRes.RStringStr("m4399_ope_warnning");
                         params.message = FtnnRes.RStringStr("m4399_ope_usercenter_change_pwd_warnning_msg");
-                        params.buttons = new String[] { FtnnRes.RStringStr("m4399_ope_confirm") };
-                        dialog.init(params, new BaseDialog.OnConfirmListener() {
+                        params.buttonTexts = new String[] { FtnnRes.RStringStr("m4399_ope_confirm") };
+                        dialog.applyParamsWithListeners(params, new BaseDialog.RightButtonListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onRightClick() {
                                 dialog.dismiss();
                                 exitAndLogout();
                             }
@@ -218,17 +218,17 @@ public class UserCenterActivity extends FragmentActivity {
 
         // 提交投诉
         @Override
-        public void onComplaints(String url, String gid) {
+        public void openComplaintAdd(String url, String gid) {
             currentWebFragment = new CustomWebFragment();
             // 设置标题
             currentWebFragment.setTitle(FtnnRes.RStringStr("m4399_ope_usercenter_complains_center"));
             // 设置链接
-            currentWebFragment.setComplaintsUrl(url, gid);
+            currentWebFragment.setPostRequest(url, gid);
 
             // 注册监听器
             ComplaintsJSHandler complaintsJSHandler = new ComplaintsJSHandler();
             currentWebFragment.addJavascriptInterface(complaintsJSHandler, "CommitComplaintsSuccess");
-            complaintsJSHandler.setListener(new ComplaintsJSHandler.Listener() {
+            complaintsJSHandler.setListener(new ComplaintsJSHandler.CommitSuccessListener() {
                 @Override
                 public void onCommitSuccess() {
                     removeWebFragment();
@@ -238,7 +238,7 @@ public class UserCenterActivity extends FragmentActivity {
             // 创建web fragment
             addWebFragment();
             // 设置web监听
-            currentWebFragment.setWebListener(new CustomWebFragmentListener() {
+            currentWebFragment.setListener(new WebFragmentListener() {
                 // 关闭web监听
                 @Override
                 public void onClose(CustomWebFragment fragment) {
@@ -251,7 +251,7 @@ public class UserCenterActivity extends FragmentActivity {
 
         // 资讯中心
         @Override
-        public void onInformationCenter(String url) {
+        public void openComplaintList(String url) {
             currentWebFragment = new CustomWebFragment();
             // 设置标题
             currentWebFragment.setTitle(FtnnRes.RStringStr("m4399_ope_usercenter_information_center"));
@@ -260,7 +260,7 @@ public class UserCenterActivity extends FragmentActivity {
             // 创建web fragment
             addWebFragment();
             // 设置web监听
-            currentWebFragment.setWebListener(new CustomWebFragmentListener() {
+            currentWebFragment.setListener(new WebFragmentListener() {
                 // 关闭web监听
                 @Override
                 public void onClose(CustomWebFragment fragment) {
@@ -273,23 +273,23 @@ public class UserCenterActivity extends FragmentActivity {
 
         // 注销
         @Override
-        public void onLogout() {
+        public void openComplaintsCenter() {
 
             final BaseDialog dialog = new BaseDialog(UserCenterActivity.this);
             BaseDialog.DialogParams params = new BaseDialog.DialogParams();
             params.title = FtnnRes.RStringStr("m4399_ope_warnning");
             params.message = FtnnRes.RStringStr("m4399_ope_usercenter_logout_warnning_msg");
-            params.buttons = new String[] { FtnnRes.RStringStr("m4399_ope_cancel"), FtnnRes.RStringStr("m4399_ope_confirm") };
-            dialog.init(params, new BaseDialog.OnConfirmListener() {
+            params.buttonTexts = new String[] { FtnnRes.RStringStr("m4399_ope_cancel"), FtnnRes.RStringStr("m4399_ope_confirm") };
+            dialog.applyParamsWithListeners(params, new BaseDialog.RightButtonListener() {
                 @Override
-                public void onConfirm() {
+                public void onRightClick() {
                     dialog.dismiss();
                     // 注销并退出
                     exitAndLogout();
                 }
-            }, new BaseDialog.OnCancelListener() {
+            }, new BaseDialog.LeftButtonListener() {
                 @Override
-                public void onCancel() {
+                public void onLeftClick() {
                     dialog.dismiss();
                 }
             });
@@ -301,11 +301,11 @@ public class UserCenterActivity extends FragmentActivity {
         private void exitAndLogout() {
             // 关闭activity
             finish();
-            AccountExitHelper.exit(true, false);
+            LogoutHelper.logout(true, false);
         }
 
         @Override
-        public void onSwitchUser() {
+        public void openUserInfo() {
             Intent intent=new Intent("com.m4399.gamecenter.action.SWITCH_USER");
 
             List<ResolveInfo> list=getPackageManager().queryIntentActivities(intent,PackageManager.GET_INTENT_FILTERS);
@@ -314,10 +314,10 @@ public class UserCenterActivity extends FragmentActivity {
                 showSwitchUserDownloadDialog();
             } else {
                 // 告诉Game Center要切换账户
-                String clientId = SdkEnvironment.getInstance().getGameInfo().getClientId();
+                String clientId = SdkEnvironment.getInstance().getGameInfo().getExtra();
                 intent.putExtra("client_id", clientId);
 
-                int gameId = SdkEnvironment.getInstance().getGameInfo().getGameId();
+                int gameId = SdkEnvironment.getInstance().getGameInfo().getChannelId();
                 intent.putExtra("game_id", gameId);
 
                 String uid = SdkEnvironment.getInstance().getUserInfo().getUid();
@@ -333,10 +333,10 @@ public class UserCenterActivity extends FragmentActivity {
             BaseDialog.DialogParams params = new BaseDialog.DialogParams();
             params.title = FtnnRes.RStringStr("m4399_ope_warnning");
             params.message = FtnnRes.RStringStr("m4399_ope_usercenter_switch_user_warnning_msg");
-            params.buttons = new String[] { FtnnRes.RStringStr("m4399_ope_cancel"), FtnnRes.RStringStr("m4399_ope_to_download") };
-            dialog.init(params, new BaseDialog.OnConfirmListener() {
+            params.buttonTexts = new String[] { FtnnRes.RStringStr("m4399_ope_cancel"), FtnnRes.RStringStr("m4399_ope_to_download") };
+            dialog.applyParamsWithListeners(params, new BaseDialog.RightButtonListener() {
                 @Override
-                public void onConfirm() {
+                public void onRightClick() {
                     dialog.dismiss();
 
                     currentWebFragment = new CustomWebFragment();
@@ -349,7 +349,7 @@ public class UserCenterActivity extends FragmentActivity {
                             .replace(FtnnRes.RId("usercenter_fragment"), currentWebFragment)
                             .commit();
 
-                    currentWebFragment.setWebListener(new CustomWebFragmentListener()
+                    currentWebFragment.setListener(new WebFragmentListener()
                     {
                         @Override
                         public void onClose(CustomWebFragment fragment) {
@@ -361,9 +361,9 @@ public class UserCenterActivity extends FragmentActivity {
                         }
                     });
                 }
-            }, new BaseDialog.OnCancelListener() {
+            }, new BaseDialog.LeftButtonListener() {
                 @Override
-                public void onCancel() {
+                public void onLeftClick() {
                     dialog.dismiss();
                 }
             });
@@ -427,7 +427,7 @@ public class UserCenterActivity extends FragmentActivity {
                     OperateCenter.OnInitGloabListener listener = InitListenerHolder.getInstance().getListener();
                     if (listener != null) {
                         listener.onSwitchUserAccountFinished(uinfo.asUser());
-                        userCenterFragment.refreshUserInfo();
+                        userCenterFragment.refreshUserCenter();
                     } else {
                         // 重启游戏
                         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -471,7 +471,7 @@ public class UserCenterActivity extends FragmentActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if (currentWebFragment != null) {
-                    currentWebFragment.goBack();
+                    currentWebFragment.handleBack();
                     return false;
                 }
 

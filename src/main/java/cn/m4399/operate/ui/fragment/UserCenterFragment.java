@@ -20,12 +20,12 @@ import cn.m4399.operate.support.PersonalMessageCenter;
 import cn.m4399.operate.support.SdkEnvironment;
 import cn.m4399.operate.ui.widget.NavigationBarView;
 import cn.m4399.operate.ui.widget.UserInfoView;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.thirdparty.imageloader.core.DisplayImageOptions;
-import cn.m4399.recharge.thirdparty.imageloader.core.ImageLoader;
-import cn.m4399.recharge.thirdparty.imageloader.core.display.RoundedBitmapDisplayer;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import cn.m4399.recharge.ui.widget.InquiryBar;
 import cn.m4399.recharge.ui.widget.MyProgressDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
@@ -90,7 +90,6 @@ public class UserCenterFragment extends Fragment implements
 		super.onSaveInstanceState(outState);
 	}
 
-	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		// Only a queried balance is written into the restored bundle; while the field is still
 		// "-1" the bundle is passed on unchanged.
@@ -100,7 +99,6 @@ public class UserCenterFragment extends Fragment implements
 				savedInstanceState.putString("youbi_balance", this.youbiBalance);
 			}
 		}
-		super.onViewStateRestored(savedInstanceState);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -591,14 +589,14 @@ public class UserCenterFragment extends Fragment implements
 				.cacheInMemory(true).cacheOnDisk(true).build();
 
 		ImageLoader.getInstance().displayImage(userInfo.getAvatar(),
-				this.userInfoView.getAvatarView(), options);
+				this.userInfoView.getAvatar(), options);
 
 	}
 
 	private void queryYoubiBalance() {
 		UserInfo userInfo = SdkEnvironment.getInstance().getUserInfo();
 
-		this.userInfoView.inquireYoubiBalance(userInfo.getUid(),
+		this.userInfoView.startInquiry(userInfo.getUid(),
 				userInfo.getAccessToken(), SdkEnvironment.getInstance()
 						.getGameInfo().getGameUnion(),
 				new InquiryBar.OnInquiryFinihsedListener() {
@@ -622,9 +620,9 @@ public class UserCenterFragment extends Fragment implements
 
 	private void bindUserInfoListener() {
 		if (this.userInfoView != null) {
-			this.userInfoView.setOnUserInfoClickListener(new UserInfoView.OnUserInfoClickListener() {
+			this.userInfoView.setSwitchUserListener(new UserInfoView.OnSwitchUserListener() {
 				@Override
-				public void onUserInfoClick() {
+				public void onSwitchUser() {
 					if (UserCenterFragment.this.actionListener != null) {
 						UserCenterFragment.this.actionListener.openUserInfo();
 					}

@@ -223,6 +223,7 @@ public class BaseDialog extends Dialog {
 		 * 默认为true。
 		 */
 		public boolean closable=true;
+		public boolean compel;
 		
 		
 	}

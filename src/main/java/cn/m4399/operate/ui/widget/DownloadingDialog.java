@@ -53,7 +53,7 @@ public class DownloadingDialog extends BaseDialog {
 
     public void setupDialog(GameUpgradeInfo upgradeInfo) {
 	applyParams(buildParams(upgradeInfo));
-	LinearLayout parent = (LinearLayout) rootView.findViewById(FtnnRes.RId("dialog_content"));
+	LinearLayout parent = (LinearLayout) super.contentView.findViewById(FtnnRes.RId("dialog_content"));
 	int resId = FtnnRes.RLayout("m4399_ope_dialog_downloading_item");
 	contentView = LayoutInflater.from(mContext).inflate(resId, null);
 	parent.addView(contentView);
@@ -75,7 +75,7 @@ public class DownloadingDialog extends BaseDialog {
 	String btn_cancel = FtnnRes.RStringStr("m4399_ope_cancel");
 
 	DialogParams mParams = new DialogParams();
-	mParams.buttons = new String[] { btn_cancel };
+	mParams.buttonTexts = new String[] { btn_cancel };
 
 	mParams.compel = upgradeInfo.isCompel();
 	mParams.message = message;
@@ -139,11 +139,11 @@ public class DownloadingDialog extends BaseDialog {
     }
 
     public void showRetry(final RetryListener listener) {
-	negativeButton.setVisibility(View.GONE);
-	negativeListener = null;
-	if (positiveButton.getVisibility() == View.GONE) {
-	    positiveButton.setVisibility(View.VISIBLE);
-	    positiveButton.setText(FtnnRes.RStringStr("m4399_ope_retry"));
+	leftButton.setVisibility(View.GONE);
+	leftListener = null;
+	if (rightButton.getVisibility() == View.GONE) {
+	    rightButton.setVisibility(View.VISIBLE);
+	    rightButton.setText(FtnnRes.RStringStr("m4399_ope_retry"));
 	    View.OnClickListener listenerPos = new View.OnClickListener() {
 
 		@Override
@@ -153,7 +153,7 @@ public class DownloadingDialog extends BaseDialog {
 
 		}
 	    };
-	    positiveButton.setOnClickListener(listenerPos);
+	    rightButton.setOnClickListener(listenerPos);
 	}
 
     }

@@ -36,7 +36,7 @@ public class QuitDialog extends Dialog {
 		super(context, FtnnRes.RStyle("m4399DialogStyle"));
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mContext = context;
-		if (SdkEnvironment.getInstance().getGameInfo().getForcumsId() == 0) {
+		if (SdkEnvironment.getInstance().getGameInfo().getForcumsId() <= 0) {
 			forumsEnabled = false;
 		}
 	}

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.control.popup.ControlHub;
+import cn.m4399.operate.control.core.ControlHub;
 import cn.m4399.operate.support.SdkEnvironment;
 import cn.m4399.recharge.utils.common.FtnnRes;
 

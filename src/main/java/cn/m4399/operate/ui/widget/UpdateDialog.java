@@ -47,10 +47,10 @@ public class UpdateDialog extends BaseDialog {
 
 		String btn_cancel = FtnnRes.RStringStr("m4399_ope_action_next_time");
 
-		mParams.buttons = new String[] { btn_cancel, update_now };
+		mParams.buttonTexts = new String[] { btn_cancel, update_now };
 
 		applyParams(mParams);
-		LinearLayout parent = (LinearLayout) rootView.findViewById(FtnnRes.RId("dialog_content"));
+		LinearLayout parent = (LinearLayout) contentView.findViewById(FtnnRes.RId("dialog_content"));
 		int resId = FtnnRes.RLayout("m4399_ope_dialog_update_content");
 		View view = LayoutInflater.from(mContext).inflate(resId, null);
 		parent.addView(view);
@@ -84,14 +84,14 @@ public class UpdateDialog extends BaseDialog {
 	}
 
 	public void showForced() {
-		negativeButton.setVisibility(View.GONE);// 强制更新时须隐藏放弃按钮
+		leftButton.setVisibility(View.GONE);// 强制更新时须隐藏放弃按钮
 		// 点击以外不能取消
 		setCancelable(false);
 		show();
 	}
 
 	public void showOptional() {
-		negativeButton.setVisibility(View.VISIBLE);
+		leftButton.setVisibility(View.VISIBLE);
 		show();
 	}
 

@@ -42,11 +42,11 @@ public class AmountChecker implements InputChecker {
         }
 
         String[] ranges = rangeAmount.split("-");
-        long min = StringUtils.str2Long(ranges[0], 0);
         long max = StringUtils.str2Long(ranges[1], 0);
         long value = StringUtils.str2Long(amount, 0);
 
-        boolean p = (value >= min && value <= max);
+        // The minimum is checked by checkOrder on pay, so a first digit below it can be typed.
+        boolean p = value <= max;
         if (!p) {
             MessageToast.show(c, String.format(FtnnRes.RStringStr("m4399_rec_amount_exceed"), rangeAmount),
                     1000);

@@ -56,7 +56,7 @@ public class MyProgressDialog extends Dialog {
     }
 
     public MyProgressDialog setMessage(String message) {
-        if (instance != null && StringUtils.isEmpty(message)) {
+        if (instance != null && !StringUtils.isEmpty(message)) {
             final TextView txt = (TextView) instance
                     .findViewById(FtnnRes.RId("prg_message"));
             if (txt != null)

@@ -62,6 +62,7 @@ public class PayChannelFactory {
      * @return Pay flow.
      */
     public static PayFlow create(FragmentActivity activity, int channelId) {
-        return channels.get(channelId).create(activity, channelId);
+        PayFlow.PayFlowFactory factory = channelId == PayKeyCodes.unsetCode ? new SmsPay.SmsPayFactory() : channels.get(channelId);
+        return factory.create(activity, channelId);
     }
 }

@@ -36,11 +36,9 @@ public class MultiCardMissFragment extends TypeFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// Runs before initData, because initData looks up channelInfo and payHandler by
-		// fragmentId, and this call is what sets fragmentId.
+		// Sets fragmentId before super.onCreate runs initData, which looks up channelInfo and payHandler by it.
 		pickDefaultCardType();
-		initData();
+		super.onCreate(savedInstanceState);
 		// Reads the money from payInfo, so it must come after initData has copied the order.
 		loadMatchedCards();
 	}

@@ -30,10 +30,9 @@ public class MultiCardUnsupFragment extends TypeFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// Must precede initData, which resolves channelInfo and payHandler from fragmentId.
+		// Sets fragmentId before super.onCreate runs initData, which looks up channelInfo and payHandler by it.
 		pickDefaultCardType();
-		initData();
+		super.onCreate(savedInstanceState);
 		// Depends on the payInfo copy made in initData.
 		loadMatchedCards();
 	}

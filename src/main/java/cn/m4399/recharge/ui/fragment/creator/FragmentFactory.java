@@ -55,7 +55,8 @@ public class FragmentFactory {
             int unRegId = PayKeyCodes.unsetCode;
             FtnnLog.v("PayFragCreator", fragmentId + ", unregister type: " + unRegId);
             String money = Order.getInstance().getMoney();
-            FragmentCreator creator = FragmentFactory.creators.get(fragmentId);
+            // The primary sms id is set after class init, so it is matched here rather than by its key.
+            FragmentCreator creator = fragmentId == unRegId ? new SmsFragmentCreator() : FragmentFactory.creators.get(fragmentId);
             try {
                 if (creator != null) {
                     // The second argument tells whether the current order amount is allowed on

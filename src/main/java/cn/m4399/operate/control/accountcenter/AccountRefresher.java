@@ -7,27 +7,27 @@ import android.util.Base64;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.model.UserInfo;
 import cn.m4399.operate.support.SdkEnvironment;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.StringUtils;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-public class AccountCenter {
+public class AccountRefresher {
 
     private Context appContext = OperateCenter.getInstance().getConfig().getAppContext();
 
-    public AccountCenter(Context context) {
+    public AccountRefresher(Context context) {
 
     }
 
     /**
      * Migrates the token stored by the old sdk, if any, and then clears the old config.
      */
-    public void migrateOldToken() {
+    public void refresh() {
         String uid = null;
         SharedPreferences sp = null;
         try {

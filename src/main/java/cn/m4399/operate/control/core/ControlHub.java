@@ -1,4 +1,4 @@
-package cn.m4399.operate.control.popup;
+package cn.m4399.operate.control.core;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateCenterConfig;
+import cn.m4399.operate.control.popup.CustomPopupWindow;
 import cn.m4399.operate.support.PersonalMessageCenter;
 import cn.m4399.operate.support.SdkEnvironment;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
@@ -46,12 +47,12 @@ public class ControlHub {
 		return instance;
 	}
 
-	public void setActivity(Activity a) {
+	public void attachActivity(Activity a) {
 		activity = a;
 	}
 
-	public void show3() {
-		boolean canShow = SdkEnvironment.getInstance().getGameInfo().isAssistantEnabled();
+	public void show() {
+		boolean canShow = SdkEnvironment.getInstance().getGameInfo().isNoticeEnabled();
 		FtnnLog.d("PopWindowAssitant", "Is game assistant enabled?: " + canShow);
 		if (!canShow) {
 			FtnnLog.d("PopWindowAssitant", "createPopWindow fail , beacuse of you have not " +
@@ -60,10 +61,10 @@ public class ControlHub {
 		}
 
 		if ((popWindow != null && popWindow.isShowing()) || SdkEnvironment.getInstance()
-				.getGameInfo().getForumsId() == -1 || !OperateCenter.getInstance().isLogin()) {
+				.getGameInfo().getForcumsId() == -1 || !OperateCenter.getInstance().isLogin()) {
 			FtnnLog.d("PopWindowAssitant", "createPopWindow params error login "
 					+ OperateCenter.getInstance().isLogin() + " , forcumsID "
-					+ SdkEnvironment.getInstance().getGameInfo().getForumsId());
+					+ SdkEnvironment.getInstance().getGameInfo().getForcumsId());
 			return;
 		}
 
@@ -140,7 +141,7 @@ public class ControlHub {
 		}
 	}
 
-	public void hide() {
+	public void hidePopWindow() {
 		if (activity != null && !activity.isFinishing() && null != popWindow && popWindow.isShowing()) {
 			popWindow.dismiss();
 			popWindow = null;
@@ -179,28 +180,28 @@ public class ControlHub {
 	/**
 	 * 打开对应版块,这里仅仅为显示版块详情
 	 */
-	public void openGameDetails() {
+	public void openWebsite() {
 		launchAction("com.m4399.gamecenter.action.GAME_DETAILS", SdkEnvironment.getInstance().getGameInfo().getName());
 	}
 
 	/**
 	 * 打开对应版块,这里仅仅为游戏礼包
 	 */
-	public void openGameGift() {
+	public void openGift() {
 		launchAction("com.m4399.gamecenter.action.GAME_GIFT", SdkEnvironment.getInstance().getGameInfo().getName());
 	}
 
 	/**
 	 * 打开对应版块,这里仅仅为游戏攻略
 	 */
-	public void openGameStrategy() {
+	public void openRaiders() {
 		launchAction("com.m4399.gamecenter.action.GAME_STRATEGY", SdkEnvironment.getInstance().getGameInfo().getName());
 	}
 
 	/**
 	 * 打开对应版块,这里仅仅为论坛
 	 */
-	public void openForumDetails() {
+	public void openGameCircle() {
 		launchAction("com.m4399.gamecenter.action.FORUMS_DETAILS", SdkEnvironment.getInstance().getGameInfo().getName());
 	}
 
@@ -228,9 +229,9 @@ public class ControlHub {
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("forums_id", controller.getGameInfo().getForumsId());
-			intent.putExtra("game_id", controller.getGameInfo().getGameId());
-			intent.putExtra("client_id", controller.getGameInfo().getClientId());
+			intent.putExtra("forums_id", controller.getGameInfo().getForcumsId());
+			intent.putExtra("game_id", controller.getGameInfo().getChannelId());
+			intent.putExtra("client_id", controller.getGameInfo().getExtra());
 			intent.putExtra("uid", controller.getUserInfo().getUid());
 			intent.putExtra("access_token", controller.getUserInfo().getAccessToken());
 			intent.putExtra("device_id", SdkEnvironment.getInstance().getDeviceInfo().getId());
@@ -291,8 +292,12 @@ public class ControlHub {
 	}
 
 
+	public void onConfigInited() {
+		show();
+	}
+
 	public void destroy() {
-		hide();
+		hidePopWindow();
 		activity = null;
 		instance = null;
 	}

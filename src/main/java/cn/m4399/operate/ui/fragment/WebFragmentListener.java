@@ -10,7 +10,7 @@ import cn.m4399.recharge.utils.common.FtnnLog;
 /**
  * Default hooks for CustomWebFragment: each call only logs, except for URL loading and SSL errors.
  */
-public class CustomWebClient {
+public class WebFragmentListener {
 	public boolean shouldOverrideUrlLoading(CustomWebFragment customWebFragment,
 			WebView view, String url) {
 		// Returning false leaves every URL to load in the WebView itself.
@@ -48,7 +48,7 @@ public class CustomWebClient {
 		FtnnLog.d("CustomWebClient","onReceivedSslError:error=" + error.toString());
 	}
 
-	public void onCloseWebView(CustomWebFragment customWebFragment) {
+	public void onClose(CustomWebFragment customWebFragment) {
 		FtnnLog.i("CustomWebClient","onCloseWebView");
 	}
 }

@@ -1,0 +1,5 @@
+package cn.m4399.operate.ui.widget;
+
+public interface OnPositionRestoreListener {
+	void onRestore();
+}
