@@ -1,6 +1,7 @@
 // Stand-in for the platform server (openapi on the hosts below): the game's config (game-conf), sign-in
 // (oauth, the login page on ptlogin, oauth-callback, oauth-getInfoByRefresh, oauth-migrate, oauth-out), pay tokens
-// (pay.html), the update check, statistics (collect) and the message check. A sign-in stand-in: its accounts are
+// (pay.html), the update check, statistics (collect), the user centre (new-message check, message and complaint
+// list, complaint add, bind phone, change password). A sign-in stand-in: its accounts are
 // made-up test players with made-up passwords; it issues and checks states, codes and tokens and ends them on logout.
 package stubserver;
 
@@ -27,9 +28,11 @@ final class PlatformServer {
     private static final Map<String, String> authCodes = new LinkedHashMap<>();
     private static final Map<String, Map<String, Object>> payTokens = new LinkedHashMap<>();
     private static final List<Object> collected = new ArrayList<>();
+    private static final List<Map<String, Object>> complaints = new ArrayList<>(), messages = new ArrayList<>();
+    private static final Map<String, String[]> tickets = new LinkedHashMap<>();
     private static Map<String, Object> upgrade;
     private static byte[] upgradeApk, patch;
-    private static String patchBase;
+    private static String patchBase, release;
     private static int uidSeq;
 
     static { reset(); }
@@ -42,32 +45,50 @@ final class PlatformServer {
         authCodes.clear();
         payTokens.clear();
         collected.clear();
+        complaints.clear();
+        messages.clear();
+        tickets.clear();
         upgrade = null;
         upgradeApk = null;
+        release = "";
         patch = null;
         uidSeq = 10000;
-        addAccount("player1", "pass-one", "Player One");
-        addAccount("player2", "pass-two", "Player Two");
+        addAccount("player1", "pass-one", "Player One", "4399");
+        addAccount("player2", "pass-two", "Player Two", "4399");
     }
 
     static Map<String, Object> state() {
         Map<String, Object> m = new LinkedHashMap<>();
         Map<String, Object> users = new LinkedHashMap<>();
-        accounts.forEach((k, v) -> users.put(k, Map.of("uid", v.get("uid"), "nick", v.get("nick"))));
+        accounts.forEach((k, v) -> users.put(k, Map.of("uid", v.get("uid"), "nick", v.get("nick"), "phone", v.get("phone"))));
         m.put("accounts", users);
         m.put("sessions", new ArrayList<>(sessions.values()));
         m.put("pay_tokens", new ArrayList<>(payTokens.values()));
         m.put("collected", new ArrayList<>(collected));
+        m.put("complaints", new ArrayList<>(complaints));
+        m.put("messages", new ArrayList<>(messages));
         return m;
     }
 
-    /** platform-account?user=&password=&nick=, platform-session?user= (a signed-in session), platform-config (POST, merged). */
+    /** platform-account?user=&password=&nick=&type=, platform-session?user= (a signed-in session), platform-config (POST, merged),
+     *  platform-message?user=&text= (a message from the service to the player). */
     @SuppressWarnings("unchecked")
     static boolean admin(String cmd, StubServer.Req r) throws Exception {
         switch (cmd) {
             case "platform-account":
-                r.json(Map.of("uid", addAccount(r.p("user"), r.p("password"), r.p("nick")).get("uid")));
+                r.json(Map.of("uid", addAccount(r.p("user"), r.p("password"), r.p("nick"), r.params.getOrDefault("type", "4399")).get("uid")));
                 return true;
+            case "platform-message": {
+                if (!accounts.containsKey(r.p("user"))) { r.send(404, "text/plain", StubServer.bytes("no account " + r.p("user"))); return true; }
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("username", r.p("user"));
+                m.put("time", String.valueOf(System.currentTimeMillis() / 1000 * 1000 + messages.size()));
+                m.put("text", r.p("text"));
+                m.put("read", false);
+                messages.add(m);
+                r.json(m);
+                return true;
+            }
             case "platform-session": {
                 Map<String, String> a = accounts.get(r.p("user"));
                 if (a == null) { r.send(404, "text/plain", StubServer.bytes("no account " + r.p("user"))); return true; }
@@ -93,6 +114,10 @@ final class PlatformServer {
                 r.json(upgrade);
                 return true;
             }
+            case "platform-release": // status: offline (the game taken down), none (no apk on the platform), else listed
+                release = r.p("status");
+                r.json(Map.of("status", release));
+                return true;
             case "platform-patch": // body: base64 bsdiff patch from the apk with md5 base_md5 to the upgrade's apk
                 patch = Base64.getDecoder().decode(r.body.trim());
                 patchBase = r.p("base_md5");
@@ -151,14 +176,27 @@ final class PlatformServer {
                 collected.add(Map.of("action", r.p("action")));
                 r.json(Map.of("code", "100"));
                 return true;
-            case "/openapi/complaint-newInformation.html":
-                r.json(Map.of("code", "59", "message", "no new messages"));
+            case "/openapi/complaint-newInformation.html": newInformation(r); return true;
+            case "/openapi/complaint-list.html": complaintList(r); return true;
+            case "/openapi/complaint-add.html": complaintAdd(r); return true;
+            case "/openapi/oauth-BindPhone.html": case "/openapi/oauth-ChangePassword.html": {
+                Map<String, Object> s = sessions.get(r.p("state"));
+                if (s == null || !Boolean.TRUE.equals(s.get("active")) || !gameKeyOk(r)) { r.json(Map.of("code", "99", "message", "please sign in again")); return true; }
+                String t = token(), page = r.path.contains("Bind") ? "bindphone" : "changepwd";
+                tickets.put(t, new String[] {page, (String) s.get("username")});
+                r.json(Map.of("code", "100", "result", "https://m.gamesdk.example/openapi/" + page + ".html?ticket=" + t));
                 return true;
+            }
+            case "/openapi/bindphone.html": case "/openapi/changepwd.html": accountPage(r); return true;
             case "/openapi/gamestore.html":
                 r.html("<html><head><title>Game store</title></head><body><p>Get the game store app here.</p></body></html>");
                 return true;
             case "/openapi/game-checkApk.html":
-                if (upgrade != null && (Integer) upgrade.get("versioncode") > Integer.parseInt("0" + r.p("versioncode"))) {
+                if (release.equals("offline"))
+                    r.json(Map.of("code", "86", "message", "the game is offline", "result", Map.of("message", "its servers are closed")));
+                else if (release.equals("none"))
+                    r.json(Map.of("code", "87", "message", "no apk of this game on the platform"));
+                else if (upgrade != null && (Integer) upgrade.get("versioncode") > Integer.parseInt("0" + r.p("versioncode"))) {
                     Map<String, Object> result = new LinkedHashMap<>(upgrade);
                     if (patch != null && patchBase.equals(r.p("md5"))) {
                         result.put("patch", "http://m.sdkapi.example/openapi/download/game.apk.patch");
@@ -250,15 +288,100 @@ final class PlatformServer {
         r.json(Map.of("code", "100", "result", Map.of("token", t)));
     }
 
+    private static void newInformation(StubServer.Req r) throws Exception {
+        Map<String, Object> s = sessions.get(r.p("state"));
+        if (s == null || !Boolean.TRUE.equals(s.get("active"))) { r.json(Map.of("code", "60", "message", "please sign in again")); return; }
+        List<Map<String, Object>> unread = new ArrayList<>();
+        for (Map<String, Object> m : messages) if (m.get("username").equals(s.get("username")) && m.get("read").equals(false)) unread.add(m);
+        if (unread.isEmpty()) { r.json(Map.of("code", "59", "message", "no new messages")); return; }
+        String time = (String) unread.get(unread.size() - 1).get("time"), data = unread.size() + " new message(s)";
+        if (time.equals(s.put("told", time))) r.json(Map.of("code", "61", "result", Map.of("time", time, "data", data)));
+        else r.json(Map.of("code", "100", "result", Map.of("data", data)));
+    }
+
+    private static void complaintList(StubServer.Req r) throws Exception {
+        Map<String, Object> s = sessions.get(r.p("state"));
+        if (s == null || !Boolean.TRUE.equals(s.get("active")) || !config.get("game_key").equals(r.p("gamekey"))) {
+            r.html("<html><body><p>Please sign in again.</p></body></html>");
+            return;
+        }
+        StringBuilder b = new StringBuilder("<html><head><title>Messages</title></head><body><h1>Messages</h1><ul>");
+        for (Map<String, Object> m : messages)
+            if (m.get("username").equals(s.get("username"))) {
+                b.append("<li>").append(esc((String) m.get("text"))).append("</li>");
+                m.put("read", true);
+            }
+        b.append("</ul><h1>Complaints</h1><ul>");
+        for (Map<String, Object> c : complaints)
+            if (c.get("username").equals(s.get("username"))) b.append("<li>").append(esc((String) c.get("content"))).append("</li>");
+        r.html(b + "</ul></body></html>");
+    }
+
+    private static void complaintAdd(StubServer.Req r) throws Exception {
+        Map<String, Object> s = sessions.get(r.p("state").trim());
+        Object device;
+        try { device = Json.parse(r.p("device")); } catch (RuntimeException e) { device = null; }
+        if (s == null || !Boolean.TRUE.equals(s.get("active")) || !(device instanceof Map)) {
+            r.html("<html><body><p>Please sign in again.</p></body></html>");
+            return;
+        }
+        if (r.p("content").isEmpty()) {
+            r.html("<html><head><title>Complaint</title></head><body><form method=\"post\" action=\"https://m.gamesdk.example/openapi/complaint-add.html\">"
+                    + "<input type=\"hidden\" name=\"state\" value=\"" + esc((String) s.get("state")) + "\">"
+                    + "<input type=\"hidden\" name=\"device\" value=\"" + esc(Json.write(device)) + "\">"
+                    + "<textarea name=\"content\"></textarea><button type=\"submit\">Send</button></form></body></html>");
+            return;
+        }
+        Map<?, ?> d = (Map<?, ?>) device;
+        Map<String, Object> c = new LinkedHashMap<>();
+        c.put("id", complaints.size() + 1);
+        c.put("username", s.get("username"));
+        c.put("uid", d.get("UID"));
+        c.put("device_model", d.get("DEVICE_MODEL"));
+        c.put("game_key", d.get("GAME_KEY"));
+        c.put("content", r.p("content"));
+        complaints.add(c);
+        r.html("<html><head><title>Complaint</title></head><body><p>Complaint " + c.get("id") + " received, we will answer soon.</p>"
+                + "<button onclick=\"window.CommitComplaintsSuccess.onCommitSuccess()\">Close</button></body></html>");
+    }
+
+    /** The bind-phone and change-password pages, opened through a one-time ticket; success leads to ?result=success. */
+    private static void accountPage(StubServer.Req r) throws Exception {
+        String page = r.path.contains("bind") ? "bindphone" : "changepwd";
+        if (r.p("result").equals("success")) { r.html("<html><body><p>Done.</p></body></html>"); return; }
+        String[] t = tickets.get(r.p("ticket"));
+        if (t == null || !t[0].equals(page)) {
+            r.html("<html><body>" + Json.write(Map.of("error", "expired", "error_description", "This page has expired, please open it again.")) + "</body></html>");
+            return;
+        }
+        Map<String, String> a = accounts.get(t[1]);
+        String error = !r.method.equals("POST") ? "" : page.equals("bindphone") ? (r.p("phone").matches("1\\d{10}") ? null : "enter an 11-digit phone number")
+                : !a.get("password").equals(r.p("password")) ? "wrong password" : r.p("new_password").length() < 6 ? "the new password is too short" : null;
+        if (error == null) {
+            tickets.remove(r.p("ticket"));
+            if (page.equals("bindphone")) a.put("phone", r.p("phone"));
+            else a.put("password", r.p("new_password"));
+            r.ex.getResponseHeaders().set("Location", "https://m.gamesdk.example/openapi/" + page + ".html?result=success");
+            r.send(302, "text/html", new byte[0]);
+            return;
+        }
+        r.html("<html><body><p id=\"error\">" + esc(error) + "</p><form method=\"post\" action=\"https://m.gamesdk.example/openapi/" + page
+                + ".html\"><input type=\"hidden\" name=\"ticket\" value=\"" + r.p("ticket") + "\">"
+                + (page.equals("bindphone") ? "<input name=\"phone\">" : "<input type=\"password\" name=\"password\"><input type=\"password\" name=\"new_password\">")
+                + "<button type=\"submit\">OK</button></form></body></html>");
+    }
+
     /** The pay token issued for an order, or null (for the pay server's use). */
     static Map<String, Object> payToken(String token) { return payTokens.get(token); }
 
-    private static Map<String, String> addAccount(String user, String password, String nick) {
+    private static Map<String, String> addAccount(String user, String password, String nick, String type) {
         Map<String, String> a = new LinkedHashMap<>();
         a.put("username", user);
         a.put("password", password);
         a.put("nick", nick);
         a.put("uid", String.valueOf(++uidSeq));
+        a.put("phone", "");
+        a.put("type", type);
         accounts.put(user, a);
         return a;
     }
@@ -280,9 +403,10 @@ final class PlatformServer {
     private static Map<String, Object> result(Map<String, Object> s) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (String k : new String[] {"state", "code", "nick", "uid", "username", "access_token"}) m.put(k, s.get(k));
-        m.put("bindedphone", "");
+        Map<String, String> a = accounts.get((String) s.get("username"));
+        m.put("bindedphone", a.get("phone"));
         m.put("avatar_middle", "");
-        m.put("account_type", "4399");
+        m.put("account_type", a.get("type"));
         return m;
     }
 

@@ -205,8 +205,9 @@ public final class StubServer {
                         "-cp", new File(dir, "classes").getPath(), StubServer.class.getName())
                         .redirectErrorStream(true).redirectOutput(log).start();
                 Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-                for (long end = System.currentTimeMillis() + 20_000; (ping = admin("ping")) == null; sleep(100))
-                    if (!p.isAlive() || System.currentTimeMillis() > end)
+                for (long end = System.currentTimeMillis() + 20_000; !own.equals(ping = admin("ping")); sleep(100))
+                    if (!p.isAlive() && ping != null) { ensureRunning(); return; } // another build took the ports first: wait again
+                    else if (!p.isAlive() || System.currentTimeMillis() > end)
                         throw new IllegalStateException("stub server did not start, see " + log);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);

@@ -21,6 +21,8 @@ public final class UpgradeInfo {
 	public static final int APK_CHECK_ERROR = 5;
 	public static final int APK_CHECK_UNKNOWN_ERROR = 6;
 	public static final int APK_CHECK_INVALID_CHECK = 7;
+	/** 游戏被下线 */
+	public static final int APK_CHECK_GAME_OFFLINE = 8;
 
 	/**
 	 * Shared instance handed out whenever a manual check is refused; it carries only a code and

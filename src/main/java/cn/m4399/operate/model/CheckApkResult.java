@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class CheckApkResult {
 	/**
 	 * Server codes are compared as strings and mapped to local result codes: 101 gives 0, 100
-	 * gives 1, 87 gives 2, 86 gives 16, anything else gives 17.
+	 * gives 1, 87 gives 2, 86 gives 8, anything else gives 5.
 	 */
 	private final String codeLatest = "101";
 	private final String codeUpdate = "100";
@@ -64,14 +64,14 @@ public class CheckApkResult {
 			resultCode = 2;
 			message = msg;
 		} else if (codeUnusable.equals(code)) { // 下线
-			resultCode = 16;
+			resultCode = UpgradeInfo.APK_CHECK_GAME_OFFLINE;
 			message = msg;
 			// An extra message from the result object is appended only when present and not JSON
 			// null.
 			if (upJson != null && !upJson.isNull("message"))
 				message += ", " + upJson.optString("message");
 		} else { // 获取新版本出错
-			resultCode = 17;
+			resultCode = UpgradeInfo.APK_CHECK_ERROR;
 			// The server message is ignored here and replaced by a local resource string.
 			message = FtnnRes.RStringStr("m4399_ope_update_result_check_error");
 		}

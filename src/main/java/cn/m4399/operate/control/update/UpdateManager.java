@@ -113,7 +113,7 @@ public class UpdateManager {
 			public void onCheckResponse(UpgradeInfo info) {
 				if (info.getResultCode() == UpgradeInfo.APK_CHECK_NEED_UPDATE) {
 					showUpdateDialog();
-				} else if (info.getResultCode() == 16) {
+				} else if (info.getResultCode() == UpgradeInfo.APK_CHECK_GAME_OFFLINE) {
 					new ExitDialog(context, info.getResultCode(), info.getResultMsg()).show();
 				}
 			}
