@@ -114,6 +114,12 @@ public abstract class PayFlowBase {
         fail("no pay type " + id);
     }
 
+    /** Taps the button of the grid's item at the given place (banks, card types). */
+    protected void tapItem(String grid, int index) {
+        ((GridView) view(grid)).getChildAt(index).findViewById(FtnnRes.RId("rmd_item")).performClick();
+        idle();
+    }
+
     @SuppressWarnings("unchecked")
     protected <T extends View> T view(String name) {
         return (T) page.findViewById(FtnnRes.RId(name));

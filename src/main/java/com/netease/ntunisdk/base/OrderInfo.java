@@ -67,14 +67,6 @@ public class OrderInfo {
         return orderId;
     }
 
-    public String getOrderDesc() {
-        return orderDesc;
-    }
-
-    public String getOrderEtc() {
-        return orderEtc;
-    }
-
     public String getProductId() {
         return productId;
     }

@@ -97,35 +97,47 @@ public class SdkM4399 extends SdkBase {
         ControlHub.openUserCenter(myCtx);
     }
 
-    public void ntSetFloatBtnVisible(boolean visible) {
-        if (visible) {
-            ControlHub.getInstance().show();
-        } else {
-            ControlHub.getInstance().hidePopWindow();
-        }
+    public void ntSetFloatBtnVisible(final boolean visible) {
+        ((Activity) myCtx).runOnUiThread(new Runnable() {
+            public void run() {
+                if (visible) {
+                    ControlHub.getInstance().show();
+                } else {
+                    ControlHub.getInstance().hidePopWindow();
+                }
+            }
+        });
     }
 
     public void ntCheckOrder(final OrderInfo orderInfo) {
-        center.recharge(myCtx, (int) orderInfo.getProductCurrentPrice(), orderInfo.getProductName(),
-                orderInfo.getOrderId(), new OperateCenter.OnRechargeFinishedListener() {
-                    public void onRechargeFinished(boolean ok, int code, String message) {
-                        orderInfo.setOrderStatus(ok ? OrderInfo.ORDER_STATUS_CHECK_OK : OrderInfo.ORDER_STATUS_CHECK_ERR);
-                        if (!ok) {
-                            orderInfo.setOrderErrReason(message);
-                        }
-                        checkOrderDone(orderInfo);
-                    }
-                });
+        ((Activity) myCtx).runOnUiThread(new Runnable() {
+            public void run() {
+                center.recharge(myCtx, (int) orderInfo.getProductCurrentPrice(), orderInfo.getProductName(),
+                        orderInfo.getOrderId(), new OperateCenter.OnRechargeFinishedListener() {
+                            public void onRechargeFinished(boolean ok, int code, String message) {
+                                orderInfo.setOrderStatus(ok ? OrderInfo.ORDER_STATUS_CHECK_OK : OrderInfo.ORDER_STATUS_CHECK_ERR);
+                                if (!ok) {
+                                    orderInfo.setOrderErrReason(message);
+                                }
+                                checkOrderDone(orderInfo);
+                            }
+                        });
+            }
+        });
     }
 
     public void ntOpenExitView() {
-        center.shouldQuitGame(myCtx, new OperateCenter.OnQuitGameListener() {
-            public void onQuitGame(boolean quit) {
-                if (quit) {
-                    exitApp();
-                } else {
-                    continueGame();
-                }
+        ((Activity) myCtx).runOnUiThread(new Runnable() {
+            public void run() {
+                center.shouldQuitGame(myCtx, new OperateCenter.OnQuitGameListener() {
+                    public void onQuitGame(boolean quit) {
+                        if (quit) {
+                            exitApp();
+                        } else {
+                            continueGame();
+                        }
+                    }
+                });
             }
         });
     }
