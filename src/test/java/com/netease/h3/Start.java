@@ -10,6 +10,9 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +38,18 @@ public class Start {
     @RunWith(RobolectricTestRunner.class)
     public static class Launch {
         @Test
-        public void launch() {
+        public void launch() throws InterruptedException {
+            StubServer.ensureRunning();
             CakeMania game = Robolectric.buildActivity(CakeMania.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            String init = null;
+            for (long end = System.currentTimeMillis() + 15000; init == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("sdk test")) {
+                    init = item.msg;
+                }
+            }
             FrameLayout frame = game.getFrameLayout();
-            System.out.println("CakeMania started: resumed=" + !game.isFinishing() + ", channel="
+            System.out.println("CakeMania started: resumed=" + !game.isFinishing() + ", SDK init: " + init + ", channel "
                     + com.netease.ntunisdk.base.SdkMgr.getInst().getChannel());
             for (int i = 0; i < frame.getChildCount(); i++) {
                 View v = frame.getChildAt(i);

@@ -6,7 +6,6 @@ public class OrderInfo {
     public static final int ORDER_STATUS_CHECKING = 1;
     public static final int ORDER_STATUS_CHECK_OK = 2;
     public static final int ORDER_STATUS_CHECK_ERR = 3;
-    public static final int ORDER_STATUS_CANCEL = 4;
 
     private static final HashMap<String, Object[]> sProducts = new HashMap<String, Object[]>();
 

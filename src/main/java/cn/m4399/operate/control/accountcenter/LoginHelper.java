@@ -88,7 +88,7 @@ public class LoginHelper {
                 fetchLoginUrl();
             }
         } else {
-            if (OperateCenter.getInstance().isLogin()) {
+            if (!silently && OperateCenter.getInstance().isLogin()) {
                 callback.onValidateSuccess(usr.toUser());
             } else {
                 showProgress = false;

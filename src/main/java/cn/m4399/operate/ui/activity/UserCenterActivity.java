@@ -78,7 +78,7 @@ public class UserCenterActivity extends FragmentActivity {
                 @Override
                 public void onAccountError(String message) {
                     getSupportFragmentManager().beginTransaction()
-                            .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment)
+                            .remove(currentWebFragment)
                             .commit();
                     currentWebFragment = null;
                     Toast.makeText(UserCenterActivity.this, message, Toast.LENGTH_LONG).show();
@@ -87,7 +87,7 @@ public class UserCenterActivity extends FragmentActivity {
                 @Override
                 public void onErrorDescription(String message) {
                     getSupportFragmentManager().beginTransaction()
-                            .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment)
+                            .remove(currentWebFragment)
                             .commit();
                     currentWebFragment = null;
                     Toast.makeText(UserCenterActivity.this, message, Toast.LENGTH_LONG).show();
@@ -114,7 +114,7 @@ public class UserCenterActivity extends FragmentActivity {
                         // 成功绑定手机
                         // 成功绑定后移除web fragment
                         getSupportFragmentManager().beginTransaction()
-                                .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment)
+                                .remove(currentWebFragment)
                                 .commit();
                         currentWebFragment = null;
                         // 重新进行登录
@@ -154,7 +154,7 @@ public class UserCenterActivity extends FragmentActivity {
                 @Override
                 public void onAccountError(String message) {
                     getSupportFragmentManager().beginTransaction()
-                            .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment)
+                            .remove(currentWebFragment)
                             .commit();
                     currentWebFragment = null;
                     Toast.makeText(UserCenterActivity.this, message, Toast.LENGTH_LONG).show();
@@ -163,7 +163,7 @@ public class UserCenterActivity extends FragmentActivity {
                 @Override
                 public void onErrorDescription(String message) {
                     getSupportFragmentManager().beginTransaction()
-                            .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment)
+                            .remove(currentWebFragment)
                             .commit();
                     currentWebFragment = null;
                     Toast.makeText(UserCenterActivity.this, message, Toast.LENGTH_LONG).show();
@@ -192,7 +192,7 @@ public class UserCenterActivity extends FragmentActivity {
 
                         // 修改成功后移除web fragment
                         getSupportFragmentManager().beginTransaction()
-                                .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment)
+                                .remove(currentWebFragment)
                                 .commit();
                         currentWebFragment = null;
 
@@ -356,7 +356,7 @@ public class UserCenterActivity extends FragmentActivity {
                             super.onClose(fragment);
 
                             getSupportFragmentManager().beginTransaction()
-                                    .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment)
+                                    .remove(currentWebFragment)
                                     .commit();
                         }
                     });
