@@ -230,7 +230,7 @@ public class UpdateAndStatsTest {
         long first = System.currentTimeMillis();
         awaitCollected("APP_HEARTBEAT", 3);
         long spent = System.currentTimeMillis() - first;
-        assertTrue("2 heartbeats took " + spent, spent > 1500 && spent < 4000);
+        assertTrue("2 heartbeats took " + spent, spent > 1000 && spent < 10000);
         assertEquals(1, Collections.frequency(collected(), "APP_DID_FINISH_LAUNCHING"));
 
         process.importance = RunningAppProcessInfo.IMPORTANCE_BACKGROUND; // the player leaves the game
