@@ -23,6 +23,7 @@ import stubserver.StubServer;
 import static cn.m4399.operate.UserCenterTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

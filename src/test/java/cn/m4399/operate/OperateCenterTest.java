@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,8 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -33,8 +30,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import io.sigpipe.jbsdiff.Diff;
 
@@ -57,6 +52,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.await;
+import static testsupport.Steps.find;
+import static testsupport.Steps.http;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -116,13 +114,6 @@ public class OperateCenterTest {
         return null;
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !done.call(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** A session made at the platform and stored on the device, as a previous run would leave it. */
     @SuppressWarnings("unchecked")
     private Map<String, Object> storedSession(String user) {
@@ -143,31 +134,12 @@ public class OperateCenterTest {
         });
     }
 
-    private static String http(String url, String form, boolean follow, String[] location) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(follow);
-        if (form != null) {
-            c.setDoOutput(true);
-            OutputStream o = c.getOutputStream();
-            o.write(form.getBytes("UTF-8"));
-            o.close();
-        }
-        if (location != null) location[0] = c.getHeaderField("Location");
-        return new String(bytes(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()), "UTF-8");
-    }
-
     private static byte[] bytes(InputStream in) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; in != null && (n = in.read(buf)) != -1; ) b.write(buf, 0, n);
         if (in != null) in.close();
         return b.toByteArray();
-    }
-
-    private static String find(String regex, String text) {
-        Matcher m = Pattern.compile(regex, Pattern.DOTALL).matcher(text);
-        assertTrue(regex + " in " + text, m.find());
-        return m.group(1);
     }
 
     /** Plays the browser: the login page LoginActivity loads, the form post, the callback page and its script. */
@@ -184,12 +156,12 @@ public class OperateCenterTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://ptlogin.example/oauth2"));
 
-        String form = http(url, null, true, null);
+        String form = http(url, null, null);
         String[] location = new String[1];
         http(find("action=\"([^\"]+)\"", form), "req=" + find("name=\"req\" value=\"([^\"]+)\"", form) + "&username="
-                + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"), false, location);
+                + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"), location);
         String callback = location[0];
-        String body = find("<body>(.*)</body>", http(callback, null, true, null));
+        String body = find("<body>(.*)</body>", http(callback, null, null));
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, callback, null);

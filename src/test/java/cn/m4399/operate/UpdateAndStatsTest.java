@@ -41,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.await;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -81,13 +82,6 @@ public class UpdateAndStatsTest {
                 return events.contains("init") && "union40027".equals(SdkEnvironment.getInstance().getGameInfo().getGameUnion());
             }
         });
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !done.call(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private UpgradeInfo check() throws Exception {

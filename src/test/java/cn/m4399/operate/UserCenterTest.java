@@ -17,8 +17,6 @@ import cn.m4399.recharge.utils.common.FtnnRes;
 import java.io.*;
 import java.net.*;
 import java.util.*;
-import java.util.concurrent.Callable;
-import java.util.regex.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -30,6 +28,7 @@ import stubserver.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = UserCenterTest.PostingWebView.class)
@@ -78,13 +77,6 @@ public class UserCenterTest {
         return s;
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !done.call(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     static String awaitEvent(String prefix) throws Exception {
         await(() -> events.stream().anyMatch(e -> e.startsWith(prefix)));
         return events.stream().filter(e -> e.startsWith(prefix)).reduce((a, b) -> b).get();
@@ -95,25 +87,6 @@ public class UserCenterTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static String http(String url, String form, String[] location) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) { o.write(form.getBytes("UTF-8")); }
-        }
-        if (location != null) location[0] = c.getHeaderField("Location");
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) { if (in != null) in.transferTo(b); }
-        return b.toString("UTF-8");
-    }
-
-    static String find(String regex, String text) {
-        Matcher m = Pattern.compile(regex, Pattern.DOTALL).matcher(text);
-        assertTrue(regex + " in " + text, m.find());
-        return m.group(1);
     }
 
     static String enc(String s) throws Exception { return URLEncoder.encode(s, "UTF-8"); }

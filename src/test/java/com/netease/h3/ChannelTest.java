@@ -22,17 +22,10 @@ import cn.m4399.recharge.utils.common.FtnnRes;
 
 import com.netease.ntunisdk.base.SdkMgr;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,12 +45,15 @@ import org.robolectric.shadow.api.Shadow;
 
 import stubserver.Json;
 import stubserver.StubServer;
+import testsupport.Steps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.find;
+import static testsupport.Steps.http;
 
 /** The game's SDK calls from CakeMania's static entry points through the 4399 channel; native callbacks recorded by a shadow. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,10 +108,7 @@ public class ChannelTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !done.call(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Steps.await(done);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -126,24 +119,6 @@ public class ChannelTest {
         return intent;
     }
 
-    private static String http(String url, String form, String[] location) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(location == null);
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) { o.write(form.getBytes("UTF-8")); }
-        }
-        if (location != null) location[0] = c.getHeaderField("Location");
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) { in.transferTo(b); }
-        return b.toString("UTF-8");
-    }
-
-    private static String find(String regex, String text) {
-        Matcher m = Pattern.compile(regex, Pattern.DOTALL).matcher(text);
-        assertTrue(regex + " in " + text, m.find());
-        return m.group(1);
-    }
 
     @Test
     public void startInitsSdkAndRegistersTheGamesListeners() throws Exception {
