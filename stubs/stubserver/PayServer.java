@@ -269,11 +269,13 @@ final class PayServer {
 
     private static String money(BigDecimal v) { return v.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(); }
 
-    private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); }
+    static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); }
 
-    static String md5(String s) throws Exception {
+    static String md5(String s) throws Exception { return md5(StubServer.bytes(s)); }
+
+    static String md5(byte[] data) throws Exception {
         StringBuilder b = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("MD5").digest(StubServer.bytes(s))) b.append(String.format("%02x", x & 0xff));
+        for (byte x : MessageDigest.getInstance("MD5").digest(data)) b.append(String.format("%02x", x & 0xff));
         return b.toString();
     }
 

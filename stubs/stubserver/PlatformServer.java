@@ -106,7 +106,7 @@ final class PlatformServer {
                 upgrade.put("dateline", (int) (System.currentTimeMillis() / 1000));
                 upgrade.put("is_compel", r.params.getOrDefault("compel", "0"));
                 upgrade.put("update_info", "Version " + r.p("version") + ": new levels.");
-                upgrade.put("md5_file", md5(upgradeApk));
+                upgrade.put("md5_file", PayServer.md5(upgradeApk));
                 upgrade.put("size", String.format(java.util.Locale.US, "%.2f", upgradeApk.length / 1048576.0));
                 upgrade.put("size_byte", upgradeApk.length);
                 upgrade.put("downurl", "http://m.sdkapi.example/openapi/download/game.apk");
@@ -201,7 +201,7 @@ final class PlatformServer {
                     if (patch != null && patchBase.equals(r.p("md5"))) {
                         result.put("patch", "http://m.sdkapi.example/openapi/download/game.apk.patch");
                         result.put("patchSize", String.format(java.util.Locale.US, "%.2f", patch.length / 1048576.0));
-                        result.put("patchMd5", md5(patch));
+                        result.put("patchMd5", PayServer.md5(patch));
                     }
                     r.json(Map.of("code", "100", "message", "new version", "result", result));
                 } else
@@ -240,8 +240,8 @@ final class PlatformServer {
         if (!logins.containsKey(req)) { r.send(400, "text/html", StubServer.bytes("<html><body>unknown login request</body></html>")); return; }
         StringBuilder known = new StringBuilder();
         for (String u : logins.get(req).get("usernames").split(","))
-            if (!u.isEmpty()) known.append("<option value=\"").append(esc(u)).append("\">");
-        r.html("<html><head><title>Sign in</title></head><body><p id=\"error\">" + esc(error) + "</p>"
+            if (!u.isEmpty()) known.append("<option value=\"").append(PayServer.esc(u)).append("\">");
+        r.html("<html><head><title>Sign in</title></head><body><p id=\"error\">" + PayServer.esc(error) + "</p>"
                 + "<form method=\"post\" action=\"https://ptlogin.example/oauth2/login.html\">"
                 + "<input type=\"hidden\" name=\"req\" value=\"" + req + "\">"
                 + "<input name=\"username\" list=\"known\"><datalist id=\"known\">" + known + "</datalist>"
@@ -308,12 +308,12 @@ final class PlatformServer {
         StringBuilder b = new StringBuilder("<html><head><title>Messages</title></head><body><h1>Messages</h1><ul>");
         for (Map<String, Object> m : messages)
             if (m.get("username").equals(s.get("username"))) {
-                b.append("<li>").append(esc((String) m.get("text"))).append("</li>");
+                b.append("<li>").append(PayServer.esc((String) m.get("text"))).append("</li>");
                 m.put("read", true);
             }
         b.append("</ul><h1>Complaints</h1><ul>");
         for (Map<String, Object> c : complaints)
-            if (c.get("username").equals(s.get("username"))) b.append("<li>").append(esc((String) c.get("content"))).append("</li>");
+            if (c.get("username").equals(s.get("username"))) b.append("<li>").append(PayServer.esc((String) c.get("content"))).append("</li>");
         r.html(b + "</ul></body></html>");
     }
 
@@ -327,8 +327,8 @@ final class PlatformServer {
         }
         if (r.p("content").isEmpty()) {
             r.html("<html><head><title>Complaint</title></head><body><form method=\"post\" action=\"https://m.gamesdk.example/openapi/complaint-add.html\">"
-                    + "<input type=\"hidden\" name=\"state\" value=\"" + esc((String) s.get("state")) + "\">"
-                    + "<input type=\"hidden\" name=\"device\" value=\"" + esc(Json.write(device)) + "\">"
+                    + "<input type=\"hidden\" name=\"state\" value=\"" + PayServer.esc((String) s.get("state")) + "\">"
+                    + "<input type=\"hidden\" name=\"device\" value=\"" + PayServer.esc(Json.write(device)) + "\">"
                     + "<textarea name=\"content\"></textarea><button type=\"submit\">Send</button></form></body></html>");
             return;
         }
@@ -365,7 +365,7 @@ final class PlatformServer {
             r.send(302, "text/html", new byte[0]);
             return;
         }
-        r.html("<html><body><p id=\"error\">" + esc(error) + "</p><form method=\"post\" action=\"https://m.gamesdk.example/openapi/" + page
+        r.html("<html><body><p id=\"error\">" + PayServer.esc(error) + "</p><form method=\"post\" action=\"https://m.gamesdk.example/openapi/" + page
                 + ".html\"><input type=\"hidden\" name=\"ticket\" value=\"" + r.p("ticket") + "\">"
                 + (page.equals("bindphone") ? "<input name=\"phone\">" : "<input type=\"password\" name=\"password\"><input type=\"password\" name=\"new_password\">")
                 + "<button type=\"submit\">OK</button></form></body></html>");
@@ -427,14 +427,6 @@ final class PlatformServer {
     private static String client() { return String.valueOf(((Map<?, ?>) config.get("operate_config")).get("game_client_id")); }
 
     private static String token() { return Long.toHexString(random.nextLong() | Long.MIN_VALUE) + Long.toHexString(random.nextLong() | Long.MIN_VALUE); }
-
-    private static String md5(byte[] data) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (byte x : java.security.MessageDigest.getInstance("MD5").digest(data)) b.append(String.format("%02x", x & 0xff));
-        return b.toString();
-    }
-
-    private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); }
 
     private static Map<String, Object> defaultConfig() {
         Map<String, Object> c = new LinkedHashMap<>();
