@@ -15,7 +15,6 @@ public class UniPay {
 
     private static UniPay instance;
     private boolean paying;
-    private GameBaseBean lastGame;
     private PayValueBean lastPayment;
 
     public static UniPay getInstance() {
@@ -28,16 +27,11 @@ public class UniPay {
         this.paying = paying;
     }
 
-    public GameBaseBean getLastGame() {
-        return lastGame;
-    }
-
     public PayValueBean getLastPayment() {
         return lastPayment;
     }
 
     public void pay(Context context, GameBaseBean game, PayValueBean payment, payType type, Handler handler) {
-        lastGame = game;
         lastPayment = payment;
         Message msg = handler.obtainMessage();
         msg.arg1 = paying ? 1 : 2;

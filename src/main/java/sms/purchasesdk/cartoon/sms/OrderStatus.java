@@ -6,8 +6,4 @@ public class OrderStatus {
     public static void setPaid(boolean value) {
         paid = value;
     }
-
-    public static boolean isPaid() {
-        return paid;
-    }
 }
