@@ -11,12 +11,16 @@ import org.junit.Test;
 public class OnlinePayTest extends PayFlowBase {
 
     @Test
-    public void alipayOrderEndsInPayTasksUnpaidAnswer() throws Exception {
+    public void alipayOrderOfASuggestedAmountEndsInPayTasksUnpaidAnswer() throws Exception {
         pay(-1, "10");
+        center.setSupportExcess(true);
         tapType(77);
+        tapItem("rmd_gridview", 1);
+        assertEquals("50", ((TextView) view("sum")).getText().toString());
         click("goto_pay");
         assertResult(false, 4000);
         assertEquals("77", lastOrder().getString("pay_type"));
+        assertEquals("50", lastOrder().getString("money"));
         assertEquals("unpaid", lastOrder().getString("state"));
     }
 

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,7 @@ public abstract class PayFlowBase {
     protected Activity game;
     protected RechargeCenter center;
     protected RechargeActivity page;
+    protected ActivityController<RechargeActivity> pageController;
     protected final List<Object[]> results = new ArrayList<Object[]>();
 
     @Before
@@ -57,7 +59,8 @@ public abstract class PayFlowBase {
     }
 
     protected RechargeCenter newCenter(int primarySms) {
-        new RechargeSettings.Builder().setGameUnion("u1").setGameName("Cake").setPrimarySms(primarySms).create();
+        new RechargeSettings.Builder().setGameUnion("u1").setGameName("Cake").setPrimarySms(primarySms)
+                .setGameCurrency("gem", 10).create();
         return center = new RechargeCenter(game);
     }
 
@@ -86,7 +89,7 @@ public abstract class PayFlowBase {
         });
         await(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent started = shadowOf(game).getNextStartedActivity();
-        page = Robolectric.buildActivity(RechargeActivity.class, started).setup().get();
+        page = (pageController = Robolectric.buildActivity(RechargeActivity.class, started).setup()).get();
         idle();
     }
 

@@ -29,8 +29,9 @@ import stubserver.StubServer;
 
 public class SmsAndExitTest extends PayFlowBase {
 
-    @Test
-    public void primarySmsSendsTheOrderSmsThenTheTimerPollsUntilPaid() throws Exception {
+    /** Pays by the primary SMS type up to its waiting page; gives the order. */
+    private String toWaitingPage() throws Exception {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         JSONObject config = new JSONObject(StubServer.admin("paycon"));
         config.put("81", new JSONObject(config.getJSONObject("79").toString()).put("sdk_rank", 11));
         StubServer.admin("paycon", config.toString());
@@ -45,6 +46,12 @@ public class SmsAndExitTest extends PayFlowBase {
         assertEquals("CZ10#" + order, sms.getText());
         page.sendOrderedBroadcast(new Intent("SENT_SMS_ACTION"), null, null, null, Activity.RESULT_OK, null, null);
         await(() -> view("left_time_text") != null);
+        return order;
+    }
+
+    @Test
+    public void primarySmsSendsTheOrderSmsThenTheTimerPollsUntilPaid() throws Exception {
+        String order = toWaitingPage();
         StubServer.admin("pay?order=" + order + "&state=paid");
         for (int i = 0; i < 20 && results.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -52,6 +59,14 @@ public class SmsAndExitTest extends PayFlowBase {
             idle();
         }
         assertResult(true, 9000);
+    }
+
+    @Test
+    public void leavingTheWaitingPageEndsItsCountDown() throws Exception {
+        toWaitingPage();
+        pageController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // past the 60 s wait
+        assertTrue(results.isEmpty());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.control.accountcenter.AccountManager;
@@ -187,22 +188,35 @@ public class ChannelTest {
         page.finish(); // the player leaves without paying
         await(() -> calls.contains("order order-1 gold100 3"));
 
-        CakeMania.sdk_check_order("gold100", "order-2", "cb", "");
-        page = Robolectric.buildActivity(RechargeActivity.class, nextStarted(RechargeActivity.class)).setup().get();
+        payOnWebPage("order-2", 76, true);
+        await(() -> calls.contains("order order-2 gold100 2"));
+
+        payOnWebPage("order-3", 72, false); // a card the server still processes
+        await(() -> calls.contains("order order-3 gold100 1"));
+    }
+
+    /** Checks the order, pays by the given type on the recharge page, then follows the web page's result link. */
+    private void payOnWebPage(String orderId, int type, boolean paid) throws Exception {
+        CakeMania.sdk_check_order("gold100", orderId, "cb", "");
+        RechargeActivity page = Robolectric.buildActivity(RechargeActivity.class, nextStarted(RechargeActivity.class)).setup().get();
+        if (page.getCurrentId() != 67) page.onBackPressed(); // opened on the last pay type: back to the list
+        shadowOf(Looper.getMainLooper()).idle();
         GridView grid = (GridView) page.findViewById(FtnnRes.RId("payment_gridview"));
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (((PayIco) grid.getAdapter().getItem(i)).payTypeIds.contains(76)) grid.performItemClick(null, i, i);
+            if (((PayIco) grid.getAdapter().getItem(i)).payTypeIds.contains(type)) grid.performItemClick(null, i, i);
         shadowOf(Looper.getMainLooper()).idle();
+        if (page.findViewById(FtnnRes.RId("serial")) != null) {
+            ((TextView) page.findViewById(FtnnRes.RId("serial"))).setText("1234567890123456");
+            ((TextView) page.findViewById(FtnnRes.RId("passwd"))).setText("1234567890123456");
+        }
         page.findViewById(FtnnRes.RId("goto_pay")).performClick();
-        final RechargeActivity p = page;
-        await(() -> p.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
+        await(() -> page.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
         List<?> orders = (List<?>) ((Map<?, ?>) ((Map<?, ?>) Json.parse(StubServer.admin("state"))).get("pay")).get("orders");
-        StubServer.admin("pay?order=" + ((Map<?, ?>) orders.get(orders.size() - 1)).get("order") + "&state=paid");
+        if (paid) StubServer.admin("pay?order=" + ((Map<?, ?>) orders.get(orders.size() - 1)).get("order") + "&state=paid");
         WebView web = (WebView) page.getSupportFragmentManager().findFragmentByTag("PayWebDialog").getView()
                 .findViewById(FtnnRes.RId("pay_webview"));
         String link = find("id=\"result\" href=\"([^\"]+)\"", http(shadowOf(web).getLastLoadedUrl(), null, null));
         shadowOf(web).getWebViewClient().onPageStarted(web, link.replace("&amp;", "&"), null);
-        await(() -> calls.contains("order order-2 gold100 2"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package sms.purchasesdk.cartoon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,7 @@ public class SMSPaycodeTest {
         PayValueBean paid = UniPay.getInstance().getLastPayment();
         assertEquals("140102020866", paid.vacCode);
         assertEquals("0.01", paid.money);
+        assertFalse(getClass().getClassLoader().getResource("dmiap/price.xml").getPath().contains("test-classes"));
         click(resultShown("支 付 失 败"), "确 定");
         assertEquals(1213, code);
     }

@@ -26,7 +26,8 @@ public class PayTypeInfo {
     public double tip;
     public String handMoney;
     public String allowMoney;
-    // Amounts offered as buttons and the card price text: the allowed amounts
+    // Amounts offered as buttons (their own field where the allowed money is a range) and the
+    // card price text: the allowed amounts
     public String recommendSums;
     public String amountList;
     public String priceText;
@@ -52,7 +53,8 @@ public class PayTypeInfo {
         tip = json.optDouble("tip", 0.0);
         handMoney = json.optString("sdk_hand_money");
         allowMoney = json.optString("sdk_allow_money");
-        recommendSums = amountList = priceText = allowMoney;
+        recommendSums = json.optString("sdk_recommend_money", allowMoney);
+        amountList = priceText = allowMoney;
         // Keeps the default hotline when "tel" is absent or null.
         hotline = !json.isNull("tel") ? json.optString("tel") : hotline;
         // Turns the literal two-character "\n" in the server text into a real newline.

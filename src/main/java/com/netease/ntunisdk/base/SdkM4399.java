@@ -115,7 +115,9 @@ public class SdkM4399 extends SdkBase {
                 center.recharge(myCtx, (int) orderInfo.getProductCurrentPrice(), orderInfo.getProductName(),
                         orderInfo.getOrderId(), new OperateCenter.OnRechargeFinishedListener() {
                             public void onRechargeFinished(boolean ok, int code, String message) {
-                                orderInfo.setOrderStatus(ok ? OrderInfo.ORDER_STATUS_CHECK_OK : OrderInfo.ORDER_STATUS_CHECK_ERR);
+                                // 9001 processing, 9002 submitted: the server holds the order unpaid for now
+                                orderInfo.setOrderStatus(code == 9001 || code == 9002 ? OrderInfo.ORDER_STATUS_CHECKING
+                                        : ok ? OrderInfo.ORDER_STATUS_CHECK_OK : OrderInfo.ORDER_STATUS_CHECK_ERR);
                                 if (!ok) {
                                     orderInfo.setOrderErrReason(message);
                                 }

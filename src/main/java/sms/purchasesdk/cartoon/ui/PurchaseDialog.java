@@ -257,6 +257,7 @@ public class PurchaseDialog extends PaymentDialog {
 		layout.setLayoutParams(layoutParams);
 		layout.setOrientation(1);
 		layout.setPadding(5, 0, 5, 0);
+		layout.setBackgroundDrawable(this.infoBackground);
 
 		Bitmap divider1 = CartoonImageLoader.getBitmap(SdkUtils.getContext(), "dmiap/smsimage/vertical/infoline.png");
 		Bitmap divider2 = CartoonImageLoader.getBitmap(SdkUtils.getContext(), "dmiap/smsimage/vertical/infoorangeline.png");
@@ -296,6 +297,7 @@ public class PurchaseDialog extends PaymentDialog {
 		layout.setLayoutParams(layoutParams);
 		layout.setOrientation(1);
 		layout.setPadding(5, 0, 5, 0);
+		layout.setBackgroundDrawable(this.infoBackground);
 
 		Bitmap divider1 = CartoonImageLoader.getBitmap(SdkUtils.getContext(), "dmiap/smsimage/vertical/infoline.png");
 		Bitmap divider2 = CartoonImageLoader.getBitmap(SdkUtils.getContext(), "dmiap/smsimage/vertical/infoorangeline.png");

@@ -64,9 +64,15 @@ public class SmsTimerFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         // A new timer starts on every onStart, so leaving and returning to the page restarts the
-        // full countdown. The old timer is not cancelled here.
+        // full countdown; onStop ends the old one with the page.
         countDownTimer = new SmsCountDownTimer(timeoutMillis, 1000L);
         countDownTimer.start();
+    }
+
+    @Override
+    public void onStop() {
+        countDownTimer.cancel();
+        super.onStop();
     }
 
     public void setResultListener(PayResultListener listener) {
