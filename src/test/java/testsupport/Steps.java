@@ -1,6 +1,10 @@
 package testsupport;
 
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+
+import cn.m4399.recharge.utils.common.FtnnRes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -10,6 +14,11 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +45,23 @@ public final class Steps {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) { if (in != null) in.transferTo(b); }
         return b.toString("UTF-8");
+    }
+
+    /** The stand-in's newest pay order, or null when there is none. */
+    public static JSONObject lastOrder() throws Exception {
+        JSONArray orders = new JSONObject(StubServer.admin("state")).getJSONObject("pay").getJSONArray("orders");
+        return orders.length() == 0 ? null : orders.getJSONObject(orders.length() - 1);
+    }
+
+    /** Plays the browser: waits for the pay page the dialog opened, sets the newest order's state when one is given, and follows the page's result link. */
+    public static void browseToResult(FragmentActivity page, String state) throws Exception {
+        await(() -> page.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
+        if (state != null) StubServer.admin("pay?order=" + lastOrder().getString("order") + "&state=" + state);
+        WebView web = (WebView) page.getSupportFragmentManager().findFragmentByTag("PayWebDialog").getView()
+                .findViewById(FtnnRes.RId("pay_webview"));
+        String link = find("id=\"result\" href=\"([^\"]+)\"", http(shadowOf(web).getLastLoadedUrl(), null, null));
+        shadowOf(web).getWebViewClient().onPageStarted(web, link.replace("&amp;", "&"), null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first group of the pattern in the text, which must be there. */

@@ -1,6 +1,7 @@
 package cn.m4399.recharge;
 
 import static org.junit.Assert.assertEquals;
+import static testsupport.Steps.lastOrder;
 
 import android.app.Dialog;
 import android.widget.TextView;

@@ -2,6 +2,8 @@ package cn.m4399.recharge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static testsupport.Steps.browseToResult;
+import static testsupport.Steps.lastOrder;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,7 +33,7 @@ public class OnlinePayTest extends PayFlowBase {
         click("goto_pay");
         tapItem("rmd_gridview", 1);
         click("goto_pay");
-        browseToResult("failed&msg=declined");
+        browseToResult(page, "failed&msg=declined");
         assertResult(false, 7001);
         assertEquals("declined", results.get(0)[2]);
         assertEquals("CCB", lastOrder().getJSONObject("fields").getString("pay_bank"));
@@ -40,7 +42,7 @@ public class OnlinePayTest extends PayFlowBase {
         payOnly("10");
         tapType(76);
         click("goto_pay");
-        browseToResult("paid");
+        browseToResult(page, "paid");
         assertResult(true, 9000);
         assertEquals("76", lastOrder().getString("pay_type"));
     }
@@ -56,7 +58,7 @@ public class OnlinePayTest extends PayFlowBase {
         Thread.sleep(2600);
         type("serial", "1234567890123456");
         click("goto_pay");
-        browseToResult(null);
+        browseToResult(page, null);
         assertResult(true, 9001);
         assertEquals("1234567890123456", lastOrder().getString("card"));
 
@@ -70,7 +72,7 @@ public class OnlinePayTest extends PayFlowBase {
         type("serial", "123456789012345");
         type("passwd", "1234567890123456789");
         click("goto_pay");
-        browseToResult("paid");
+        browseToResult(page, "paid");
         assertResult(true, 9000);
         assertEquals("74", lastOrder().getString("pay_type"));
     }

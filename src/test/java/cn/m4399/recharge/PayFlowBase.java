@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -18,17 +17,11 @@ import cn.m4399.recharge.paycore.PayKeyCodes;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -151,29 +144,5 @@ public abstract class PayFlowBase {
 
     protected static String str(String name) {
         return FtnnRes.RStringStr(name);
-    }
-
-    /** Plays the browser: loads the pay page the dialog opened and follows its result link. */
-    protected void browseToResult(String state) throws Exception {
-        await(() -> page.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
-        if (state != null) StubServer.admin("pay?order=" + lastOrder().getString("order") + "&state=" + state);
-        WebView web = (WebView) page.getSupportFragmentManager().findFragmentByTag("PayWebDialog").getView()
-                .findViewById(FtnnRes.RId("pay_webview"));
-        String html = get(shadowOf(web).getLastLoadedUrl());
-        Matcher link = Pattern.compile("id=\"result\" href=\"([^\"]+)\"").matcher(html);
-        link.find();
-        shadowOf(web).getWebViewClient().onPageStarted(web, link.group(1).replace("&amp;", "&"), null);
-        idle();
-    }
-
-    protected static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    protected static JSONObject lastOrder() throws Exception {
-        JSONArray orders = new JSONObject(StubServer.admin("state")).getJSONObject("pay").getJSONArray("orders");
-        return orders.length() == 0 ? null : orders.getJSONObject(orders.length() - 1);
     }
 }

@@ -3,6 +3,8 @@ package cn.m4399.recharge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.http;
+import static testsupport.Steps.lastOrder;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -123,6 +125,6 @@ public class SmsAndExitTest extends PayFlowBase {
         WebView help = (WebView) page.getSupportFragmentManager().findFragmentByTag("HelpWebDialog").getView()
                 .findViewById(FtnnRes.RId("pay_webview"));
         assertEquals("http://help.example/help/article-pay", shadowOf(help).getLastLoadedUrl());
-        assertTrue(get(shadowOf(help).getLastLoadedUrl()).contains("<h1>Pay help</h1>"));
+        assertTrue(http(shadowOf(help).getLastLoadedUrl(), null, null).contains("<h1>Pay help</h1>"));
     }
 }

@@ -195,7 +195,7 @@ public class ChannelTest {
         await(() -> calls.contains("order order-3 gold100 1"));
     }
 
-    /** Checks the order, pays by the given type on the recharge page, then follows the web page's result link. */
+    /** Checks the order and pays by the given type on the recharge page, then plays its web page. */
     private void payOnWebPage(String orderId, int type, boolean paid) throws Exception {
         CakeMania.sdk_check_order("gold100", orderId, "cb", "");
         RechargeActivity page = Robolectric.buildActivity(RechargeActivity.class, nextStarted(RechargeActivity.class)).setup().get();
@@ -210,13 +210,7 @@ public class ChannelTest {
             ((TextView) page.findViewById(FtnnRes.RId("passwd"))).setText("1234567890123456");
         }
         page.findViewById(FtnnRes.RId("goto_pay")).performClick();
-        await(() -> page.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
-        List<?> orders = (List<?>) ((Map<?, ?>) ((Map<?, ?>) Json.parse(StubServer.admin("state"))).get("pay")).get("orders");
-        if (paid) StubServer.admin("pay?order=" + ((Map<?, ?>) orders.get(orders.size() - 1)).get("order") + "&state=paid");
-        WebView web = (WebView) page.getSupportFragmentManager().findFragmentByTag("PayWebDialog").getView()
-                .findViewById(FtnnRes.RId("pay_webview"));
-        String link = find("id=\"result\" href=\"([^\"]+)\"", http(shadowOf(web).getLastLoadedUrl(), null, null));
-        shadowOf(web).getWebViewClient().onPageStarted(web, link.replace("&amp;", "&"), null);
+        Steps.browseToResult(page, paid ? "paid" : null);
     }
 
     @Test
