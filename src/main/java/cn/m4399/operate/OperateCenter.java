@@ -142,7 +142,9 @@ public class OperateCenter {
 		// only then is the singleton cleared so the next getInstance() builds a fresh center. Any
 		// Throwable is printed and swallowed, so a failure part-way leaves later steps undone.
 		try {
-			dataCollector.finalize();
+			if (dataCollector != null) {
+				dataCollector.finalize();
+			}
 			ControlHub.getInstance().destroy();
 			UpdateManager.destroy();
 			instance = null;

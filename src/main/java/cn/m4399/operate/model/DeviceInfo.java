@@ -137,11 +137,7 @@ public class DeviceInfo {
 
 			int ch = 0;
 			while ((ch = bf.read()) != -1) {
-				// All space characters are dropped, including those inside JSON string values, so
-				// "Mi 9" becomes "Mi9".
-				if (!Character.isSpaceChar(ch)) {
-					sb.append((char) ch);
-				}
+				sb.append((char) ch);
 			}
 
 			JSONObject modelJson = new JSONObject(sb.toString());

@@ -232,7 +232,7 @@ public class PersonalMessageCenter {
 						SharedPreferences sp = mContext
 								.getApplicationContext().getSharedPreferences(
 										"setting", Context.MODE_PRIVATE);
-						String temp = sp.getString(timeStampKey, "");
+						String temp = sp.getString(timeStampKey, "{}");
 						String key = SdkEnvironment.getInstance()
 								.getUserInfo().getName();
 						JSONObject personalCenterTimeStampJson = new JSONObject(

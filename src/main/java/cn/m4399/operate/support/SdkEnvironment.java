@@ -95,7 +95,7 @@ public class SdkEnvironment {
 
 		// 若用户信息尚未保存则读取旧存储文件
 		if (uid == null || state == null
-				|| state == null) {
+				|| code == null) {
 			PropertyUtils oldProps = new PropertyUtils(context, "device",
 					"device");
 			uid = oldProps.getProperty("UID", "");

@@ -1,6 +1,5 @@
 package cn.m4399.operate.control.accountcenter;
 
-import android.annotation.SuppressLint;
 import android.webkit.JavascriptInterface;
 
 import org.json.JSONException;
@@ -17,10 +16,8 @@ public class AccountJsHandler {
     }
 
     @JavascriptInterface
-    @SuppressLint("DefaultLocale")
     public void checkResponse(String responseText) {
         if (responseText != null) {
-            responseText = responseText.toLowerCase();
             JSONObject responseObject = null;
             try {
                 responseObject = new JSONObject(responseText);

@@ -24,7 +24,10 @@ public class LogoutHelper {
         SdkEnvironment session = SdkEnvironment.getInstance();
         String state = session.getUserInfo().getState();
 
-        clearLocalAccount(quiting);
+        clearLocalAccount(quiting, notify);
+        if (StringUtils.isEmpty(state)) {
+            return;
+        }
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams parameters = new RequestParams();
@@ -52,6 +55,8 @@ public class LogoutHelper {
                                 }
                             } else if ("95".equals(code)) {
                                 notifyLogout(2);
+                            } else {
+                                notifyLogout(35);
                             }
                         } else {
                             notifyLogout(35);
@@ -85,13 +90,15 @@ public class LogoutHelper {
                 });
     }
 
-    private static void clearLocalAccount(boolean quiting) {
+    private static void clearLocalAccount(boolean quiting, boolean notify) {
         SdkEnvironment session = SdkEnvironment.getInstance();
 
         if (StringUtils.isEmpty(session.getUserInfo().getState())) {
             FtnnLog.v("LogoutHelper", "logout, not logging: " + session.getUserInfo());
-            InitListenerHolder.getInstance().getListener().onUserAccountLogout(quiting,
-                    2);
+            if (!notify) {
+                InitListenerHolder.getInstance().getListener().onUserAccountLogout(quiting,
+                        2);
+            }
         } else {
             AccountManager.clearCurrentAccount();
             AccountManager.setLoggedIn(false);

@@ -142,7 +142,7 @@ public class ControlHub {
 	}
 
 	public void hidePopWindow() {
-		if (activity != null && !activity.isFinishing() && null != popWindow && popWindow.isShowing()) {
+		if (activity != null && null != popWindow && popWindow.isShowing()) {
 			popWindow.dismiss();
 			popWindow = null;
 

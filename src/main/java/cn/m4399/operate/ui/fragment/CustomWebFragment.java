@@ -96,7 +96,7 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 		if (url != null) {
 			webView.loadUrl(url);
 		} else if (postUrl != null && postData != null) {
-			webView.postUrl(postUrl, EncodingUtils.getBytes(postData, "base64"));
+			webView.postUrl(postUrl, EncodingUtils.getBytes(postData, "UTF-8"));
 			webView.reload();
 		}
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);

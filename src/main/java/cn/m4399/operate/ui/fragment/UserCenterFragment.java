@@ -78,26 +78,17 @@ public class UserCenterFragment extends Fragment implements
 	}
 
 	/**
-	 * The saved balance is read back from outState before the superclass writes it, so a value
-	 * already in the bundle replaces the field rather than being saved from it.
+	 * The balance is saved here and read back by onViewStateRestored.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
-		Object o = outState.get("youbi_balance");
-		if (o != null) {
-			this.youbiBalance = o.toString();
-		}
+		outState.putString("youbi_balance", this.youbiBalance);
 
 		super.onSaveInstanceState(outState);
 	}
 
 	public void onViewStateRestored(Bundle savedInstanceState) {
-		// Only a queried balance is written into the restored bundle; while the field is still
-		// "-1" the bundle is passed on unchanged.
-		if (!this.youbiBalance.equals("-1")) {
-			if (savedInstanceState != null) {
-				savedInstanceState.remove("youbi_balance");
-				savedInstanceState.putString("youbi_balance", this.youbiBalance);
-			}
+		if (savedInstanceState != null && savedInstanceState.containsKey("youbi_balance")) {
+			this.youbiBalance = savedInstanceState.getString("youbi_balance");
 		}
 	}
 

@@ -189,6 +189,9 @@ public class BaseDialog extends Dialog {
 		// Inflated with no parent, so the XML root's layout params are not applied.
 		contentView = LayoutInflater.from(mContext).inflate(FtnnRes.RLayout("m4399_ope_dialog_common"), null);
 		setContentView(contentView);
+		if (!params.closable) {
+			setCancelable(false);
+		}
 	 }
 	
 	

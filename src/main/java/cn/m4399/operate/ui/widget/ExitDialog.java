@@ -36,7 +36,7 @@ public class ExitDialog extends BaseDialog {
 		DialogParams params = new DialogParams();
 		params.title = getString("m4399_ope_check_error");
 		params.buttonTexts = new String[]{getString("m4399_ope_update_quit_game")};
-		params.iconResId = FtnnRes.RId("m4399_ope_account_type_sina_weibo");
+		params.iconResId = FtnnRes.RDrawable("m4399_ope_account_type_sina_weibo");
 		// Two lines: the formatted result code, then the formatted message.
 		params.message = new StringBuilder(String.format(getString("m4399_ope_result_code"), code)).append("\n")
 		.append(String.format(getString("m4399_ope_result_msg"), msg)).toString();

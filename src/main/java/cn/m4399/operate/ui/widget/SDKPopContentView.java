@@ -332,11 +332,11 @@ public class SDKPopContentView extends LinearLayout {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				logoView.setImageResource(FtnnRes
-						.RDrawable("m4399_ope_pop_logo_hide"));
+						.RDrawable(logoResNames[logoStyle][1]));
 			}
 		});
 
-		second.setStartTime(150);
+		second.setStartOffset(150);
 		second.setDuration(150);
 		first.setFillAfter(true);
 		animationSet.addAnimation(second);
