@@ -1,6 +1,7 @@
 // Stand-in for RetrieveUser's server (config?, device?, login? and the bind page), on 127.0.0.1:8088; the app
 // reaches it through the setting retrieve.user.url. Devices get an id and a 32-character key (16 characters of
-// AES key followed by 16 of IV); login reports are decrypted with the device's key and kept.
+// AES key followed by 16 of IV); login reports are decrypted with the device's key and kept. While a test sets
+// maintenance, config? and device? answer with a maintenance page (HTML, status 200) as a proxy in front would.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -18,12 +19,13 @@ final class RetrieveUserServer {
     private static final String CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
     private static final SecureRandom random = new SecureRandom();
     private static final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
-    private static boolean enableBind;
+    private static boolean enableBind, maintenance;
     private static int seq;
 
     static void reset() {
         devices.clear();
         enableBind = false;
+        maintenance = false;
     }
 
     static Map<String, Object> state() {
@@ -36,11 +38,16 @@ final class RetrieveUserServer {
     static boolean admin(String cmd, StubServer.Req r) throws Exception {
         if (!cmd.equals("retrieve")) return false;
         if (r.params.containsKey("enable_bind")) enableBind = r.p("enable_bind").equals("1");
+        if (r.params.containsKey("maintenance")) maintenance = r.p("maintenance").equals("1");
         r.json(state());
         return true;
     }
 
     static boolean handle(StubServer.Req r) throws Exception {
+        if (maintenance && (r.path.equals("/config") || r.path.equals("/device"))) {
+            r.html("<html><body><p>Down for maintenance.</p></body></html>");
+            return true;
+        }
         switch (r.path) {
             case "/config":
                 r.json(Map.of("enable_bind", enableBind, "url", "http://" + r.ex.getRequestHeaders().getFirst("Host") + "/bind"));

@@ -241,7 +241,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 		
 	@Override
 	protected void onStart(){
-		super.onResume();
+		super.onStart();
 		
 		SdkMgr.getInst().handleOnStart();
 		
@@ -250,7 +250,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 	
 	@Override
 	protected void onRestart(){
-		super.onResume();
+		super.onRestart();
 		SdkMgr.getInst().handleOnRestart();
 		System.out.println("--onRestart--");
 	}
@@ -500,7 +500,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 		oi.setOrderId(oid);
 		oi.setOrderDesc(cbInfo);
 		
-		if (ext != "")
+		if (!"".equals(ext))
 		{
 			oi.setOrderEtc(ext);
 		}
@@ -1082,6 +1082,12 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
     	    
     	} catch(Exception e) {
     		e.printStackTrace();
+    		if(mAudioRecord != null) {
+    			mAudioRecord.release();
+    			mAudioRecord = null;
+    		}
+    		current_audio_fname = null;
+    		onAudioFailed("录音失败,请稍等~");
     	}
 
     }
@@ -1104,10 +1110,10 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
             onAudioFailed("打开文件错误");
         } finally {
             try {
-                inStream.close();
-                in.close();
-                outStream.close();
-                out.close();
+                if (inStream != null) inStream.close();
+                if (in != null) in.close();
+                if (outStream != null) outStream.close();
+                if (out != null) out.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 onAudioFailed("关闭文件错误");

@@ -2,6 +2,7 @@ package com.netease.h3;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,5 +138,15 @@ public class GameJobsTest {
         assertTrue(hooks.toString(), hooks.containsAll(Arrays.asList("handleOnConfigurationChanged",
                 "handleOnWindowFocusChanged", "handleOnNewIntent", "handleOnSaveInstanceState", "handleOnPause",
                 "handleOnStop", "handleOnRestart", "handleOnStart", "handleOnResume", "handleOnActivityResult")));
+    }
+
+    @Test
+    public void returningToGameStartsItOnceAndResumesItOnce() {
+        List<String> seen = new ArrayList<String>();
+        game.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+                (proxy, m, args) -> m.getName().matches("onActivity(Started|Resumed)") && seen.add(m.getName())));
+        controller.pause().stop().restart().resume();
+        assertEquals(Arrays.asList("onActivityStarted", "onActivityResumed"), seen);
     }
 }

@@ -49,7 +49,7 @@ public class RetrieveUser {
         if(mSdkBase.getPropInt("RETRIEVE_USER",0) == 1)
             open = true;
         if(open) {
-            final String deviceConfigURL = USER_URL + String.format("config?channel=%s&gameid=%s&platform=%s", mSdkBase.getChannel(), mSdkBase.getPropStr("GAMEID"), mSdkBase.getPlatform());
+            final String deviceConfigURL = USER_URL + String.format("config?channel=%s&gameid=%s&platform=%s", Uri.encode(mSdkBase.getChannel()), Uri.encode(mSdkBase.getPropStr("GAMEID")), Uri.encode(mSdkBase.getPlatform()));
             UniSdkUtils.d(TAG, "requestRetrieveUser4Config url:" + deviceConfigURL);
             NetUtil.wget(deviceConfigURL, new WgetDoneCallback() {
                 @Override
@@ -59,7 +59,7 @@ public class RetrieveUser {
                         JSONTokener jsonParser = new JSONTokener(args);
                         try {
                             // 创建一个包含所有json字符串的对象
-                            JSONObject conf = (JSONObject) jsonParser.nextValue();
+                            JSONObject conf = new JSONObject(jsonParser);
                             boolean enableBind = conf.optBoolean("enable_bind", false);
                             if (enableBind) {
                                 String device_id = getNtUniSdkSp(NtUniSdkDeviceId_key);
@@ -103,7 +103,7 @@ public class RetrieveUser {
         String device_id = getNtUniSdkSp( NtUniSdkDeviceId_key);
         String device_key = getNtUniSdkSp( NtUniSdkDeviceKey_key);
         if((open) && (TextUtils.isEmpty(device_id) || TextUtils.isEmpty(device_key))) {
-            final String deviceConfigURL = USER_URL + String.format("device?channel=%s&gameid=%s&platform=%s&imsi=%s&mac=%s&mobilemodel=%s", mSdkBase.getChannel(), mSdkBase.getPropStr("GAMEID"), mSdkBase.getPlatform(), UniSdkUtils.getMobileIMSI(myCtx), UniSdkUtils.getMacAddress(myCtx), UniSdkUtils.getMobileModel());
+            final String deviceConfigURL = USER_URL + String.format("device?channel=%s&gameid=%s&platform=%s&imsi=%s&mac=%s&mobilemodel=%s", Uri.encode(mSdkBase.getChannel()), Uri.encode(mSdkBase.getPropStr("GAMEID")), Uri.encode(mSdkBase.getPlatform()), Uri.encode(UniSdkUtils.getMobileIMSI(myCtx)), Uri.encode(UniSdkUtils.getMacAddress(myCtx)), Uri.encode(UniSdkUtils.getMobileModel()));
 
             UniSdkUtils.d(TAG, "requestRetrieveUser4Device url:" + deviceConfigURL);
             NetUtil.wget(deviceConfigURL, new WgetDoneCallback() {
@@ -115,7 +115,7 @@ public class RetrieveUser {
                         JSONTokener jsonParser = new JSONTokener(args);
                         try {
                             // 创建一个包含所有json字符串的对象
-                            JSONObject conf = (JSONObject) jsonParser.nextValue();
+                            JSONObject conf = new JSONObject(jsonParser);
                             String device_id = conf.optString("device_id", "");
                             String device_key = conf.optString("device_key", "");
                             setNtUniSdkSp(NtUniSdkDeviceId_key, device_id);

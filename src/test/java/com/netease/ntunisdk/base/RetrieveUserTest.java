@@ -12,12 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +78,33 @@ public class RetrieveUserTest {
         CakeMania.upload_user_info("10086", "Alice", "7", "1", "s1");
         Thread.sleep(300);
         assertEquals("[]", StubServer.admin("received?host=:8088"));
+        assertEquals("", sp.getString("NtUniSdkDeviceId_key", ""));
+    }
+
+    @Test
+    public void registersModelNameWhole() throws Exception {
+        ShadowBuild.setModel("Redmi Note 4");
+        SdkMgr.getInst().setPropInt("RETRIEVE_USER", 1);
+        init();
+        await(() -> sp.getString("NtUniSdkDeviceKey_key", "").length() == 32);
+        assertTrue(StubServer.admin("state").contains("\"mobilemodel\":\"Redmi Note 4\""));
+    }
+
+    @Test
+    public void maintenancePageIsNoAnswer() throws Exception {
+        StubServer.admin("retrieve?maintenance=1");
+        SdkMgr.getInst().setPropInt("RETRIEVE_USER", 1);
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            init();
+            await(() -> crash[0] != null || ShadowLog.getLogsForTag("UniSDK RetrieveUser").stream()
+                    .filter(l -> l.msg.matches("requestRetrieveUser4(Config|Device):.*")).count() == 2);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertNull(crash[0]);
         assertEquals("", sp.getString("NtUniSdkDeviceId_key", ""));
     }
 }
