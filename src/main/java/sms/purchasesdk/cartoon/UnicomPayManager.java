@@ -92,9 +92,9 @@ public class UnicomPayManager {
 
             productList.entries.add(fileEntry);
         }
-        // This log reads entry 0, so a file with no "File" elements throws
-        // IndexOutOfBoundsException here instead of returning an empty list.
-        Log.d(TAG, "parse value is" + productList.entries.get(0).value);
+        // This log reads entry 0, so it is skipped for a file with no "File" elements.
+        if (productList.entries.size() > 0)
+            Log.d(TAG, "parse value is" + productList.entries.get(0).value);
         return productList;
     }
 
@@ -281,7 +281,7 @@ public class UnicomPayManager {
     	ArrayList<VacInfo> vacList = SdkUtils.iapWoConfig.vacInfos;
     	VacInfo vacInfo;
     	int iPrice;
-    	for(int i = 0; i < vacList.size() ; i++){
+    	for(int i = 0; vacList != null && i < vacList.size() ; i++){
     		vacInfo = vacList.get(i);
     		float pri = Float.parseFloat(priceString);
     		// The cast truncates rather than rounds, so a float such as 0.29*100 = 28.999… gives

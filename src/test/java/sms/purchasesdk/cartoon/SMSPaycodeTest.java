@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import sms.purchasesdk.cartoon.ui.CartoonImageLoader;
 import sms.purchasesdk.cartoon.ui.PurchaseDialog;
 import sms.purchasesdk.cartoon.ui.ResultDialog;
 
@@ -128,5 +129,12 @@ public class SMSPaycodeTest {
         assertEquals(PurchaseCode.ORDER_FAIL, code);
         assertTrue(ShadowLog.getLogsForTag("SMSPaycode").get(0).msg.contains("encrypted config"));
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void imageCacheClearedTwiceLoadsAgain() {
+        CartoonImageLoader.clearCache();
+        CartoonImageLoader.clearCache();
+        assertTrue(order("46001").isShowing());
     }
 }

@@ -108,6 +108,7 @@ public class CartoonImageLoader {
             // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
             opt.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap tempBitmap = BitmapFactory.decodeStream(is, null, opt);
+            is.close();
             // Only paths already in preloadPaths are scaled. A path cached before fillPreloadPaths
             // runs stays at its decoded size.
             if (isPreloaded(path)) {
@@ -132,6 +133,8 @@ public class CartoonImageLoader {
     }
 
     public static void clearCache() {
+        if (bitmapCache == null)
+            return;
         // Every cached bitmap is recycled, so any bitmap a caller got from loadBitmap is unusable
         // after this.
         for (Map.Entry entry : (Set<Map.Entry>) bitmapCache.entrySet()) {

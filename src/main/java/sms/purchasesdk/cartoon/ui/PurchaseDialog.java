@@ -73,7 +73,7 @@ public class PurchaseDialog extends PaymentDialog {
 
 		// Every view below is built from SdkUtils.getContext(), not from the constructor argument,
 		// so the shared context is pointed at the owner activity when they differ.
-		if (context == null || (Activity) context != this.getOwnerActivity())
+		if (context == null || SdkUtils.getContext() != this.getOwnerActivity())
 			SdkUtils.setContext(getOwnerActivity());
 
 		setOrderInfo(orderInfo);
@@ -265,6 +265,7 @@ public class PurchaseDialog extends PaymentDialog {
 		HashMap hashMap = orderInfo.getContent().getItemMap();
 		ArrayList orderList = orderInfo.getContent().getItemKeys();
 		int itemCount = hashMap.size();
+		this.lineDrawable = null;
 		
 		for (int i = 0; i < itemCount; ++i) {
 			layout.addView(createProductRow((ParsedResponse) hashMap.get(orderList.get(i))));
@@ -305,6 +306,7 @@ public class PurchaseDialog extends PaymentDialog {
 		HashMap hashMap = orderInfo.getContent().getItemMap();
 		ArrayList orderList = orderInfo.getContent().getItemKeys();
 		int itemCount = hashMap.size();
+		this.lineDrawable = null;
 		
 		for (int i = 0; i < itemCount; ++i) {
 			layout.addView(createProductRow((ParsedResponse) hashMap.get(orderList.get(i))));
