@@ -18,7 +18,7 @@ import java.util.Set;
 final class PlatformServer {
     static final Set<String> HOSTS = Set.of("m.sdkapi.example", "m.api.example", "api.example", "m.gameapi.example",
             "m.gamesdk.example", "ptlogin.example");
-    static final String CALLBACK = "http://m.gameapi.example/openapi/oauth-callback.html";
+    static final String CALLBACK = "https://m.gameapi.example/openapi/oauth-callback.html";
     private static final SecureRandom random = new SecureRandom();
 
     private static Map<String, Object> config;
@@ -33,6 +33,7 @@ final class PlatformServer {
     private static Map<String, Object> upgrade;
     private static byte[] upgradeApk, patch;
     private static String patchBase, release;
+    private static boolean confBare;
     private static int uidSeq;
 
     static { reset(); }
@@ -51,6 +52,7 @@ final class PlatformServer {
         upgrade = null;
         upgradeApk = null;
         release = "";
+        confBare = false;
         patch = null;
         uidSeq = 10000;
         addAccount("player1", "pass-one", "Player One", "4399");
@@ -114,6 +116,10 @@ final class PlatformServer {
                 r.json(upgrade);
                 return true;
             }
+            case "platform-conf-bare": // game-conf answers 100 without its result
+                confBare = true;
+                r.json(Map.of("bare", true));
+                return true;
             case "platform-release": // status: offline (the game taken down), none (no apk on the platform), else listed
                 release = r.p("status");
                 r.json(Map.of("status", release));
@@ -139,7 +145,7 @@ final class PlatformServer {
     static boolean handle(StubServer.Req r) throws Exception {
         switch (r.path) {
             case "/openapi/game-conf.html":
-                r.json(gameKeyOk(r) ? Map.of("code", "100", "result", config) : Map.of("code", "99", "message", "unknown game key"));
+                r.json(!gameKeyOk(r) ? Map.of("code", "99", "message", "unknown game key") : confBare ? Map.of("code", "100") : Map.of("code", "100", "result", config));
                 return true;
             case "/openapi/oauth.html": oauth(r); return true;
             case "/oauth2/authorize.html": loginPage(r, r.p("req"), ""); return true;

@@ -6,6 +6,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -110,6 +111,7 @@ public final class StubServer {
                 if (r.path.startsWith("/__stub/")) { admin(r); return; }
                 Map<String, Object> log = new LinkedHashMap<>();
                 log.put("host", retrievePort ? "127.0.0.1:" + RETRIEVE_PORT : r.host);
+                log.put("scheme", ex instanceof HttpsExchange ? "https" : "http");
                 log.put("method", r.method);
                 log.put("path", r.path);
                 log.put("params", new LinkedHashMap<>(r.params));

@@ -64,6 +64,12 @@ public final class Steps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** True when the stand-in received requests on the path, each of them over https. */
+    public static boolean overHttps(String path) {
+        String got = StubServer.admin("received?path=" + path);
+        return got.contains("\"scheme\":\"https\"") && !got.contains("\"scheme\":\"http\"");
+    }
+
     /** The first group of the pattern in the text, which must be there. */
     public static String find(String regex, String text) {
         Matcher m = Pattern.compile(regex, Pattern.DOTALL).matcher(text);

@@ -93,6 +93,16 @@ public class FloatAssistantTest {
         assertTrue(http(url, null, null).contains("Game store"));
     }
 
+    @Test
+    public void itemOpensTheGameCentreAppWithTheSession() throws Exception {
+        signIn("player1", "4399");
+        gameCentre(game, "com.m4399.gamecenter.action.FORUMS_DETAILS");
+        item("m4399_ope_pop_expand_game_circle").performClick();
+        android.content.Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.m4399.gamecenter", open.getPackage());
+        assertEquals(OperateCenter.getInstance().getCurrentAccount().getUid(), open.getStringExtra("uid"));
+    }
+
     private static void touch(View v, int action, int x, int y) {
         MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
         v.dispatchTouchEvent(e);

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.Json;
 import stubserver.StubServer;
@@ -55,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Steps.await;
 import static testsupport.Steps.find;
 import static testsupport.Steps.http;
+import static testsupport.Steps.overHttps;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -189,6 +191,7 @@ public class OperateCenterTest {
             }
         });
         assertEquals("client40027", SdkEnvironment.getInstance().getGameInfo().getExtra());
+        assertTrue(overHttps("/openapi/game-conf.html"));
     }
 
     @Test
@@ -200,10 +203,32 @@ public class OperateCenterTest {
         signInOnPage("player2", "pass-two");
         assertEquals("login true 16 " + uidOf("player2") + "/player2", last("login"));
         assertFalse(center.getCurrentAccount().getState().isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains(center.getCurrentAccount().getState()));
 
         events.clear();
         center.login(game, onLogin); // already signed in: answered at once
         assertEquals("login true 16 " + uidOf("player2") + "/player2", last("login"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void loginThroughGameCentreApp() throws Exception {
+        init();
+        awaitEvent("init");
+        UserCenterTest.gameCentre(game, "com.m4399.gamecenter.action.OAUTH");
+        center.login(game, onLogin);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(game).peekNextStartedActivity() != null;
+            }
+        });
+        LoginActivity page = Robolectric.buildActivity(LoginActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
+        Map<String, Object> s = (Map<String, Object>) Json.parse(StubServer.admin("platform-session?user=player2"));
+        shadowOf(page).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("uid", (String) s.get("uid"))
+                .putExtra("refresh_token", (String) s.get("refresh_token")).putExtra("account_type", "4399"));
+        assertEquals("login true 16 " + uidOf("player2") + "/player2", awaitEvent("login"));
+        assertTrue(overHttps("/openapi/oauth-getInfoByRefresh.html"));
     }
 
     @Test
@@ -235,6 +260,9 @@ public class OperateCenterTest {
         assertTrue(SdkEnvironment.getInstance().getJsonWithUid().contains("\"SERVER_SERIAL\":\"s7\""));
         assertTrue(center.removeCacheAccount("player1"));
         assertNull(center.getCacheAccounts());
+        center.logout(); // the user changes: the device data follows
+        assertTrue(SdkEnvironment.getInstance().getJsonWithUid().contains("\"SERVER_SERIAL\":\"0\""));
+        awaitEvent("logout");
     }
 
     @Test
@@ -253,11 +281,26 @@ public class OperateCenterTest {
         });
         String sent = StubServer.admin("received?path=/openapi/pay.html");
         assertTrue(sent, sent.contains("\"mark\":\"order-001\"") && sent.contains("\"subject\":\"60 gold coins\""));
+        assertTrue(overHttps("/openapi/pay.html"));
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(RechargeActivity.class.getName(), intent.getComponent().getClassName());
 
         Robolectric.buildActivity(RechargeActivity.class, intent).setup().get().finish(); // the player leaves the pay page
         assertEquals("paid false 6001", awaitEvent("paid"));
+    }
+
+    @Test
+    public void configWithoutResultFailsRechargePlainly() throws Exception {
+        StubServer.admin("platform-conf-bare");
+        storedSession("player1");
+        init();
+        assertTrue(awaitEvent("init").startsWith("init true"));
+        center.recharge(game, 6, "60 gold coins", "order-002", new OperateCenter.OnRechargeFinishedListener() {
+            public void onRechargeFinished(boolean ok, int code, String msg) {
+                events.add("paid " + ok + " " + code);
+            }
+        });
+        assertEquals("paid false 66", awaitEvent("paid"));
     }
 
     @Test
@@ -336,5 +379,10 @@ public class OperateCenterTest {
         Intent forum = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CustomWebActivity.class.getName(), forum.getComponent().getClassName());
         assertEquals("http://m.gameapi.example/openapi/gamestore.html", forum.getStringExtra("custom.web.url"));
+
+        UserCenterTest.gameCentre(game, "com.m4399.gamecenter.action.FORUMS_DETAILS");
+        center.shouldQuitGame(game, onQuit);
+        ShadowDialog.getLatestDialog().findViewById(FtnnRes.RId("btn_dialog_go_gamecircle")).performClick();
+        assertEquals("com.m4399.gamecenter", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getPackage());
     }
 }

@@ -42,6 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Steps.await;
+import static testsupport.Steps.overHttps;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -122,6 +123,9 @@ public class UpdateAndStatsTest {
     public void checkReportsNoUpdateThenUpdateWithItsInfo() throws Exception {
         initWithConfig();
         assertEquals(UpgradeInfo.APK_CHECK_NO_UPDATE, check().getResultCode());
+        assertTrue(game.getExternalFilesDir("upgrade").delete()); // the player clears the game's files
+        assertEquals(UpgradeInfo.APK_CHECK_NO_UPDATE, check().getResultCode());
+        assertTrue(overHttps("/openapi/game-checkApk.html"));
 
         StubServer.admin("platform-upgrade?version=2.0&versioncode=2&size=200000");
         UpgradeInfo info = check();

@@ -10,6 +10,7 @@ import android.widget.*;
 
 import cn.m4399.operate.control.accountcenter.*;
 import cn.m4399.operate.control.core.ControlHub;
+import cn.m4399.operate.support.PersonalMessageCenter;
 import cn.m4399.operate.support.SdkEnvironment;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.recharge.utils.common.FtnnRes;
@@ -21,6 +22,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
@@ -100,6 +102,13 @@ public class UserCenterTest {
         return b.toString();
     }
 
+    /** Installs the game-centre app as the one app that takes the action. */
+    static void gameCentre(Context c, String action) throws Exception {
+        ComponentName app = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.Main");
+        shadowOf(c.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(c.getPackageManager()).addIntentFilterForActivity(app, new IntentFilter(action));
+    }
+
     private UserCenterActivity openCentre() throws Exception { ControlHub.openUserCenter(game); return started(game, UserCenterActivity.class); }
 
     private WebView page(UserCenterActivity uc) throws Exception { await(() -> view(uc, "webview_browser") != null); return view(uc, "webview_browser"); }
@@ -115,10 +124,7 @@ public class UserCenterTest {
         assertTrue(((TextView) view(uc, "userinfo_username")).getText().toString().endsWith("qqfan"));
         assertEquals(FtnnRes.RDrawable("m4399_ope_account_type_qq"), shadowOf(((ImageView) view(uc, "userinfo_account_type")).getDrawable()).getCreatedFromResId());
 
-        ResolveInfo app = new ResolveInfo(); // the game-centre app
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = app.activityInfo.name = "com.m4399.gamecenter";
-        shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent("com.m4399.gamecenter.action.SWITCH_USER"), app);
+        gameCentre(game, "com.m4399.gamecenter.action.SWITCH_USER");
         view(uc, "userinfo_switch_user").performClick();
         ShadowActivity.IntentForResult asked = shadowOf(uc).getNextStartedActivityForResult();
         assertEquals(s.get("uid"), asked.intent.getStringExtra("uid"));
@@ -154,6 +160,35 @@ public class UserCenterTest {
         assertTrue(list, list.contains("Your gift is on its way"));
         assertEquals(0, ((Map<?, ?>) info.getAdapter().getItem(0)).get("imageview"));
         assertTrue(StubServer.admin("state").contains("\"read\":true"));
+        assertTrue(overHttps("/openapi/complaint-newInformation.html"));
+    }
+
+    @Test
+    public void closedCentreHearsNoMoreMessages() throws Exception {
+        signIn("player1", "4399");
+        ActivityController<UserCenterActivity> c = Robolectric.buildActivity(UserCenterActivity.class).setup();
+        ListView info = view(c.get(), "usercenter_action_list_view_information_center");
+        c.pause().stop().destroy();
+        StubServer.admin("platform-message?user=player1&text=Hi");
+        PersonalMessageCenter.getInstance().refreshMessages(); // as the float assistant does when shown
+        await(() -> SdkEnvironment.getInstance().isPersonalMessageUpdated());
+        assertNotEquals(FtnnRes.RDrawable("m4399_ope_sign_red_dot"), ((Map<?, ?>) info.getAdapter().getItem(0)).get("imageview"));
+    }
+
+    @Test
+    public void storePageOfferedBySwitchClosesThenBackLeaves() throws Exception {
+        signIn("player1", "4399");
+        UserCenterActivity uc = openCentre();
+        view(uc, "userinfo_switch_user").performClick(); // no game-centre app: its download page is offered
+        ShadowDialog.getLatestDialog().findViewById(FtnnRes.RId("btn_dialog_right")).performClick();
+        page(uc);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        uc.onKeyDown(KeyEvent.KEYCODE_BACK, back); // closes the page
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(view(uc, "webview_browser"));
+        assertFalse(uc.isFinishing());
+        uc.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(uc.isFinishing());
     }
 
     @Test

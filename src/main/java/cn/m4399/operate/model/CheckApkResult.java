@@ -85,9 +85,11 @@ public class CheckApkResult {
 	 */
 	private void deleteOldFiles(String codePath) {
 		File path = new File(codePath);
-		// listFiles returns null when the path is missing or not a directory, and the loop then
-		// throws.
+		// listFiles returns null when the path is missing or not a directory: nothing to delete.
 		File[] files = path.listFiles();
+		if (files == null) {
+			return;
+		}
 		File file = null;
 		for (int i = 0; i < files.length; i++) {
 			file = files[i];

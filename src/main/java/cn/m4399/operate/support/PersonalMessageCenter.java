@@ -49,6 +49,10 @@ public class PersonalMessageCenter {
 		}
 	}
 
+	public void removeListener(StateListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void refreshMessages() {
 		resetState();
 		fetchMessages();
@@ -75,7 +79,7 @@ public class PersonalMessageCenter {
 					.getJsonWithUid());
 			params.add("state", SdkEnvironment.getInstance()
 					.getUserInfo().getState());
-			client.post("http://m.sdkapi.example/openapi/complaint-newInformation"
+			client.post("https://m.sdkapi.example/openapi/complaint-newInformation"
 					+ ".html?", params, new JsonHttpResponseHandler() {
 
 				@Override
@@ -216,7 +220,7 @@ public class PersonalMessageCenter {
 				.getState());
 		FtnnLog.v("PersonalMessageCenter", "markUserState2OnlineState: "
 				+ params);
-		client.post("http://m.sdkapi.example/openapi/complaint-newInformation"
+		client.post("https://m.sdkapi.example/openapi/complaint-newInformation"
 				+ ".html?", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

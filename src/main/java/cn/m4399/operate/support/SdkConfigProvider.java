@@ -54,14 +54,14 @@ public class SdkConfigProvider {
         params.put("phone", phone);
         params.put("imsi", imsi);
         FtnnLog.v("SdkConfigProvider", "init sdk: [ preload:  " + preload + ", params: " + params + "]");
-        client.post("http://m.sdkapi.example/openapi/game-conf.html", params, new JsonHttpResponseHandler() {
+        client.post("https://m.sdkapi.example/openapi/game-conf.html", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 FtnnLog.v("SdkConfigProvider", "onSuccess: [ statusCode=" + statusCode + ", response=" + response + "]");
                 if (response != null) {
                     String code = response.optString("code");
-                    if (code.equals("100")) {
+                    if (code.equals("100") && response.optJSONObject("result") != null) {
                         applyConfig(response);
                     } else {
                         loadConfig(preload);

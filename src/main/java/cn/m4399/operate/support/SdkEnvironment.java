@@ -124,6 +124,7 @@ public class SdkEnvironment {
 	public void setCanalIdentifier(String canalIdentifier) {
 		gameInfo.setGameExtra(canalIdentifier);
 		setProperty("CANAL_IDENTIFIER", canalIdentifier);
+		baseJson = null;
 	}
 
 	public void setClientId(String extra) {
@@ -168,6 +169,7 @@ public class SdkEnvironment {
 		props.put("account_type", userInfo.getAccountType());
 		props.put("SERVER_SERIAL", userInfo.getServer());
 		setProperties(props);
+		baseJson = null;
 	}
 
 	public void clearUserInfo() {

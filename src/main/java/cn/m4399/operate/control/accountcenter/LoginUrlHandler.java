@@ -30,8 +30,8 @@ public class LoginUrlHandler {
 
     @JavascriptInterface
     public void parseLoginResponse(String responseText) {
-        FtnnLog.v(TAG, "parseLoginResponse: " + responseText);
-        Log.v(TAG, "parseLoginResponse: " + responseText);
+        FtnnLog.v(TAG, "parseLoginResponse: " + (responseText != null ? "***" : null));
+        Log.v(TAG, "parseLoginResponse: " + (responseText != null ? "***" : null));
         if (responseText != null) {
             JSONObject responseObject;
             try {

@@ -214,6 +214,7 @@ public class ControlHub {
 	public void launchAction(String action, String packages) {
 		Context context = OperateCenter.getInstance().getConfig().getAppContext();
 		Intent intent = new Intent(action);
+		intent.setPackage("com.m4399.gamecenter");
 
 		PackageManager pm = context.getPackageManager();
 		if ((pm.queryIntentActivities(intent,

@@ -149,10 +149,10 @@ public class RechargeHelper {
         params.put("sdk_sign", buildSdkSign());
         params.put("rtnType", "info");
 
-        FtnnLog.v("RechargeHelper", "rechargeImp,:{http://m.gameapi.example/openapi/pay.html, " + params);
+        FtnnLog.v("RechargeHelper", "rechargeImp,:{https://m.gameapi.example/openapi/pay.html, " + params);
         final MyProgressDialog progressDialog = MyProgressDialog.create(context,
                 FtnnRes.RStringStr("m4399_ope_requesting_recharge"));
-        client.post("http://m.gameapi.example/openapi/pay.html", params, new JsonHttpResponseHandler() {
+        client.post("https://m.gameapi.example/openapi/pay.html", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onStart() {

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * patch and hands the apk to the package installer.
  */
 public class UpdateManager {
-	private static final String CHECK_URL = "http://m.sdkapi.example/openapi/game-checkApk.html";
+	private static final String CHECK_URL = "https://m.sdkapi.example/openapi/game-checkApk.html";
 	private static UpdateManager instance;
 
 	private final Context context;

@@ -39,7 +39,7 @@ public class LoginActivity extends FragmentActivity {
         @Override
         public void onPageStarted(CustomWebFragment customFragment, WebView wV, String url,
                 Bitmap favicon) {
-            if (url.contains("http://m.gameapi.example/openapi/oauth-callback.html")) {
+            if (url.contains("https://m.gameapi.example/openapi/oauth-callback.html")) {
                 LoginActivity.this.setVisible(false); // 当且仅当跳转时本activity不可见
             }
             super.onPageStarted(customFragment, wV, url, favicon);
@@ -47,7 +47,7 @@ public class LoginActivity extends FragmentActivity {
 
         @Override
         public void onPageFinished(CustomWebFragment customFragment, WebView wV, String url) {
-            if (url.contains("http://m.gameapi.example/openapi/oauth-callback.html")) {
+            if (url.contains("https://m.gameapi.example/openapi/oauth-callback.html")) {
                 FtnnLog.d("LoginActivity", "onPageFinished:Finish URL=" + url);
                 // 页面离开之前执行JS搜集登录结果并调用JS接口来登录
                 wV.loadUrl("javascript:"
@@ -138,9 +138,9 @@ public class LoginActivity extends FragmentActivity {
                 .getJsonWithGivenUid(uid));
 
         FtnnLog.v("LoginActivity", "SSO LOGIN GETINFO PARAMS: refresh_token=***");
-        FtnnLog.v("LoginActivity", "SSO LOGIN GETINFO URL: http://m.gameapi.example/openapi/oauth-getInfoByRefresh.html");
+        FtnnLog.v("LoginActivity", "SSO LOGIN GETINFO URL: https://m.gameapi.example/openapi/oauth-getInfoByRefresh.html");
 
-        client.post("http://m.gameapi.example/openapi/oauth-getInfoByRefresh.html", params,
+        client.post("https://m.gameapi.example/openapi/oauth-getInfoByRefresh.html", params,
                 new JsonHttpResponseHandler() {
 
                     @Override

@@ -358,6 +358,7 @@ public class UserCenterActivity extends FragmentActivity {
                             getSupportFragmentManager().beginTransaction()
                                     .remove(currentWebFragment)
                                     .commit();
+                            currentWebFragment = null;
                         }
                     });
                 }

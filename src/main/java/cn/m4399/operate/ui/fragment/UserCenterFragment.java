@@ -67,8 +67,7 @@ public class UserCenterFragment extends Fragment implements
 	List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 
 	/**
-	 * The listener is added here and never removed in this class, so onStateChanged can run after
-	 * the view is gone.
+	 * The listener is added here and removed in onDestroy.
 	 */
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -622,6 +621,12 @@ public class UserCenterFragment extends Fragment implements
 
 			});
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		PersonalMessageCenter.getInstance().removeListener(this);
+		super.onDestroy();
 	}
 
 	@Override

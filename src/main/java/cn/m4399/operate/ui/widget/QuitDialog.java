@@ -142,6 +142,7 @@ public class QuitDialog extends Dialog {
 	public void openForum() {		
 		Context tempContext = OperateCenter.getInstance().getConfig().getAppContext();
 		Intent intent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
+		intent.setPackage("com.m4399.gamecenter");
 		// 未安装盒子，跳转盒子官网
 		if (tempContext.getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER).size() == 0) {
 			if (mContext != null && !((Activity) mContext).isFinishing()) {
