@@ -11,6 +11,8 @@ import cn.m4399.recharge.ui.widget.CaptchaDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.PropertyUtils;
 
+import java.util.HashMap;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,6 +52,22 @@ public class ConfigAndYoubiTest extends PayFlowBase {
         captcha.findViewById(FtnnRes.RId("id_ok")).performClick();
         await(() -> got[0] != null);
         assertEquals("true 25.00", got[0]);
+        JSONArray received = new JSONArray(StubServer.admin("received?path=sdk_pay_notify"));
+        for (int i = 0; i < received.length(); i++) assertEquals("https", received.getJSONObject(i).getString("scheme"));
+    }
+
+    @Test
+    public void payReportsTheConfigErrorWhenTheReplyLacksTheConfigOrAnEntryIsNoObject() throws Exception {
+        for (String config : new String[] {"null", "{\"77\": \"closed\"}"}) {
+            StubServer.admin("paycon", config);
+            newCenter(-1);
+            HashMap<String, String> order = new HashMap<String, String>();
+            order.put("je", "10");
+            order.put("device_info", "{}");
+            center.pay(game, order, (ok, code, msg) -> results.add(new Object[] {ok, code, msg}));
+            await(() -> !results.isEmpty());
+            assertEquals(3008, results.remove(0)[1]);
+        }
     }
 
     private static JSONObject captchaCodes() {

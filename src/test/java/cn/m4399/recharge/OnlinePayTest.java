@@ -1,14 +1,26 @@
 package cn.m4399.recharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Steps.browseToResult;
 import static testsupport.Steps.lastOrder;
 
+import android.app.Dialog;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import cn.m4399.recharge.ui.widget.MyProgressDialog;
+import cn.m4399.recharge.utils.common.FtnnRes;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 public class OnlinePayTest extends PayFlowBase {
 
@@ -24,6 +36,51 @@ public class OnlinePayTest extends PayFlowBase {
         assertEquals("77", lastOrder().getString("pay_type"));
         assertEquals("50", lastOrder().getString("money"));
         assertEquals("unpaid", lastOrder().getString("state"));
+    }
+
+    @Test
+    public void cardAmountsBelowTheOrderAreGreyAndAScrolledAmountGridTakesTheTap() throws Exception {
+        JSONObject config = new JSONObject(StubServer.admin("paycon"));
+        config.getJSONObject("73").put("sdk_recommend_money", list(5, 5, 30));
+        newCenter(-1).init(config);
+        center.setSupportExcess(true);
+        payOnly("12");
+        tapType(73);
+        assertFalse(((GridView) view("rmd_gridview")).getChildAt(1).findViewById(FtnnRes.RId("rmd_item")).isEnabled());
+        tapLastTwoAfterScrolling("rmd_gridview");
+        assertEquals("145", ((TextView) view("sum")).getText().toString());
+    }
+
+    @Test
+    public void theChosenBankHoldsWhileTheBankListScrolls() throws Exception {
+        JSONObject config = new JSONObject(StubServer.admin("paycon"));
+        StringBuilder banks = new StringBuilder("B0,Bank 0");
+        for (int i = 1; i < 30; i++) banks.append("|B" + i + ",Bank " + i);
+        config.getJSONObject("710").put("bank", banks.toString());
+        newCenter(-1).init(config);
+        payOnly("10");
+        tapType(710);
+        click("goto_pay");
+        tapLastTwoAfterScrolling("rmd_gridview");
+        ((GridView) view("rmd_gridview")).setSelection(0);
+        idle();
+        click("goto_pay");
+        browseToResult(page, "paid");
+        assertEquals("B28", lastOrder().getJSONObject("fields").getString("pay_bank"));
+    }
+
+    @Test
+    public void cancelOnThePayPageEndsIn4000WithNoProgressLeftShowing() throws Exception {
+        pay(-1, "10");
+        tapType(76);
+        click("goto_pay");
+        await(() -> page.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
+        WebView web = (WebView) page.getSupportFragmentManager().findFragmentByTag("PayWebDialog").getView()
+                .findViewById(FtnnRes.RId("pay_webview"));
+        shadowOf(web).getWebViewClient().onPageStarted(web,
+                "http://m.payment.example/pay/pay_info_display.php?order=" + lastOrder().getString("order"), null);
+        assertResult(false, 4000);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof MyProgressDialog && d.isShowing());
     }
 
     @Test

@@ -116,6 +116,22 @@ public abstract class PayFlowBase {
         idle();
     }
 
+    /** A comma-separated list of count numbers from first on by step, longer than its grid shows. */
+    protected static String list(int first, int step, int count) {
+        StringBuilder s = new StringBuilder().append(first);
+        for (int i = 1; i < count; i++) s.append(',').append(first + i * step);
+        return s.toString();
+    }
+
+    /** Scrolls the grid to its end, then taps its last item and the one before it. */
+    protected void tapLastTwoAfterScrolling(String name) {
+        GridView grid = view(name);
+        grid.setSelection(grid.getCount() - 1);
+        idle();
+        tapItem(name, grid.getChildCount() - 1);
+        tapItem(name, grid.getChildCount() - 2);
+    }
+
     @SuppressWarnings("unchecked")
     protected <T extends View> T view(String name) {
         return (T) page.findViewById(FtnnRes.RId(name));

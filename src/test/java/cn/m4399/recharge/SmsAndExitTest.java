@@ -85,6 +85,32 @@ public class SmsAndExitTest extends PayFlowBase {
         assertEquals(SMSPaycode.getReason(1110), results.get(0)[2]);
     }
 
+    @Test
+    public void aScrolledSmsAmountGridTakesTheTap() throws Exception {
+        JSONObject config = new JSONObject(StubServer.admin("paycon"));
+        config.getJSONObject("79").put("sdk_allow_money", list(11, 1, 30));
+        newCenter(79).init(config);
+        center.setSupportExcess(true);
+        payOnly("10");
+        tapType(79);
+        tapLastTwoAfterScrolling("rmd_gridview");
+        assertEquals("39", ((TextView) view("sum")).getText().toString());
+    }
+
+    @Test
+    public void failedPollsEndTheWaitingPageWithOneResult() throws Exception {
+        toWaitingPage();
+        StubServer.admin("fail?ac=display");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // five polls out
+        await(() -> !results.isEmpty());
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(1, results.size());
+        assertResult(false, 7003);
+    }
+
     private static TextView label(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

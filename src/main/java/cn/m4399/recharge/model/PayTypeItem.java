@@ -31,6 +31,10 @@ public class PayTypeItem {
         this.enabled = enabled;
     }
 
+    /**
+     * True while the type is shut down (its shutdown window): callers then show its shutdown notice
+     * instead of paying by it.
+     */
     public boolean isAvailable() {
         boolean hasStartTime = false, hasEndTime = false;
         boolean match = false;

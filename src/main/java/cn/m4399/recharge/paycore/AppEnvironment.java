@@ -108,7 +108,7 @@ public class AppEnvironment {
 	}
 
 	public String getJsonWithNetwork() {
-		return jsonTemplate.replace("}", ",\"NETWORK_TYPE\":\""
+		return jsonTemplate.replaceFirst("\\}\\s*$", ",\"NETWORK_TYPE\":\""
 				+ SystemUtils.getActiveNetworkType(mAppContext) + "\"}");
 	}
 }

@@ -173,6 +173,10 @@ public class PayConfigLoader {
 		if (payConfig != null) {
 			saveProperty("pay_config_content", payConfig.toString());
 			preloadIcons();
+		} else {
+			// A reply without the config is a failed fetch.
+			fallbackToLocal();
+			return;
 		}
 		loaded = true;
 
@@ -184,8 +188,10 @@ public class PayConfigLoader {
 		ImageLoader loader = AppEnvironment.getImageLoader();
 		DisplayImageOptions options = AppEnvironment.getDisplayOptions();
 		for (Iterator<String> i = payConfig.keys(); i.hasNext();) {
-			loader.loadImage(payConfig.optJSONObject(i.next()).optString(
-					"ico_url"), options, null);
+			// An entry that is not an object has no icon.
+			JSONObject entry = payConfig.optJSONObject(i.next());
+			if (entry != null)
+				loader.loadImage(entry.optString("ico_url"), options, null);
 		}
 	}
 

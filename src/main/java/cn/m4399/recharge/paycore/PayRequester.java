@@ -181,7 +181,7 @@ public class PayRequester<Type> {
 		final AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(cookieStore);
 		String[] mAllowedTypes = new String[] { "image/png", "image/jpeg" };
-		client.post("http://pay.example/pay/sdk_pay_notify.php?ac=captcha",
+		client.post("https://pay.example/pay/sdk_pay_notify.php?ac=captcha",
 				new BinaryHttpResponseHandler(mAllowedTypes) {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -212,7 +212,7 @@ public class PayRequester<Type> {
 		params.put("captcha", captcha);
 		FtnnLog.v("PayRequest", "checkIdCode params: " + params);
 		client.setCookieStore(cookieStore);
-		client.post("http://pay.example/pay/sdk_pay_notify.php?ac=checkcap",
+		client.post("https://pay.example/pay/sdk_pay_notify.php?ac=checkcap",
 				params, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -10,6 +10,7 @@ import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.StringUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
@@ -111,6 +112,7 @@ public class PayTypeVector {
             xpp.setInput(is, "UTF-8");
         } catch (XmlPullParserException e) {
             FtnnLog.e("PayTypeVector", "Creat Xml pull paser error: " + e.getMessage());
+            try { is.close(); } catch (IOException ignored) { }
             return false;
         }
 
@@ -177,6 +179,8 @@ public class PayTypeVector {
         } catch (Exception e) {
             ok = false;
             FtnnLog.e("PayTypeVector", "Load recharging local config error: " + e.getMessage());
+        } finally {
+            try { is.close(); } catch (IOException ignored) { }
         }
 
         return ok;

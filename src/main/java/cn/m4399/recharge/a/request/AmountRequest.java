@@ -12,7 +12,7 @@ public class AmountRequest extends ApiRequest {
     }
 
     public AmountRequest(RequestParams p) {
-        super("http://m.payment.example/pay/sdk_pay_notify.php?ac=amount", p);
+        super("https://m.payment.example/pay/sdk_pay_notify.php?ac=amount", p);
     }
 
     public String parseAmount(JSONObject json) {

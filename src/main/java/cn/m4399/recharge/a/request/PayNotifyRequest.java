@@ -16,7 +16,7 @@ public class PayNotifyRequest extends ApiRequest {
     }
 
     public PayNotifyRequest(RequestParams p) {
-        super("http://m.payment.example/pay/sdk_pay_notify.php?ac=api", p);
+        super("https://m.payment.example/pay/sdk_pay_notify.php?ac=api", p);
     }
 
     public JSONObject extractResult(JSONObject json) {

@@ -12,7 +12,7 @@ public class PayUrlRequest extends ApiRequest<String> {
     }
 
     public PayUrlRequest(RequestParams p) {
-        super("http://m.payment.example/pay/sdk_pay_notify.php?ac=api", p);
+        super("https://m.payment.example/pay/sdk_pay_notify.php?ac=api", p);
     }
 
     public String parseUrl(JSONObject json) {

@@ -281,10 +281,11 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     private void clearBackStack() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // popBackStack is asynchronous, so the count does not drop during the loop and one pop is
-        // queued per entry; backStack itself is not cleared here.
+        // queued per entry; backStack is cleared with it.
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
             fragmentManager.popBackStack();
         }
+        backStack.clear();
     }
 
     private boolean isClearStackMode(int mode) {

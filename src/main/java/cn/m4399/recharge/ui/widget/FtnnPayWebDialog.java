@@ -107,6 +107,9 @@ public class FtnnPayWebDialog extends DialogFragment {
                 view.stopLoading();
                 payCallback.onPayResult(4000, PayResult.getMessage(getActivity(), 4000));
                 dismiss();
+                // No page follows to hide the progress.
+                progressDialog.hideDialog();
+                return;
             } else if (hasKeyword(url, "ac=display")) {
                 view.stopLoading();
                 payCallback.onDisplayPage(url);

@@ -33,9 +33,10 @@ public class MessageToast {
         if (toast != null) {
             toast.setText(text);
         } else {
-            // Created once and then reused, so only the first call's context is kept.
-            toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+            // Created once and then reused; it keeps the application context, not an activity.
+            toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
         }
+        toast.setDuration(time > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         mHandler.postDelayed(hideToastRunnable, time);
         toast.show();
     }

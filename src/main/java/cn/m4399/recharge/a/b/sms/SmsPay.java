@@ -68,7 +68,7 @@ public class SmsPay extends SmsPayFlow {
 
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
-					status = 3;
+					status = Activity.RESULT_OK;
 					break;
 				default:
 					status = getResultCode();
@@ -95,7 +95,8 @@ public class SmsPay extends SmsPayFlow {
 			switch (msg.what) {
 			case 1:
 				unregisterSentReceiver();
-				if (msg.arg1 == 3) {
+				if (msg.arg1 == Activity.RESULT_OK) {
+					timeoutTimer = new Timer();
 					timeoutTimer.schedule(timeoutTask, 3 * 1000);
 				} else {
 					progressDialog.hideDialog();
@@ -119,10 +120,12 @@ public class SmsPay extends SmsPayFlow {
 		@Override
 		public void run() {
 			mHandler.sendEmptyMessage(2);
+			timeoutTimer.cancel();
 		}
 	};
 
-	private Timer timeoutTimer = new Timer();
+	// Made when the SMS is sent and ended once its task has run.
+	private Timer timeoutTimer;
 
 	public static class SmsPayFactory implements PayFlowFactory {
 

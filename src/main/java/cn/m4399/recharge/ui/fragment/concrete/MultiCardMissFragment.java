@@ -1,5 +1,6 @@
 package cn.m4399.recharge.ui.fragment.concrete;
 
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -309,27 +310,27 @@ public class MultiCardMissFragment extends TypeFragment {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getActivity()).inflate(
 						RLayout("m4399_rec_item_rmd"), null);
+				convertView.setTag(((Button) convertView.findViewById(RId("rmd_item"))).getTextColors());
 			}
 
 			final Button itemButton = (Button) convertView
 					.findViewById(RId("rmd_item"));
 			// Suggestions below the order money are greyed out, but only when the order has a
-			// subject.
-			if (isAmountUnavailable(suggestedMoneys[position])) {
-				itemButton.setEnabled(false);
-				itemButton.setTextColor(0xffaaaaaa);
-			}
+			// subject; a recycled view gets back its enabled state and text colour.
+			boolean unavailable = isAmountUnavailable(suggestedMoneys[position]);
+			itemButton.setEnabled(!unavailable);
+			itemButton.setTextColor(unavailable ? ColorStateList.valueOf(0xffaaaaaa) : (ColorStateList) convertView.getTag());
 			// 显示数字+单位
 			itemButton.setText(suggestedMoneys[position] + unit);
-			if (position == selectedPos) {
-				itemButton.setSelected(true);
-			}
+			itemButton.setSelected(position == selectedPos);
 			// 监听选中的金额
 			itemButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (selectedPos != position) {
-						Button previous = (Button) parent.getChildAt(selectedPos)
+						// Children count from the first visible item; one scrolled off has none.
+						View previousItem = parent.getChildAt(selectedPos - ((GridView) parent).getFirstVisiblePosition());
+						Button previous = previousItem == null ? null : (Button) previousItem
 								.findViewById(RId("rmd_item"));
 						if (previous != null) {
 							previous.setSelected(false);
@@ -346,8 +347,8 @@ public class MultiCardMissFragment extends TypeFragment {
 		private boolean isAmountUnavailable(String amount) {
 			// An unparsable amount becomes -1, so it always counts as below the default amount.
 			int pay = StringUtils.str2Int(amount, -1);
-			// 默认金额
-			int defAmount = payInfo.getMoneyInt();
+			// 默认金额 (the order's; payInfo holds the chosen suggestion)
+			int defAmount = Order.getInstance().getMoneyInt();
 			return !StringUtils.isEmpty(payInfo.getSubject()) && pay < defAmount;
 		}
 	}

@@ -1,5 +1,6 @@
 package cn.m4399.recharge.ui.fragment.concrete;
 
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -134,19 +135,18 @@ public class NormalSupFragment extends TypeFragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getActivity()).inflate(
                         RLayout("m4399_rec_item_rmd"), null);
+                convertView.setTag(((Button) convertView.findViewById(RId("rmd_item"))).getTextColors());
             }
 
             final Button itemButton = (Button) convertView.findViewById(RId("rmd_item"));
             // 显示数字+单位
             itemButton.setText(suggestedMoneys[position] + RStringStr("m4399_rec_unit_yuan"));
-            if (isAmountUnavailable(suggestedMoneys[position])) {
-                itemButton.setEnabled(false);
-                itemButton.setTextColor(0xffaaaaaa);
-            }
-            // Only a suggestion equal to the current money starts selected.
-            if (payInfo.getMoney().equals(suggestedMoneys[position])) {
-                itemButton.setSelected(true);
-            }
+            // A recycled view gets back its enabled state, text colour and selection.
+            boolean unavailable = isAmountUnavailable(suggestedMoneys[position]);
+            itemButton.setEnabled(!unavailable);
+            itemButton.setTextColor(unavailable ? ColorStateList.valueOf(0xffaaaaaa) : (ColorStateList) convertView.getTag());
+            // Only a suggestion equal to the current money is selected.
+            itemButton.setSelected(payInfo.getMoney().equals(suggestedMoneys[position]));
             // 监听选中的金额
             itemButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -168,7 +168,7 @@ public class NormalSupFragment extends TypeFragment {
 
         private boolean isAmountUnavailable(String amount) {
             int pay = StringUtils.str2Int(amount, -1);
-            int defAmount = payInfo.getMoneyInt();
+            int defAmount = Order.getInstance().getMoneyInt();
             return !StringUtils.isEmpty(payInfo.getSubject()) && pay < defAmount;
         }
     }

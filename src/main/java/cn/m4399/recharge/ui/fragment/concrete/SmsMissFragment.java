@@ -1,5 +1,6 @@
 package cn.m4399.recharge.ui.fragment.concrete;
 
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 
+import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.paycore.PayKeyCodes;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
@@ -126,33 +128,28 @@ public class SmsMissFragment extends TypeFragment {
             if (null == convertView) {
                 convertView = LayoutInflater.from(getActivity())
                         .inflate(RLayout("m4399_rec_item_rmd"), null);
+                convertView.setTag(((Button) convertView.findViewById(RId("rmd_item"))).getTextColors());
             }
 
             final Button itemButton = (Button) convertView
                     .findViewById(RId("rmd_item"));
-            // Only disables; a recycled view that was disabled earlier stays disabled, because
-            // nothing re-enables it.
-            if (isUnavailable(amounts[position])) {
-                itemButton.setEnabled(false);
-                itemButton.setTextColor(0xffaaaaaa);
-            }
+            // A recycled view gets back its enabled state and text colour.
+            boolean unavailable = isUnavailable(amounts[position]);
+            itemButton.setEnabled(!unavailable);
+            itemButton.setTextColor(unavailable ? ColorStateList.valueOf(0xffaaaaaa) : (ColorStateList) convertView.getTag());
             itemButton.setText(new StringBuilder(String.valueOf(amounts[position]))
                     .append(unit).toString());
 
-            // Selection is only ever set here, never cleared, so a recycled view can keep an old
-            // highlight.
-            if (position == selectedIndex) {
-                itemButton.setSelected(true);
-            }
+            // Set and cleared here, so a recycled view keeps no old highlight.
+            itemButton.setSelected(position == selectedIndex);
             itemButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedIndex != position) {
-                        // getChildAt indexes visible children, not adapter positions, so this
-                        // matches only while the whole grid is on screen; a null child would throw
-                        // before the null check below.
-                        Button selectedButton = (Button) parent
-                                .getChildAt(selectedIndex)
+                        // getChildAt indexes visible children, so the first visible position is
+                        // taken off; an item scrolled off screen has no child.
+                        View selectedItem = parent.getChildAt(selectedIndex - ((GridView) parent).getFirstVisiblePosition());
+                        Button selectedButton = selectedItem == null ? null : (Button) selectedItem
                                 .findViewById(RId("rmd_item"));
                         if (selectedButton != null) {
                             selectedButton.setSelected(false);
@@ -173,7 +170,7 @@ public class SmsMissFragment extends TypeFragment {
         private boolean isUnavailable(String amountToCheck) {
             // An unparsable amount becomes -1 and so counts as below the order money.
             int amountval = StringUtils.str2Int(amountToCheck, -1);
-            int amount = payInfo.getMoneyInt();
+            int amount = Order.getInstance().getMoneyInt();
 
             String isValid = payInfo.getSubject();
 

@@ -33,6 +33,8 @@ public class SmsTimerFragment extends BaseFragment {
     private PayResultListener resultListener;
     private long leftMillis, timeoutMillis;
     private String payOrder;
+    // Set once a result is sent: one result per order, later replies are dropped.
+    private boolean resultSent;
 
     private SmsCountDownTimer countDownTimer;
 
@@ -94,7 +96,8 @@ public class SmsTimerFragment extends BaseFragment {
 
         @Override
         public void onFinish() {
-            // Reports code 9002 when time runs out, even if a late query later reports success.
+            // Reports code 9002 when time runs out; a late query reply is then dropped.
+            resultSent = true;
             PayResult payResult = new PayResult(channelId, 9002,
                     getPayErrorMessage(9002),
                     payOrder, buildSmsHint(), 1);
@@ -154,8 +157,7 @@ public class SmsTimerFragment extends BaseFragment {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 FtnnLog.v("SmsTimerFragment", "inquiryPayResult, onFailure: [ statusCode=" + statusCode
                         + ", errorResponse=" + errorResponse + "]");
-                // Each failed poll sends a 7003 result, so the listener may receive several
-                // results for one order.
+                // A failed poll ends the wait with a 7003 result.
                 reportFailure();
             }
 
@@ -179,8 +181,9 @@ public class SmsTimerFragment extends BaseFragment {
         String orderStat = response.optString("order_stat");
         String stat = response.optString("stat");
         // Judge whether the pay result is successful
-        if (paySuc == 1 && orderStat.equals("1") && stat.equals("success")) {
+        if (paySuc == 1 && orderStat.equals("1") && stat.equals("success") && !resultSent) {
             // The timer is cancelled so no timeout result follows the success result.
+            resultSent = true;
             countDownTimer.cancel();
             PayResult payResult = new PayResult(channelId, 9000, getPayErrorMessage(9000),
                     payOrder, null, 1);
@@ -189,6 +192,9 @@ public class SmsTimerFragment extends BaseFragment {
     }
 
     private void reportFailure() {
+        if (resultSent) return;
+        resultSent = true;
+        countDownTimer.cancel();
         PayResult payResult = new PayResult(channelId, 7003,
                 getPayErrorMessage(7003), payOrder, buildSmsHint(), 1);
         resultListener.onPayResult(payResult);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.m4399.recharge.paycore.PayConfigLoader;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 import org.json.JSONObject;
 
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  */
 public class WyCfmFragment extends TypeFragment {
     protected GridView gridView;
-    protected BankItem[] banks;
+    protected BankItem[] banks = new BankItem[0];
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -58,9 +59,9 @@ public class WyCfmFragment extends TypeFragment {
                 banksStr = wangYinField.optString("bank");
             }
         }
-        // optString returns "" for a missing key, never null, so banks stays null only when the
-        // config or the "710" object is missing; getCount would then throw.
-        if (null != banksStr) {
+        // optString returns "" for a missing key; banks stays empty when the config, the "710"
+        // object or its bank list is missing.
+        if (!StringUtils.isEmpty(banksStr)) {
             String[] reversedBanks = banksStr.split("\\|");
             banks = new BankItem[reversedBanks.length];
             for (int i = 0; i < reversedBanks.length; i++) {
@@ -140,21 +141,20 @@ public class WyCfmFragment extends TypeFragment {
             final Button itemButton = (Button) convertView
                     .findViewById(RId("rmd_item"));
             itemButton.setText(banks[position].name);
-            if (position == 0) {
-                // Binding row 0 sets the default bank code, so extra3 is filled without a tap;
-                // binding row 0 again resets extra3 to the first bank even after another was
-                // chosen.
-                itemButton.setSelected(true);
-                payInfo.setExtra3(banks[0].code);
+            itemButton.setSelected(position == selectedIndex);
+            if (position == selectedIndex) {
+                // Binding the selected row (the first bank until another is chosen) sets its
+                // code, so extra3 is filled without a tap and stays the chosen bank.
+                payInfo.setExtra3(banks[position].code);
             }
             itemButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedIndex != position) {
-                        // getChildAt uses visible child order, which matches the position only
-                        // while every row is visible.
-                        Button selectedButton = (Button) parent
-                                .getChildAt(selectedIndex)
+                        // getChildAt uses visible child order, so the first visible position is
+                        // taken off; a row scrolled off screen has no child.
+                        View selectedItem = parent.getChildAt(selectedIndex - ((GridView) parent).getFirstVisiblePosition());
+                        Button selectedButton = selectedItem == null ? null : (Button) selectedItem
                                 .findViewById(RId("rmd_item"));
                         if (selectedButton != null) {
                             selectedButton.setSelected(false);
