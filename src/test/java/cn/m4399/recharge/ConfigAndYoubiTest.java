@@ -1,7 +1,9 @@
 package cn.m4399.recharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static testsupport.Steps.lastOrder;
+import static testsupport.Steps.overHttps;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -52,8 +54,7 @@ public class ConfigAndYoubiTest extends PayFlowBase {
         captcha.findViewById(FtnnRes.RId("id_ok")).performClick();
         await(() -> got[0] != null);
         assertEquals("true 25.00", got[0]);
-        JSONArray received = new JSONArray(StubServer.admin("received?path=sdk_pay_notify"));
-        for (int i = 0; i < received.length(); i++) assertEquals("https", received.getJSONObject(i).getString("scheme"));
+        assertTrue(overHttps("sdk_pay_notify"));
     }
 
     @Test
