@@ -192,6 +192,7 @@ public class OperateCenterTest {
         });
         assertEquals("client40027", SdkEnvironment.getInstance().getGameInfo().getExtra());
         assertTrue(overHttps("/openapi/game-conf.html"));
+        assertTrue(overHttps("/openapi/collect.html"));
     }
 
     @Test
@@ -224,6 +225,7 @@ public class OperateCenterTest {
         });
         LoginActivity page = Robolectric.buildActivity(LoginActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals("com.m4399.gamecenter", asked.getPackage());
         Map<String, Object> s = (Map<String, Object>) Json.parse(StubServer.admin("platform-session?user=player2"));
         shadowOf(page).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("uid", (String) s.get("uid"))
                 .putExtra("refresh_token", (String) s.get("refresh_token")).putExtra("account_type", "4399"));
@@ -274,6 +276,7 @@ public class OperateCenterTest {
                 events.add("paid " + ok + " " + code);
             }
         });
+        SdkEnvironment.getInstance().setUserInfo(SdkEnvironment.getInstance().getUserInfo().copy()); // a silent re-login ends meanwhile
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(game).peekNextStartedActivity() != null;

@@ -127,6 +127,7 @@ public class UserCenterTest {
         gameCentre(game, "com.m4399.gamecenter.action.SWITCH_USER");
         view(uc, "userinfo_switch_user").performClick();
         ShadowActivity.IntentForResult asked = shadowOf(uc).getNextStartedActivityForResult();
+        assertEquals("com.m4399.gamecenter", asked.intent.getPackage());
         assertEquals(s.get("uid"), asked.intent.getStringExtra("uid"));
         @SuppressWarnings("unchecked")
         Map<String, Object> other = (Map<String, Object>) Json.parse(StubServer.admin("platform-session?user=player2"));

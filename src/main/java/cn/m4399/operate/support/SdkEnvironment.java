@@ -209,6 +209,7 @@ public class SdkEnvironment {
 	 * 获取包含用户UID的基本sdk信息json字符串
 	 */
 	public String getBaseJsonWithUser() {
+		buildBaseJson();
 		assert baseJson != null;
 		return baseJson.toString().concat(",\"UID\":\"" + userInfo.getUid() + "\"}");
 	}

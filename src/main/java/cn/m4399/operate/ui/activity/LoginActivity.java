@@ -74,6 +74,7 @@ public class LoginActivity extends FragmentActivity {
 
         // OAuth2 Client
         Intent intent = new Intent("com.m4399.gamecenter.action.OAUTH");
+        intent.setPackage("com.m4399.gamecenter");
         if (getPackageManager().queryIntentActivities(intent,
                 PackageManager.GET_INTENT_FILTERS).size() == 0) {
             FtnnLog.i("LoginActivity", "OAuth2 Login...");

@@ -307,6 +307,7 @@ public class UserCenterActivity extends FragmentActivity {
         @Override
         public void openUserInfo() {
             Intent intent=new Intent("com.m4399.gamecenter.action.SWITCH_USER");
+            intent.setPackage("com.m4399.gamecenter");
 
             List<ResolveInfo> list=getPackageManager().queryIntentActivities(intent,PackageManager.GET_INTENT_FILTERS);
             if(list.size()==0){
