@@ -11,6 +11,9 @@ import android.os.Looper;
 
 import com.netease.unisdk.libunisdkgmbridge.UnisdkNtGmBridge;
 
+import cn.m4399.operate.OperateCenter;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameJobsTest {
     private ActivityController<CakeMania> controller;
     private CakeMania game;
+
+    /** The game's init started the SDK; it ends here, so its statistics threads don't outlive the test. */
+    @After
+    public void end() {
+        OperateCenter.getInstance().destroy();
+    }
 
     @Before
     public void start() {

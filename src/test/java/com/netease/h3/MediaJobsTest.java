@@ -17,6 +17,9 @@ import com.netease.ntsharesdk.ShareMgr;
 import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 
+import cn.m4399.operate.OperateCenter;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
     private CakeMania game;
+
+    /** The game's init started the SDK; it ends here, so its statistics threads don't outlive the test. */
+    @After
+    public void end() {
+        OperateCenter.getInstance().destroy();
+    }
 
     @Before
     public void start() {

@@ -2,6 +2,9 @@ package com.netease.h3;
 
 import android.os.Looper;
 
+import cn.m4399.operate.OperateCenter;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +17,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    /** The game's init started the SDK; it ends here, so its statistics threads don't outlive the test. */
+    @After
+    public void end() {
+        OperateCenter.getInstance().destroy();
+    }
+
     @Test
     public void splashShowsUntilGameViewTakesOver() {
         CakeMania game = Robolectric.buildActivity(CakeMania.class).setup().get();

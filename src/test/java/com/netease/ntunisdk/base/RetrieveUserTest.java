@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import com.netease.h3.CakeMania;
 
+import cn.m4399.operate.OperateCenter;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class RetrieveUserTest {
     private CakeMania game;
     private SharedPreferences sp;
+
+    /** The game's init started the SDK; it ends here, so its statistics threads don't outlive the test. */
+    @After
+    public void end() {
+        OperateCenter.getInstance().destroy();
+    }
 
     @Before
     public void start() {
