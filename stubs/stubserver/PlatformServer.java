@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ final class PlatformServer {
     private static Map<String, Object> upgrade;
     private static byte[] upgradeApk, patch;
     private static String patchBase, release;
-    private static boolean confBare;
+    private static final Set<String> bare = new HashSet<>();
     private static int uidSeq;
 
     static { reset(); }
@@ -52,7 +53,7 @@ final class PlatformServer {
         upgrade = null;
         upgradeApk = null;
         release = "";
-        confBare = false;
+        bare.clear();
         patch = null;
         uidSeq = 10000;
         addAccount("player1", "pass-one", "Player One", "4399");
@@ -116,9 +117,9 @@ final class PlatformServer {
                 r.json(upgrade);
                 return true;
             }
-            case "platform-conf-bare": // game-conf answers 100 without its result
-                confBare = true;
-                r.json(Map.of("bare", true));
+            case "platform-bare": // the page at path answers 100 without its result
+                bare.add(r.p("path"));
+                r.json(Map.of("bare", bare));
                 return true;
             case "platform-release": // status: offline (the game taken down), none (no apk on the platform), else listed
                 release = r.p("status");
@@ -143,9 +144,10 @@ final class PlatformServer {
     }
 
     static boolean handle(StubServer.Req r) throws Exception {
+        if (bare.contains(r.path)) { r.json(Map.of("code", "100")); return true; }
         switch (r.path) {
             case "/openapi/game-conf.html":
-                r.json(!gameKeyOk(r) ? Map.of("code", "99", "message", "unknown game key") : confBare ? Map.of("code", "100") : Map.of("code", "100", "result", config));
+                r.json(!gameKeyOk(r) ? Map.of("code", "99", "message", "unknown game key") : Map.of("code", "100", "result", config));
                 return true;
             case "/openapi/oauth.html": oauth(r); return true;
             case "/oauth2/authorize.html": loginPage(r, r.p("req"), ""); return true;

@@ -294,7 +294,7 @@ public class OperateCenterTest {
 
     @Test
     public void configWithoutResultFailsRechargePlainly() throws Exception {
-        StubServer.admin("platform-conf-bare");
+        StubServer.admin("platform-bare?path=/openapi/game-conf.html");
         storedSession("player1");
         init();
         assertTrue(awaitEvent("init").startsWith("init true"));
@@ -304,6 +304,19 @@ public class OperateCenterTest {
             }
         });
         assertEquals("paid false 66", awaitEvent("paid"));
+    }
+
+    @Test
+    public void payTokenWithoutResultFailsRechargePlainly() throws Exception {
+        StubServer.admin("platform-bare?path=/openapi/pay.html");
+        storedSession("player1");
+        initWithConfig();
+        center.recharge(game, 6, "60 gold coins", "order-003", new OperateCenter.OnRechargeFinishedListener() {
+            public void onRechargeFinished(boolean ok, int code, String msg) {
+                events.add("paid " + ok + " " + code);
+            }
+        });
+        assertEquals("paid false 100", awaitEvent("paid"));
     }
 
     @Test

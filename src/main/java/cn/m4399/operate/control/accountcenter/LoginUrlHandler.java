@@ -42,7 +42,7 @@ public class LoginUrlHandler {
             } catch (JSONException e) {
                 return;
             }
-            if (responseObject.optString("code").equals("100")) {
+            if (responseObject.optString("code").equals("100") && responseObject.optJSONObject("result") != null) {
                 UserInfo user = new UserInfo(responseObject.optJSONObject("result"),
                         SdkEnvironment.getInstance().getUserInfo().getServer());
                 user.setAccountType(responseObject.optJSONObject("result").optString("account_type"));

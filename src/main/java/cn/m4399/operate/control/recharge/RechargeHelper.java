@@ -174,7 +174,7 @@ public class RechargeHelper {
 
                 if (response == null) {
                     notifyNetworkError();
-                } else if (response.optInt("code") == 100) {
+                } else if (response.optInt("code") == 100 && response.optJSONObject("result") != null) {
                     payWithToken(context, response.optJSONObject("result").optString("token"));
                 } else if (response.optInt("code") == 58) {
                     rechargeListener.onRechargeFinished(true, response.optInt("code"), response.optString("message"));

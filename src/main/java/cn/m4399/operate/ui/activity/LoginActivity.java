@@ -149,7 +149,7 @@ public class LoginActivity extends FragmentActivity {
                             JSONObject response) {
                         FtnnLog.d("LoginActivity",
                                 "SSO LOGIN SUCCESS RESULT: " + response);
-                        if (response.optString("code").equals("100")) {
+                        if (response.optString("code").equals("100") && response.optJSONObject("result") != null) {
                             UserInfo userInfo = new UserInfo(response
                                     .optJSONObject("result"),
                                     SdkEnvironment.getInstance().getUserInfo()

@@ -418,7 +418,7 @@ public class UserCenterActivity extends FragmentActivity {
                                   JSONObject response) {
                 FtnnLog.v("UserCenterActivity", "onSuccess: [ statusCode=" + statusCode + ", response=" + response + "]");
                 String code = response.optString("code");
-                if (code.equals("100")) {
+                if (code.equals("100") && response.optJSONObject("result") != null) {
                     JSONObject result = response.optJSONObject("result");
                     UserInfo uinfo = new UserInfo(result, "0");
                     uinfo.setAccountType(accountType);
