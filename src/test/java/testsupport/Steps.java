@@ -53,12 +53,17 @@ public final class Steps {
         return orders.length() == 0 ? null : orders.getJSONObject(orders.length() - 1);
     }
 
+    /** Waits for the pay page dialog and gives its web view. */
+    public static WebView payWebView(FragmentActivity page) throws Exception {
+        await(() -> page.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
+        return (WebView) page.getSupportFragmentManager().findFragmentByTag("PayWebDialog").getView()
+                .findViewById(FtnnRes.RId("pay_webview"));
+    }
+
     /** Plays the browser: waits for the pay page the dialog opened, sets the newest order's state when one is given, and follows the page's result link. */
     public static void browseToResult(FragmentActivity page, String state) throws Exception {
-        await(() -> page.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
+        WebView web = payWebView(page);
         if (state != null) StubServer.admin("pay?order=" + lastOrder().getString("order") + "&state=" + state);
-        WebView web = (WebView) page.getSupportFragmentManager().findFragmentByTag("PayWebDialog").getView()
-                .findViewById(FtnnRes.RId("pay_webview"));
         String link = find("id=\"result\" href=\"([^\"]+)\"", http(shadowOf(web).getLastLoadedUrl(), null, null));
         shadowOf(web).getWebViewClient().onPageStarted(web, link.replace("&amp;", "&"), null);
         shadowOf(Looper.getMainLooper()).idle();

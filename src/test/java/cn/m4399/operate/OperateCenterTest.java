@@ -70,6 +70,11 @@ public class OperateCenterTest {
             events.add("login " + ok + " " + code + " " + (user == null ? null : user.getUid() + "/" + user.getName()));
         }
     };
+    private final OperateCenter.OnRechargeFinishedListener onPaid = new OperateCenter.OnRechargeFinishedListener() {
+        public void onRechargeFinished(boolean ok, int code, String msg) {
+            events.add("paid " + ok + " " + code);
+        }
+    };
 
     @Before
     public void start() {
@@ -271,11 +276,7 @@ public class OperateCenterTest {
     public void rechargeOpensPayPageAndReportsItsResult() throws Exception {
         storedSession("player1");
         initWithConfig();
-        center.recharge(game, 6, "60 gold coins", "order-001", new OperateCenter.OnRechargeFinishedListener() {
-            public void onRechargeFinished(boolean ok, int code, String msg) {
-                events.add("paid " + ok + " " + code);
-            }
-        });
+        center.recharge(game, 6, "60 gold coins", "order-001", onPaid);
         SdkEnvironment.getInstance().setUserInfo(SdkEnvironment.getInstance().getUserInfo().copy()); // a silent re-login ends meanwhile
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -298,11 +299,7 @@ public class OperateCenterTest {
         storedSession("player1");
         init();
         assertTrue(awaitEvent("init").startsWith("init true"));
-        center.recharge(game, 6, "60 gold coins", "order-002", new OperateCenter.OnRechargeFinishedListener() {
-            public void onRechargeFinished(boolean ok, int code, String msg) {
-                events.add("paid " + ok + " " + code);
-            }
-        });
+        center.recharge(game, 6, "60 gold coins", "order-002", onPaid);
         assertEquals("paid false 66", awaitEvent("paid"));
     }
 
@@ -311,11 +308,7 @@ public class OperateCenterTest {
         StubServer.admin("platform-bare?path=/openapi/pay.html");
         storedSession("player1");
         initWithConfig();
-        center.recharge(game, 6, "60 gold coins", "order-003", new OperateCenter.OnRechargeFinishedListener() {
-            public void onRechargeFinished(boolean ok, int code, String msg) {
-                events.add("paid " + ok + " " + code);
-            }
-        });
+        center.recharge(game, 6, "60 gold coins", "order-003", onPaid);
         assertEquals("paid false 100", awaitEvent("paid"));
     }
 

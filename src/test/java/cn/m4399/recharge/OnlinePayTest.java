@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Steps.browseToResult;
 import static testsupport.Steps.lastOrder;
+import static testsupport.Steps.payWebView;
 
 import android.app.Dialog;
 import android.webkit.WebView;
@@ -74,9 +75,7 @@ public class OnlinePayTest extends PayFlowBase {
         pay(-1, "10");
         tapType(76);
         click("goto_pay");
-        await(() -> page.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
-        WebView web = (WebView) page.getSupportFragmentManager().findFragmentByTag("PayWebDialog").getView()
-                .findViewById(FtnnRes.RId("pay_webview"));
+        WebView web = payWebView(page);
         shadowOf(web).getWebViewClient().onPageStarted(web,
                 "http://m.payment.example/pay/pay_info_display.php?order=" + lastOrder().getString("order"), null);
         assertResult(false, 4000);
