@@ -13,9 +13,8 @@ class ClearOnKeyListener implements View.OnKeyListener {
 
 	@Override
 	public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-		// 28 is KeyEvent.KEYCODE_CLEAR, and the view must be an EditText. Returning false lets the
-		// event continue.
-		if (keyCode == 28) {
+		// The view must be an EditText. Returning false lets the event continue.
+		if (keyCode == KeyEvent.KEYCODE_CLEAR) {
 			((EditText) view).setText("");
 		}
 		return false;

@@ -3,6 +3,7 @@ package sms.purchasesdk.cartoon.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Window;
 import android.widget.ProgressBar;
 
 public class LoadingDialog extends Dialog {
@@ -10,7 +11,7 @@ public class LoadingDialog extends Dialog {
 	public LoadingDialog(Context context) {
 		super(context);
 		setOwnerActivity((Activity) context);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(new ProgressBar(context));
 		setCancelable(false);
 	}

@@ -13,6 +13,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -63,9 +64,9 @@ public class PurchaseDialog extends PaymentDialog {
 		// The cast requires the context to be an Activity; any other Context throws
 		// ClassCastException here.
 		setOwnerActivity((Activity) context);
-		// 1 is Window.FEATURE_NO_TITLE. It must be requested before any content view is set, and
-		// here that only happens in show().
-		getWindow().requestFeature(1);
+		// The feature must be requested before any content view is set, and here that only
+		// happens in show().
+		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		this.purchaseCallback = purchaseCallback;
 		this.cancelHandler = cancelHandler;
@@ -331,8 +332,8 @@ public class PurchaseDialog extends PaymentDialog {
 	 * then.
 	 */
 	public void showLogo() {
-		progressBar.setVisibility(ProgressBar.GONE);
-		bannerImage.setVisibility(ImageView.VISIBLE);
+		progressBar.setVisibility(View.GONE);
+		bannerImage.setVisibility(View.VISIBLE);
 		bannerImage.setImageBitmap(logoBitmap);
 	}
 

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -51,7 +52,7 @@ public class ResultDialog extends PaymentDialog {
 			HashMap hashMap) {
 		super(context, android.R.style.Theme);
 		setOwnerActivity((Activity) context);
-		getWindow().requestFeature(1);
+		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		// Unlike PurchaseDialog, this sets the shared context to the constructor argument whenever
 		// it differs from the owner activity.
@@ -124,8 +125,7 @@ public class ResultDialog extends PaymentDialog {
 		int width = (int) (SdkUtils.screenWidth * 0.95);
 		LayoutParams mainParams = new LayoutParams(width,
 				CartoonImageLoader.screenHeight);
-		// 1 is Gravity.CENTER_HORIZONTAL.
-		mainParams.gravity = 1;
+		mainParams.gravity = Gravity.CENTER_HORIZONTAL;
 		mainParams.topMargin = CartoonImageLoader.spacing;
 
 		layout.setOrientation(1);
@@ -159,8 +159,7 @@ public class ResultDialog extends PaymentDialog {
 
 		LayoutParams textParams = new LayoutParams(-2, -2);
 		textParams.leftMargin = 10; // 离左边界距离
-		// 16 is Gravity.CENTER_VERTICAL.
-		textParams.gravity = 16;
+		textParams.gravity = Gravity.CENTER_VERTICAL;
 		padding.setLayoutParams(textParams);
 
 		pictureLayout.addView(padding); // 标题
@@ -182,7 +181,7 @@ public class ResultDialog extends PaymentDialog {
 		int contentHeight2 = CartoonImageLoader.screenHeight - contentHeight - 2;
 		LayoutParams messageParams = new LayoutParams(-2, contentHeight2);
 		// 位于父容器中心
-		messageParams.gravity = 17;
+		messageParams.gravity = Gravity.CENTER;
 
 		messageView.setPadding(10, 0, 10, 10); // 内边距
 		messageView.setGravity(Gravity.CENTER); // 居中
