@@ -1,5 +1,7 @@
 package sms.purchasesdk.cartoon.ui;
 
+import android.graphics.Color;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,7 +13,7 @@ public class ParsedResponse {
      * Colors are packed ARGB ints. They are negative because the alpha byte is set.
      */
     public int textColor = -8289919;
-    public int shadowColor = -16777216;
+    public int shadowColor = Color.BLACK;
     /**
      * Labelled values (such as "支付金额:"), each a ParsedResponse, in document order.
      */

@@ -44,8 +44,8 @@ public class PaymentDialog extends Dialog {
 		cancel.setOnClickListener(closeListener);
 		confirm.setText(confirmText);
 		confirm.setOnClickListener(payListener);
-		row.addView(cancel, new LayoutParams(0, -2, 1.0F));
-		row.addView(confirm, new LayoutParams(0, -2, 1.0F));
+		row.addView(cancel, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0F));
+		row.addView(confirm, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0F));
 		return row;
 	}
 
@@ -54,7 +54,7 @@ public class PaymentDialog extends Dialog {
 		row.setGravity(Gravity.CENTER_HORIZONTAL);
 		button.setText(text);
 		button.setOnClickListener(listener);
-		row.addView(button, new LayoutParams(-2, -2));
+		row.addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		return row;
 	}
 
@@ -65,7 +65,7 @@ public class PaymentDialog extends Dialog {
 		notice.setTextSize(CartoonImageLoader.smallTextSize);
 		notice.setTextColor(-8289919);
 		notice.setGravity(Gravity.CENTER);
-		notice.setLayoutParams(new LayoutParams(-1, 0, weight));
+		notice.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, weight));
 		return notice;
 	}
 }

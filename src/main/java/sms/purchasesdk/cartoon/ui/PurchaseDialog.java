@@ -3,6 +3,7 @@ package sms.purchasesdk.cartoon.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.NinePatch;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -92,8 +93,8 @@ public class PurchaseDialog extends PaymentDialog {
 	 */
 	private View createLinkRow(String linkHint, String linkUrl) {
 		LinearLayout row = new LinearLayout(SdkUtils.getContext());
-		LayoutParams layoutParams = new LayoutParams(-1, -2);
-		row.setOrientation(1);
+		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		row.setOrientation(LinearLayout.VERTICAL);
 		
 		layoutParams.leftMargin = 10;
 		layoutParams.rightMargin = 10;
@@ -101,7 +102,7 @@ public class PurchaseDialog extends PaymentDialog {
 		layoutParams.bottomMargin = 10;
 		row.setLayoutParams(layoutParams);
 		
-		row.setBackgroundDrawable(BackgroundFactory.create(-1, 10, 10));
+		row.setBackgroundDrawable(BackgroundFactory.create(Color.WHITE, 10, 10));
 		row.setPadding(6, 6, 6, 6);
 
 		TextView hintView = new TextView(SdkUtils.getContext());
@@ -127,13 +128,13 @@ public class PurchaseDialog extends PaymentDialog {
 	 */
 	private View createProductRow(ParsedResponse parsedResponse) {
 		LinearLayout rowLayout = new LinearLayout(SdkUtils.getContext());
-		LayoutParams layoutParams = new LayoutParams(-1, -2);
-		rowLayout.setOrientation(0);
+		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 		rowLayout.setPadding(10, 5, 10, 5);
 		rowLayout.setLayoutParams(layoutParams);
 
 		TextView titleView = new TextView(SdkUtils.getContext());
-		LayoutParams titleParams = new LayoutParams(-2, -2);
+		LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		titleParams.rightMargin = 3;
 		
 		titleView.setLayoutParams(titleParams);
@@ -144,7 +145,7 @@ public class PurchaseDialog extends PaymentDialog {
 
 		ProductItemView itemView = new ProductItemView(SdkUtils.getContext());
 		itemView.setTextSize(CartoonImageLoader.buttonTextSize);
-		LayoutParams itemParams = new LayoutParams(-2, -2);
+		LayoutParams itemParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		
 		itemView.setLayoutParams(itemParams);
 		itemView.setText(parsedResponse.mValue);
@@ -163,7 +164,7 @@ public class PurchaseDialog extends PaymentDialog {
 	 */
 	private ImageView createDivider(Bitmap bitmap2) {
 		ImageView dividerView = new ImageView(SdkUtils.getContext());
-		LayoutParams dividerParams = new LayoutParams(-1, -2);
+		LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		dividerView.setLayoutParams(dividerParams);
 
@@ -214,8 +215,8 @@ public class PurchaseDialog extends PaymentDialog {
 	 */
 	private View buildPortraitContent() {
 		contentLayout = new LinearLayout(SdkUtils.getContext());
-		LayoutParams contentParams = new LayoutParams(-1, -1);
-		contentLayout.setOrientation(1);
+		LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		contentLayout.setLayoutParams(contentParams);
 
 		contentLayout.addView(buildTopBar(SdkUtils.getContext(), this.headerImage, this.closeListener));
@@ -231,7 +232,7 @@ public class PurchaseDialog extends PaymentDialog {
 			contentLayout.addView(createLinkRow(sp, this.orderInfo.getNoticeUrl()));
 
 		contentLayout.addView(buildNoticeView(SdkUtils.getContext(), 0.3F));
-		LayoutParams parentParams = new LayoutParams(-1, -1);
+		LayoutParams parentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		this.scrollView = new ScrollView(SdkUtils.getContext());
 		this.scrollView.setLayoutParams(parentParams);
 		this.scrollView.setFillViewport(true);
@@ -249,14 +250,14 @@ public class PurchaseDialog extends PaymentDialog {
 	 */
 	private View createInfoListPortrait() {
 		LinearLayout layout = new LinearLayout(SdkUtils.getContext());
-		LayoutParams layoutParams = new LayoutParams(-1, -2);
+		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		layoutParams.topMargin = CartoonImageLoader.spacing;
 		layoutParams.leftMargin = 5;
 		layoutParams.rightMargin = 5;
 		
 		layout.setLayoutParams(layoutParams);
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(5, 0, 5, 0);
 		layout.setBackgroundDrawable(this.infoBackground);
 
@@ -289,7 +290,7 @@ public class PurchaseDialog extends PaymentDialog {
 	 */
 	private View createInfoListLandscape() {
 		LinearLayout layout = new LinearLayout(SdkUtils.getContext());
-		LayoutParams layoutParams = new LayoutParams(-1, -2);
+		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		layoutParams.topMargin = CartoonImageLoader.spacing;
 
@@ -297,7 +298,7 @@ public class PurchaseDialog extends PaymentDialog {
 		layoutParams.rightMargin = 5;
 		
 		layout.setLayoutParams(layoutParams);
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(5, 0, 5, 0);
 		layout.setBackgroundDrawable(this.infoBackground);
 
@@ -347,9 +348,9 @@ public class PurchaseDialog extends PaymentDialog {
 	 */
 	public View buildLandscapeContent() {
 		contentLayout = new LinearLayout(SdkUtils.getContext());
-		LayoutParams contentParams = new LayoutParams(-1, -1);
+		LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
-		contentLayout.setOrientation(1);
+		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		contentLayout.setLayoutParams(contentParams);
 
 		contentLayout.addView(buildTopBar(SdkUtils.getContext(), this.headerImage, this.closeListener));
@@ -365,7 +366,7 @@ public class PurchaseDialog extends PaymentDialog {
 		
 		contentLayout.addView(buildNoticeView(SdkUtils.getContext(), 0.0F));
 
-		LayoutParams parentParams = new LayoutParams(-1, -1);
+		LayoutParams parentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		this.scrollView = new ScrollView(SdkUtils.getContext());
 		this.scrollView.setLayoutParams(parentParams);
 		this.scrollView.setFillViewport(true);

@@ -128,7 +128,7 @@ public class ResultDialog extends PaymentDialog {
 		mainParams.gravity = Gravity.CENTER_HORIZONTAL;
 		mainParams.topMargin = CartoonImageLoader.spacing;
 
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setLayoutParams(mainParams);
 
 		// 图片+标题内容
@@ -139,9 +139,9 @@ public class ResultDialog extends PaymentDialog {
 			contentHeight = (int) (CartoonImageLoader.screenHeight * 0.70);
 		}
 		LinearLayout pictureLayout = new LinearLayout(SdkUtils.getContext());
-		LayoutParams pictureParams = new LayoutParams(-1, contentHeight);
+		LayoutParams pictureParams = new LayoutParams(LayoutParams.MATCH_PARENT, contentHeight);
 		// 横向方向布局
-		pictureLayout.setOrientation(0);
+		pictureLayout.setOrientation(LinearLayout.HORIZONTAL);
 		pictureLayout.setLayoutParams(pictureParams);
 		pictureLayout.setGravity(Gravity.CENTER);
 
@@ -157,7 +157,7 @@ public class ResultDialog extends PaymentDialog {
 		padding.setGravity(Gravity.CENTER); // 显示内容居中
 		padding.setText(title);// 标题内容
 
-		LayoutParams textParams = new LayoutParams(-2, -2);
+		LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		textParams.leftMargin = 10; // 离左边界距离
 		textParams.gravity = Gravity.CENTER_VERTICAL;
 		padding.setLayoutParams(textParams);
@@ -169,7 +169,7 @@ public class ResultDialog extends PaymentDialog {
 		// 显示分割线
 		padding = new TextView(SdkUtils.getContext());
 		// 分割线高2px
-		padding.setLayoutParams(new LayoutParams(-1, 2));
+		padding.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 2));
 		// 设置分割线的背景
 		padding.setBackgroundDrawable(new BitmapDrawable(CartoonImageLoader
 				.getBitmap(SdkUtils.getContext(),
@@ -179,7 +179,7 @@ public class ResultDialog extends PaymentDialog {
 		// 描述提示显示
 		this.messageView = new TextView(SdkUtils.getContext());
 		int contentHeight2 = CartoonImageLoader.screenHeight - contentHeight - 2;
-		LayoutParams messageParams = new LayoutParams(-2, contentHeight2);
+		LayoutParams messageParams = new LayoutParams(LayoutParams.WRAP_CONTENT, contentHeight2);
 		// 位于父容器中心
 		messageParams.gravity = Gravity.CENTER;
 
@@ -213,11 +213,11 @@ public class ResultDialog extends PaymentDialog {
 	 */
 	public View buildContent() {
 		LinearLayout contentLayout = new LinearLayout(SdkUtils.getContext());
-		LayoutParams contentParams = new LayoutParams(-1, -1);
+		LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		contentParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-		contentLayout.setOrientation(1);
+		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		contentLayout.setLayoutParams(contentParams);
 
 		contentLayout.addView(buildTopBar(SdkUtils.getContext(),
@@ -228,7 +228,7 @@ public class ResultDialog extends PaymentDialog {
 		contentLayout.addView(buildNoticeView(SdkUtils.getContext(), 0.2F));
 
 		this.scrollView = new ScrollView(SdkUtils.getContext());
-		LayoutParams parentParams = new LayoutParams(-1, -1);
+		LayoutParams parentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		this.scrollView = new ScrollView(SdkUtils.getContext());
 		this.scrollView.setLayoutParams(parentParams);
 		this.scrollView.setFillViewport(true);
