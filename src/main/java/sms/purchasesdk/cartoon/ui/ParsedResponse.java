@@ -12,8 +12,8 @@ public class ParsedResponse {
     /**
      * Colors are packed ARGB ints. They are negative because the alpha byte is set.
      */
-    public int textColor = -8289919;
-    public int shadowColor = Color.BLACK;
+    public int titleColor = -8289919;
+    public int valueColor = Color.BLACK;
     /**
      * Labelled values (such as "支付金额:"), each a ParsedResponse, in document order.
      */

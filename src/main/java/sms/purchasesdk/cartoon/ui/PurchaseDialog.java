@@ -139,7 +139,7 @@ public class PurchaseDialog extends PaymentDialog {
 		
 		titleView.setLayoutParams(titleParams);
 		titleView.setText(parsedResponse.title);
-		titleView.setTextColor(parsedResponse.textColor);
+		titleView.setTextColor(parsedResponse.titleColor);
 		titleView.setTextSize(CartoonImageLoader.buttonTextSize);
 		rowLayout.addView(titleView);
 
@@ -152,7 +152,7 @@ public class PurchaseDialog extends PaymentDialog {
 		itemView.setSingleLine();
 		itemView.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));
 		itemView.setMarqueeRepeatLimit(-1);
-		itemView.setTextColor(parsedResponse.shadowColor);
+		itemView.setTextColor(parsedResponse.valueColor);
 		rowLayout.addView(itemView);
 
 		return rowLayout;
