@@ -29,7 +29,7 @@ public class CartoonImageLoader {
     public static int iconPadding = 15;
     public static float iconSize = 40.0f;
     public static float buttonRadius = 80.0f;
-    public static Boolean debugEnabled = Boolean.valueOf(false);
+    public static Boolean landscape = Boolean.valueOf(false);
     public static int alpha = 100;
     public static float scaleX = 1.0f;
     public static float scaleFactor = 1.0f;

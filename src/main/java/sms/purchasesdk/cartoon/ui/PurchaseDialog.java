@@ -201,9 +201,9 @@ public class PurchaseDialog extends PaymentDialog {
 	}
 
 	private View buildContent() {
-		// The layout choice follows CartoonImageLoader.debugEnabled. Both branches build the same
+		// The layout choice follows CartoonImageLoader.landscape. Both branches build the same
 		// structure, and only the notice view weight differs.
-		isLandscape = Boolean.valueOf(CartoonImageLoader.debugEnabled);
+		isLandscape = Boolean.valueOf(CartoonImageLoader.landscape);
 		return this.isLandscape ? buildLandscapeContent()
 				: buildPortraitContent();
 	}
