@@ -28,9 +28,9 @@ class CancelClickListener implements View.OnClickListener {
 		dialog.dismiss();
 		dialog.purchaseCallback.setResultCode(1201);
 		dialog.purchaseCallback.setReturnObject(null);
-		Message localMessage = dialog.cancelHandler.obtainMessage();
-		localMessage.what = 5;
-		localMessage.obj = dialog.purchaseCallback;
-		localMessage.sendToTarget();
+		Message message = dialog.cancelHandler.obtainMessage();
+		message.what = 5;
+		message.obj = dialog.purchaseCallback;
+		message.sendToTarget();
 	}
 }

@@ -73,15 +73,15 @@ public class CartoonImageLoader {
         return loadBitmap(context, path);
     }
 
-    public static Bitmap scaleForScreen(Bitmap bm0) {
+    public static Bitmap scaleForScreen(Bitmap bitmap) {
         Bitmap result;
         // screenScale only decides whether to scale. Both sides of 1.0 apply scaleFactor.
         if (SdkUtils.screenScale > 1.0f) {
-            result = scaleBitmap(scaleFactor, scaleFactor, bm0);
+            result = scaleBitmap(scaleFactor, scaleFactor, bitmap);
         } else if (SdkUtils.screenScale < 1.0f) {
-            result = scaleBitmap(scaleFactor, scaleFactor, bm0);
+            result = scaleBitmap(scaleFactor, scaleFactor, bitmap);
         } else {
-            result = bm0;
+            result = bitmap;
         }
         return result;
     }

@@ -32,22 +32,22 @@ public class DialogManager {
 		return instance;
 	}
 
-	public void showResult(int resultCode, PayContext payContext, Handler handler1, Handler handler2,
-			HashMap hashMap) {
+	public void showResult(int resultCode, PayContext payContext, Handler primaryHandler, Handler secondaryHandler,
+			HashMap returnObject) {
 		if (!((Activity) SdkUtils.getContext()).isFinishing()) {
-			resultDialog = new ResultDialog(SdkUtils.getContext(), payContext, handler1, handler2, resultCode, hashMap);
+			resultDialog = new ResultDialog(SdkUtils.getContext(), payContext, primaryHandler, secondaryHandler, resultCode, returnObject);
 			resultDialog.show();
 		}
 	}
 
-	public void showPurchase(Handler handler, Handler handler1, PayContext payContext, OrderContext orderContext) {
+	public void showPurchase(Handler payHandler, Handler cancelHandler, PayContext payContext, OrderContext orderContext) {
 		if (!((Activity) SdkUtils.getContext()).isFinishing()) {
 			// The purchase dialog is reused only while it belongs to the current SDK context. A
 			// reused dialog keeps its original handlers and callback, and only the order is
 			// replaced.
 			if ((purchaseDialog == null)
 					|| (purchaseDialog.getContext() != SdkUtils.getContext())) {
-				purchaseDialog = new PurchaseDialog(SdkUtils.getContext(), handler, handler1, payContext, orderContext);
+				purchaseDialog = new PurchaseDialog(SdkUtils.getContext(), payHandler, cancelHandler, payContext, orderContext);
 			} else {
 				purchaseDialog.setOrderInfo(orderContext);
 			}
@@ -61,9 +61,9 @@ public class DialogManager {
 	}
 
 	public void showProgress() {
-		Activity localActivity = (Activity) SdkUtils.getContext();
+		Activity activity = (Activity) SdkUtils.getContext();
 		SdkLog.logError("show start", "show start show startshow start");
-		if (!localActivity.isFinishing()) {
+		if (!activity.isFinishing()) {
 			// Rebuilt when the owner activity has changed. The isShowing check keeps repeated
 			// calls from showing it twice.
 			if (progressDialog == null || progressDialog.getOwnerActivity() != SdkUtils.getContext()) {

@@ -19,8 +19,8 @@ class PayClickListener implements android.view.View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 
-		Activity localActivity = (Activity) SdkUtils.getContext();
-		if (localActivity.isFinishing()) {
+		Activity activity = (Activity) SdkUtils.getContext();
+		if (activity.isFinishing()) {
 			SdkLog.logError("PurchaseDialog", "Activity is finished!");
 			return;
 		}
@@ -31,11 +31,11 @@ class PayClickListener implements android.view.View.OnClickListener {
 		Bundle bundle = new Bundle();
 		bundle.putInt("OrderCount", dialog.orderInfo.getOrderCount());
 		bundle.putBoolean("multiSubs", dialog.orderInfo.isMultiSubs());
-		Message localMessage = dialog.payHandler.obtainMessage();
-		localMessage.what = 2;
-		localMessage.obj = dialog.purchaseCallback;
-		localMessage.arg1 = 1;
-		localMessage.setData(bundle);
-		localMessage.sendToTarget();
+		Message message = dialog.payHandler.obtainMessage();
+		message.what = 2;
+		message.obj = dialog.purchaseCallback;
+		message.arg1 = 1;
+		message.setData(bundle);
+		message.sendToTarget();
 	}
 }

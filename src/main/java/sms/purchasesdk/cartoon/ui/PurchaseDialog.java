@@ -162,15 +162,15 @@ public class PurchaseDialog extends PaymentDialog {
 	 * Every divider made while lineDrawable is set reuses that one drawable, so the cache must be
 	 * cleared before passing a different bitmap. A null bitmap gives a divider with no background.
 	 */
-	private ImageView createDivider(Bitmap bitmap2) {
+	private ImageView createDivider(Bitmap bitmap) {
 		ImageView dividerView = new ImageView(SdkUtils.getContext());
 		LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		dividerView.setLayoutParams(dividerParams);
 
-		if (bitmap2 != null) {
+		if (bitmap != null) {
 			if (this.lineDrawable == null)
-				this.lineDrawable = new BitmapDrawable(bitmap2);
+				this.lineDrawable = new BitmapDrawable(bitmap);
 			
 			dividerView.setBackgroundDrawable(this.lineDrawable);
 		}
@@ -227,9 +227,9 @@ public class PurchaseDialog extends PaymentDialog {
 		
 
 		// The notice row is added only when the notice is neither null nor blank.
-		String sp = this.orderInfo.getNotice();
-		if ((sp != null) && (sp.trim().length() != 0))
-			contentLayout.addView(createLinkRow(sp, this.orderInfo.getNoticeUrl()));
+		String notice = this.orderInfo.getNotice();
+		if ((notice != null) && (notice.trim().length() != 0))
+			contentLayout.addView(createLinkRow(notice, this.orderInfo.getNoticeUrl()));
 
 		contentLayout.addView(buildNoticeView(SdkUtils.getContext(), 0.3F));
 		LayoutParams parentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -264,13 +264,13 @@ public class PurchaseDialog extends PaymentDialog {
 		Bitmap divider1 = CartoonImageLoader.getBitmap(SdkUtils.getContext(), "dmiap/smsimage/vertical/infoline.png");
 		Bitmap divider2 = CartoonImageLoader.getBitmap(SdkUtils.getContext(), "dmiap/smsimage/vertical/infoorangeline.png");
 
-		HashMap hashMap = orderInfo.getContent().getItemMap();
+		HashMap itemMap = orderInfo.getContent().getItemMap();
 		ArrayList orderList = orderInfo.getContent().getItemKeys();
-		int itemCount = hashMap.size();
+		int itemCount = itemMap.size();
 		this.lineDrawable = null;
 		
 		for (int i = 0; i < itemCount; ++i) {
-			layout.addView(createProductRow((ParsedResponse) hashMap.get(orderList.get(i))));
+			layout.addView(createProductRow((ParsedResponse) itemMap.get(orderList.get(i))));
 			if (i < itemCount - 1)
 				layout.addView(createDivider(divider1));
 			else if (i == itemCount - 1) {
@@ -305,13 +305,13 @@ public class PurchaseDialog extends PaymentDialog {
 		Bitmap divider1 = CartoonImageLoader.getBitmap(SdkUtils.getContext(), "dmiap/smsimage/vertical/infoline.png");
 		Bitmap divider2 = CartoonImageLoader.getBitmap(SdkUtils.getContext(), "dmiap/smsimage/vertical/infoorangeline.png");
 
-		HashMap hashMap = orderInfo.getContent().getItemMap();
+		HashMap itemMap = orderInfo.getContent().getItemMap();
 		ArrayList orderList = orderInfo.getContent().getItemKeys();
-		int itemCount = hashMap.size();
+		int itemCount = itemMap.size();
 		this.lineDrawable = null;
 		
 		for (int i = 0; i < itemCount; ++i) {
-			layout.addView(createProductRow((ParsedResponse) hashMap.get(orderList.get(i))));
+			layout.addView(createProductRow((ParsedResponse) itemMap.get(orderList.get(i))));
 			if (i < itemCount - 1)
 				layout.addView(createDivider(divider1));
 			else if (i == itemCount - 1) {
@@ -360,9 +360,9 @@ public class PurchaseDialog extends PaymentDialog {
 				this.confirmButton, this.payListener, this.closeListener, this.cancelText,
 				this.confirmText));
 		
-		String sp = this.orderInfo.getNotice();
-		if ((sp != null) && (sp.trim().length() != 0))
-			contentLayout.addView(createLinkRow(sp, this.orderInfo.getNoticeUrl()));
+		String notice = this.orderInfo.getNotice();
+		if ((notice != null) && (notice.trim().length() != 0))
+			contentLayout.addView(createLinkRow(notice, this.orderInfo.getNoticeUrl()));
 		
 		contentLayout.addView(buildNoticeView(SdkUtils.getContext(), 0.0F));
 

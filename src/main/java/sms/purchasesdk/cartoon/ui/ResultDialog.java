@@ -47,9 +47,9 @@ public class ResultDialog extends PaymentDialog {
 	Handler secondaryHandler;
 	HashMap returnObject;
 
-	public ResultDialog(Context context, PayContext payResultCallback1,
+	public ResultDialog(Context context, PayContext payContext,
 			Handler primaryHandler, Handler secondaryHandler, int resultCode,
-			HashMap hashMap) {
+			HashMap returnObject) {
 		super(context, android.R.style.Theme);
 		setOwnerActivity((Activity) context);
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -63,8 +63,8 @@ public class ResultDialog extends PaymentDialog {
 		this.resultCode = resultCode;
 		this.primaryHandler = primaryHandler;
 		this.secondaryHandler = secondaryHandler;
-		this.callback = payResultCallback1;
-		this.returnObject = hashMap;
+		this.callback = payContext;
+		this.returnObject = returnObject;
 
 		confirmButton = new Button(SdkUtils.getContext());
 
@@ -76,10 +76,10 @@ public class ResultDialog extends PaymentDialog {
 	
 	private void loadDrawables(){
 		if (this.backgroundDrawable == null) {
-			Bitmap localBitmap = CartoonImageLoader.getBitmap(SdkUtils.getContext(),
+			Bitmap bitmap = CartoonImageLoader.getBitmap(SdkUtils.getContext(),
 					"dmiap/smsimage/vertical/bg.png");
-			if (localBitmap != null)
-				this.backgroundDrawable = new BitmapDrawable(localBitmap);
+			if (bitmap != null)
+				this.backgroundDrawable = new BitmapDrawable(bitmap);
 		}
 	}
 	
@@ -151,35 +151,35 @@ public class ResultDialog extends PaymentDialog {
 		pictureLayout.addView(pictureView);// 显示图片
 
 		// 显示文字
-		TextView padding = new TextView(SdkUtils.getContext());
-		padding.setTextSize(25.0F);
-		padding.setTextColor(textColor); // 标题颜色
-		padding.setGravity(Gravity.CENTER); // 显示内容居中
-		padding.setText(title);// 标题内容
+		TextView textView = new TextView(SdkUtils.getContext());
+		textView.setTextSize(25.0F);
+		textView.setTextColor(textColor); // 标题颜色
+		textView.setGravity(Gravity.CENTER); // 显示内容居中
+		textView.setText(title);// 标题内容
 
 		LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		textParams.leftMargin = 10; // 离左边界距离
 		textParams.gravity = Gravity.CENTER_VERTICAL;
-		padding.setLayoutParams(textParams);
+		textView.setLayoutParams(textParams);
 
-		pictureLayout.addView(padding); // 标题
+		pictureLayout.addView(textView); // 标题
 
 		layout.addView(pictureLayout);
 
 		// 显示分割线
-		padding = new TextView(SdkUtils.getContext());
+		textView = new TextView(SdkUtils.getContext());
 		// 分割线高2px
-		padding.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 2));
+		textView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 2));
 		// 设置分割线的背景
-		padding.setBackgroundDrawable(new BitmapDrawable(CartoonImageLoader
+		textView.setBackgroundDrawable(new BitmapDrawable(CartoonImageLoader
 				.getBitmap(SdkUtils.getContext(),
 						"dmiap/smsimage/vertical/line.png")));
-		layout.addView(padding);
+		layout.addView(textView);
 
 		// 描述提示显示
 		this.messageView = new TextView(SdkUtils.getContext());
-		int contentHeight2 = CartoonImageLoader.screenHeight - contentHeight - 2;
-		LayoutParams messageParams = new LayoutParams(LayoutParams.WRAP_CONTENT, contentHeight2);
+		int messageHeight = CartoonImageLoader.screenHeight - contentHeight - 2;
+		LayoutParams messageParams = new LayoutParams(LayoutParams.WRAP_CONTENT, messageHeight);
 		// 位于父容器中心
 		messageParams.gravity = Gravity.CENTER;
 
