@@ -26,11 +26,11 @@ class CancelClickListener implements View.OnClickListener {
 
 		// Dismisses first, then sends code 1201 with no extra data to cancelHandler as message 5.
 		dialog.dismiss();
-		dialog.purchaseCallback.setResultCode(1201);
-		dialog.purchaseCallback.setReturnObject(null);
+		dialog.payContext.setResultCode(1201);
+		dialog.payContext.setReturnObject(null);
 		Message message = dialog.cancelHandler.obtainMessage();
 		message.what = 5;
-		message.obj = dialog.purchaseCallback;
+		message.obj = dialog.payContext;
 		message.sendToTarget();
 	}
 }

@@ -24,13 +24,13 @@ class ConfirmClickListener implements View.OnClickListener {
         }
         this.dialog.dismiss();
         DialogManager.getInstance().hideProgress();
-        // The callback is filled before the message is sent, because the receiver reads it from
+        // The pay context is filled before the message is sent, because the receiver reads it from
         // msg.obj.
-        this.dialog.callback.setResultCode(this.dialog.resultCode);
-        this.dialog.callback.setReturnObject(this.dialog.returnObject);
+        this.dialog.payContext.setResultCode(this.dialog.resultCode);
+        this.dialog.payContext.setReturnObject(this.dialog.returnObject);
         Message msg = this.dialog.secondaryHandler.obtainMessage();
         msg.what = 5;
-        msg.obj = this.dialog.callback;
+        msg.obj = this.dialog.payContext;
         msg.sendToTarget();
     }
 }

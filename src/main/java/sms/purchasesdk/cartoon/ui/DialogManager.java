@@ -43,7 +43,7 @@ public class DialogManager {
 	public void showPurchase(Handler payHandler, Handler cancelHandler, PayContext payContext, OrderContext orderContext) {
 		if (!((Activity) SdkUtils.getContext()).isFinishing()) {
 			// The purchase dialog is reused only while it belongs to the current SDK context. A
-			// reused dialog keeps its original handlers and callback, and only the order is
+			// reused dialog keeps its original handlers and pay context, and only the order is
 			// replaced.
 			if ((purchaseDialog == null)
 					|| (purchaseDialog.getContext() != SdkUtils.getContext())) {

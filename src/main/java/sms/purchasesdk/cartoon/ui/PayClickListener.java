@@ -33,7 +33,7 @@ class PayClickListener implements android.view.View.OnClickListener {
 		bundle.putBoolean("multiSubs", dialog.orderInfo.isMultiSubs());
 		Message message = dialog.payHandler.obtainMessage();
 		message.what = 2;
-		message.obj = dialog.purchaseCallback;
+		message.obj = dialog.payContext;
 		message.arg1 = 1;
 		message.setData(bundle);
 		message.sendToTarget();

@@ -49,7 +49,7 @@ public class PurchaseDialog extends PaymentDialog {
 	private LinearLayout contentLayout;
 	private Drawable backgroundDrawable;
 	OrderContext orderInfo;
-	PayContext purchaseCallback;
+	PayContext payContext;
 	Handler cancelHandler;
 	Handler payHandler;
 	private ImageView bannerImage;
@@ -60,7 +60,7 @@ public class PurchaseDialog extends PaymentDialog {
 	private Handler refreshHandler = new DialogHandler(this);
 
 	public PurchaseDialog(Context context, Handler payHandler, Handler cancelHandler, 
-			PayContext purchaseCallback, OrderContext orderInfo) {
+			PayContext payContext, OrderContext orderInfo) {
 		super(context, android.R.style.Theme);
 		// The cast requires the context to be an Activity; any other Context throws
 		// ClassCastException here.
@@ -69,7 +69,7 @@ public class PurchaseDialog extends PaymentDialog {
 		// happens in show().
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-		this.purchaseCallback = purchaseCallback;
+		this.payContext = payContext;
 		this.cancelHandler = cancelHandler;
 		this.payHandler = payHandler;
 

@@ -27,20 +27,20 @@ class RebuyClickListener implements View.OnClickListener {
             this.dialog.dismiss();
             msg = this.dialog.primaryHandler.obtainMessage();
             msg.what = 0;
-            msg.obj = this.dialog.callback;
+            msg.obj = this.dialog.payContext;
             msg.arg1 = 0;
             msg.sendToTarget();
         } else if (((Activity) SdkUtils.getContext()).isFinishing()) {
             SdkLog.logError("resultDialog", "Activity is finished!");
         } else {
             this.dialog.dismiss();
-            // The result is stored on the callback before posting, so the handler reading msg.obj
+            // The result is stored on the pay context before posting, so the handler reading msg.obj
             // sees it.
-            this.dialog.callback.setResultCode(this.dialog.resultCode);
-            this.dialog.callback.setReturnObject(this.dialog.returnObject);
+            this.dialog.payContext.setResultCode(this.dialog.resultCode);
+            this.dialog.payContext.setReturnObject(this.dialog.returnObject);
             msg = this.dialog.secondaryHandler.obtainMessage();
             msg.what = 5;
-            msg.obj = this.dialog.callback;
+            msg.obj = this.dialog.payContext;
             msg.sendToTarget();
         }
     }

@@ -42,7 +42,7 @@ public class ResultDialog extends PaymentDialog {
 	private Boolean success = true;
 
 	int resultCode;
-	PayContext callback;
+	PayContext payContext;
 	Handler primaryHandler;
 	Handler secondaryHandler;
 	HashMap returnObject;
@@ -63,7 +63,7 @@ public class ResultDialog extends PaymentDialog {
 		this.resultCode = resultCode;
 		this.primaryHandler = primaryHandler;
 		this.secondaryHandler = secondaryHandler;
-		this.callback = payContext;
+		this.payContext = payContext;
 		this.returnObject = returnObject;
 
 		confirmButton = new Button(SdkUtils.getContext());
