@@ -29,7 +29,7 @@ public class CartoonImageLoader {
     public static int iconPadding = 15;
     public static float iconSize = 40.0f;
     public static float buttonRadius = 80.0f;
-    public static Boolean landscape = Boolean.valueOf(false);
+    public static Boolean landscape = false;
     public static int alpha = 100;
     public static float scaleX = 1.0f;
     public static float scaleFactor = 1.0f;
@@ -48,7 +48,6 @@ public class CartoonImageLoader {
     private static ArrayList preloadPaths = new ArrayList();
 
     public static Bitmap scaleBitmap(float scaleW, float scaleH, Bitmap bmp) {
-        Bitmap bm = null;
         Matrix matrix = new Matrix();
         int h = bmp.getHeight();
         int w = bmp.getWidth();
@@ -59,12 +58,10 @@ public class CartoonImageLoader {
             return Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
         } else if (h <= 1) {
             matrix.postScale(scaleW, 1.0f);
-            bm = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
-            return bm;
+            return Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
         } else if (w <= 1) {
             matrix.postScale(1.0f, scaleH);
-            bm = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
-            return bm;
+            return Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
         }
         return bmp;
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import sms.purchasesdk.cartoon.util.SdkLog;
 import sms.purchasesdk.cartoon.util.SdkUtils;
 
-class PayClickListener implements android.view.View.OnClickListener {
+class PayClickListener implements View.OnClickListener {
 	
 	final PurchaseDialog dialog;
 

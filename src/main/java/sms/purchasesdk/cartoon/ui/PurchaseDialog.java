@@ -150,7 +150,7 @@ public class PurchaseDialog extends PaymentDialog {
 		itemView.setLayoutParams(itemParams);
 		itemView.setText(parsedResponse.mValue);
 		itemView.setSingleLine();
-		itemView.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));
+		itemView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		itemView.setMarqueeRepeatLimit(-1);
 		itemView.setTextColor(parsedResponse.valueColor);
 		rowLayout.addView(itemView);
@@ -203,7 +203,7 @@ public class PurchaseDialog extends PaymentDialog {
 	private View buildContent() {
 		// The layout choice follows CartoonImageLoader.landscape. Both branches build the same
 		// structure, and only the notice view weight differs.
-		isLandscape = Boolean.valueOf(CartoonImageLoader.landscape);
+		isLandscape = CartoonImageLoader.landscape;
 		return this.isLandscape ? buildLandscapeContent()
 				: buildPortraitContent();
 	}

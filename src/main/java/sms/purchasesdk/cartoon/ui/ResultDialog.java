@@ -57,7 +57,7 @@ public class ResultDialog extends PaymentDialog {
 		// Unlike PurchaseDialog, this sets the shared context to the constructor argument whenever
 		// it differs from the owner activity.
 		if ((SdkUtils.getContext() == null)
-				|| ((Activity) SdkUtils.getContext() != getOwnerActivity()))
+				|| (SdkUtils.getContext() != getOwnerActivity()))
 			SdkUtils.setContext(context);
 
 		this.resultCode = resultCode;
@@ -227,7 +227,6 @@ public class ResultDialog extends PaymentDialog {
 				this.buttonListener, this.buttonText));
 		contentLayout.addView(buildNoticeView(SdkUtils.getContext(), 0.2F));
 
-		this.scrollView = new ScrollView(SdkUtils.getContext());
 		LayoutParams parentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		this.scrollView = new ScrollView(SdkUtils.getContext());
 		this.scrollView.setLayoutParams(parentParams);
