@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Message;
 import android.view.View;
 
+import sms.purchasesdk.cartoon.PurchaseCode;
 import sms.purchasesdk.cartoon.util.SdkLog;
 import sms.purchasesdk.cartoon.util.SdkUtils;
 
@@ -24,9 +25,9 @@ class CancelClickListener implements View.OnClickListener {
 			return;
 		}
 
-		// Dismisses first, then sends code 1201 with no extra data to cancelHandler as message 5.
+		// Dismisses first, then sends BILL_CANCEL with no extra data to cancelHandler as message 5.
 		dialog.dismiss();
-		dialog.payContext.setResultCode(1201);
+		dialog.payContext.setResultCode(PurchaseCode.BILL_CANCEL);
 		dialog.payContext.setReturnObject(null);
 		Message message = dialog.cancelHandler.obtainMessage();
 		message.what = 5;
