@@ -1570,14 +1570,14 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 			
 			switch (msg.what) {
 			
-			case 2:
+			case MSG_OPEN_GMSITE:
 			{
 				appCode = msg.getData().getString("appCode");
 				token = msg.getData().getString("token");
 				UnisdkNtGmBridge.getInst().ntOpenGMSite(instance, appCode, token);
 			}
 			break;
-			case 3:
+			case MSG_OPEN_DEV_GMSITE:
 			{
 				appCode = msg.getData().getString("appCode");
 				token = msg.getData().getString("token");
@@ -1585,7 +1585,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 				UnisdkNtGmBridge.getInst().ntOpenDevGMSite(instance, appCode, token);
 			}
 			break;
-			case 4:
+			case MSG_LAUNCH_BROWSER:
 			{
 				url = msg.getData().getString("url");
 				UnisdkNtGmBridge.getInst().launchBrowser(instance, url);
