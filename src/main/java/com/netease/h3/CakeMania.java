@@ -1285,7 +1285,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 		if(sharetype==1){
 			args.setValue("img_data", getShareData(sharefilepath));
 			
-			if(thumbfilepath.length()>5&&platform!=2){
+			if(thumbfilepath.length()>5&&platform!=SHARE_PLAT_FORM_WEIBO){
 				args.setValue("thumb_data", getShareData(thumbfilepath));
 			}
 		}else{
@@ -1294,24 +1294,24 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 		}
 		
 		switch(platform){
-			case 0:
+			case SHARE_PLAT_FORM_WEIXIN:
 				//对话
 				shareWeiXin(args);
 				break;
-			case 1:
+			case SHARE_PLAT_FORM_WEIXINBLOG:
 				//朋友圈
 				args.setValue("to_blog", "1");
 				shareWeiXin(args);
 				break;
-			case 2:
+			case SHARE_PLAT_FORM_WEIBO:
 				//微博
 				shareWeibo(args);
 				break;
-			case 3:
+			case SHARE_PLAT_FORM_YIXIN:
 				//易信
 				shareYiXin(args);
 				break;
-			case 4:
+			case SHARE_PLAT_FORM_YIXINBLOG:
 				//易信朋友圈
 				args.setValue("to_blog", "1");
 				shareYiXin(args);
