@@ -1,6 +1,5 @@
 package com.netease.h3;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -659,7 +658,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 	
 	public static void onStartMakeImage(String save_fname)
 	{
-		Message msg = new android.os.Message();
+		Message msg = new Message();
 		msg.what = MSG_MAKE_PORTRAIT;
 		Bundle bundle = new Bundle();
 		bundle.putString("save_fname", save_fname);
@@ -1210,7 +1209,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 		Intent intent=new Intent();
 		intent.setAction("android.intent.action.SEND");
 		intent.setType("image/*");
-		List<ResolveInfo> resolveInfos=((Activity)context).getPackageManager()
+		List<ResolveInfo> resolveInfos=context.getPackageManager()
 				.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
 		List<ResolveInfo> activityInfos=new ArrayList<ResolveInfo>();
 		for(ResolveInfo resolveInfo:resolveInfos)
