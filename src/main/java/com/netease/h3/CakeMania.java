@@ -725,8 +725,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 	    		System.out.println("makeUri except " + e.toString());
 	    	}
 	    }
-		Uri uri = Uri.fromFile(file);
-		return uri;
+		return Uri.fromFile(file);
 	}
 	
 	private static  ArrayList<String> getDevMountList() {  
@@ -783,9 +782,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 		}
 		
 		if(path != null) {
-			File sdCardFile = new File(path);
-			String sdCardPath = sdCardFile.getAbsolutePath();
-			return sdCardPath;  
+			return new File(path).getAbsolutePath();  
 		}
 		 return null;  
 	} 
@@ -808,21 +805,19 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 				System.out.println("makeExternalUri except " + e.toString() + ", path = " + file.getAbsolutePath());
 			}
 		}
-		Uri uri = Uri.fromFile(file);
-		return uri;
+		return Uri.fromFile(file);
 	}
 	
-	private void startCrop(Uri source, final Uri outputUri)
+	private void startCrop(final Uri source, final Uri outputUri)
 	{
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	    	new Crop(source).output(outputUri).asSquare().withMaxSize(max_crop_width, max_crop_height).start(this);
 		} else {
-			final Uri calcSource = source; 
 			Handler handler = new Handler();
 			Runnable runnable = new Runnable() {
 			    @Override
 			    public void run() {
-			    	new Crop(calcSource).output(outputUri).asSquare().withMaxSize(max_crop_width, max_crop_height).start(instance);
+			    	new Crop(source).output(outputUri).asSquare().withMaxSize(max_crop_width, max_crop_height).start(instance);
 			    }
 			};
 			handler.postDelayed(runnable, 200);
