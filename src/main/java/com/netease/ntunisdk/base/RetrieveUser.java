@@ -40,8 +40,7 @@ public class RetrieveUser {
     }
 
     private String getNtUniSdkSp(String key) {
-        String value = sp.getString(key, "");
-        return value;
+        return sp.getString(key, "");
     }
 
     void requestRetrieveUser4Config(){
@@ -73,13 +72,12 @@ public class RetrieveUser {
                                     return;
                                 }
                                 // 绑定
-                                final String befinalBindUrl = bindUrl;
                                 ((Activity) myCtx).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Intent intent = new Intent();
                                         intent.setAction("android.intent.action.VIEW");
-                                        Uri url = Uri.parse(befinalBindUrl);
+                                        Uri url = Uri.parse(bindUrl);
                                         intent.setData(url);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         myCtx.startActivity(intent);
