@@ -48,14 +48,14 @@ public class RetrieveUser {
         if(mSdkBase.getPropInt("RETRIEVE_USER",0) == 1)
             open = true;
         if(open) {
-            final String deviceConfigURL = USER_URL + String.format("config?channel=%s&gameid=%s&platform=%s", Uri.encode(mSdkBase.getChannel()), Uri.encode(mSdkBase.getPropStr("GAMEID")), Uri.encode(mSdkBase.getPlatform()));
-            UniSdkUtils.d(TAG, "requestRetrieveUser4Config url:" + deviceConfigURL);
-            NetUtil.wget(deviceConfigURL, new WgetDoneCallback() {
+            final String configUrl = USER_URL + String.format("config?channel=%s&gameid=%s&platform=%s", Uri.encode(mSdkBase.getChannel()), Uri.encode(mSdkBase.getPropStr("GAMEID")), Uri.encode(mSdkBase.getPlatform()));
+            UniSdkUtils.d(TAG, "requestRetrieveUser4Config url:" + configUrl);
+            NetUtil.wget(configUrl, new WgetDoneCallback() {
                 @Override
-                public void ProcessResult(String args) {
-                    if (args != null) {
-                        UniSdkUtils.d(TAG, "requestRetrieveUser4Config result:" + args);
-                        JSONTokener jsonParser = new JSONTokener(args);
+                public void ProcessResult(String result) {
+                    if (result != null) {
+                        UniSdkUtils.d(TAG, "requestRetrieveUser4Config result:" + result);
+                        JSONTokener jsonParser = new JSONTokener(result);
                         try {
                             // 创建一个包含所有json字符串的对象
                             JSONObject conf = new JSONObject(jsonParser);
@@ -101,16 +101,16 @@ public class RetrieveUser {
         String device_id = getNtUniSdkSp( NtUniSdkDeviceId_key);
         String device_key = getNtUniSdkSp( NtUniSdkDeviceKey_key);
         if((open) && (TextUtils.isEmpty(device_id) || TextUtils.isEmpty(device_key))) {
-            final String deviceConfigURL = USER_URL + String.format("device?channel=%s&gameid=%s&platform=%s&imsi=%s&mac=%s&mobilemodel=%s", Uri.encode(mSdkBase.getChannel()), Uri.encode(mSdkBase.getPropStr("GAMEID")), Uri.encode(mSdkBase.getPlatform()), Uri.encode(UniSdkUtils.getMobileIMSI(myCtx)), Uri.encode(UniSdkUtils.getMacAddress(myCtx)), Uri.encode(UniSdkUtils.getMobileModel()));
+            final String deviceUrl = USER_URL + String.format("device?channel=%s&gameid=%s&platform=%s&imsi=%s&mac=%s&mobilemodel=%s", Uri.encode(mSdkBase.getChannel()), Uri.encode(mSdkBase.getPropStr("GAMEID")), Uri.encode(mSdkBase.getPlatform()), Uri.encode(UniSdkUtils.getMobileIMSI(myCtx)), Uri.encode(UniSdkUtils.getMacAddress(myCtx)), Uri.encode(UniSdkUtils.getMobileModel()));
 
-            UniSdkUtils.d(TAG, "requestRetrieveUser4Device url:" + deviceConfigURL);
-            NetUtil.wget(deviceConfigURL, new WgetDoneCallback() {
+            UniSdkUtils.d(TAG, "requestRetrieveUser4Device url:" + deviceUrl);
+            NetUtil.wget(deviceUrl, new WgetDoneCallback() {
                 @Override
-                public void ProcessResult(String args) {
-                    if (args != null) {
+                public void ProcessResult(String result) {
+                    if (result != null) {
                         // the result carries the device key, so only its length is logged
-                        UniSdkUtils.d(TAG, "requestRetrieveUser4Device result length:" + args.length());
-                        JSONTokener jsonParser = new JSONTokener(args);
+                        UniSdkUtils.d(TAG, "requestRetrieveUser4Device result length:" + result.length());
+                        JSONTokener jsonParser = new JSONTokener(result);
                         try {
                             // 创建一个包含所有json字符串的对象
                             JSONObject conf = new JSONObject(jsonParser);
@@ -135,23 +135,23 @@ public class RetrieveUser {
         String device_id = getNtUniSdkSp(NtUniSdkDeviceId_key);
         String device_key= getNtUniSdkSp( NtUniSdkDeviceKey_key);
         String aid = mSdkBase.getPropStr("USERINFO_UID");
-        String nicknam = mSdkBase.getPropStr("USERINFO_NAME");
+        String nickname = mSdkBase.getPropStr("USERINFO_NAME");
         String grade = mSdkBase.getPropStr("USERINFO_GRADE");
 
         if(open && !TextUtils.isEmpty(device_id) && !TextUtils.isEmpty(device_key)){
             JSONObject object = new JSONObject();
             try {
                 object.put("aid", aid);
-                object.put("nickname", nicknam);
+                object.put("nickname", nickname);
                 object.put("grade", grade);
                 String content = object.toString();
                 String data = encrypt(device_key, content);
-                String deviceConfigURL = USER_URL + String.format("login?device_id=%s&data=%s", device_id, data);
-                UniSdkUtils.d(TAG, "requestRetrieveUser4Login:" + deviceConfigURL);
-                NetUtil.wget(deviceConfigURL, new WgetDoneCallback() {
+                String loginUrl = USER_URL + String.format("login?device_id=%s&data=%s", device_id, data);
+                UniSdkUtils.d(TAG, "requestRetrieveUser4Login:" + loginUrl);
+                NetUtil.wget(loginUrl, new WgetDoneCallback() {
                     @Override
-                    public void ProcessResult(String args) {
-                        UniSdkUtils.d(TAG, "requestRetrieveUser4Login:" + args);
+                    public void ProcessResult(String result) {
+                        UniSdkUtils.d(TAG, "requestRetrieveUser4Login:" + result);
                     }
                 });
             }catch (JSONException e){
