@@ -186,7 +186,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 		m_notif_shared = getSharedPreferences(SHARE_NOTIFY_KEY, MODE_PRIVATE); 
 		initLocationManager();
 		
-		initAudioRDecorder();
+		initAudioRecorder();
 		initShareSDKMgr();
 		
 		System.out.println("--onCreate--");
@@ -1025,7 +1025,7 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 	};
 	
 	static Handler mAudioHandler = new Handler();
-	void initAudioRDecorder() {
+	void initAudioRecorder() {
 		try {
 			audio_fname = Cocos2dxHelper.getCocos2dxWritablePath() + "/" + "audio/audiorecorder.amr";
 		} catch (Exception e) {
