@@ -169,10 +169,10 @@ public class CakeMania extends Cocos2dxActivity implements OnShareEndListener, O
 		
 		super.onCreate(savedInstanceState);
 		
-		/*** 初始化，SDK接入代码第一步 ***/
+		/*** 初始化，SDK接入代码 ***/
 		initSDK();
 		
-		/*以下为GameMaster代码，第一步*/
+		/*以下为GameMaster代码*/
 		UnisdkNtGmBridge.getInst().handleNewIntent(this, getIntent());
 		
 		mSplashView = LayoutInflater.from(this).inflate(R.layout.activity_splash, null);
