@@ -107,7 +107,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
 
         //如果初始Id 不是默认值 就直接打开目标fragment界面
         if (startId != 67)
-            gotoNewFragment2(startId, 6);
+            gotoNewFragment(startId, 6);
     }
 
     /**
@@ -236,7 +236,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
      * @param newId 打开的Fragment的Id
      * @param mode  按位组合：1为清空回退栈, 2为放进回退栈, 4为使用切换动画
      */
-    private void gotoNewFragment2(int newId, int mode) {
+    private void gotoNewFragment(int newId, int mode) {
         FtnnLog.v("RechargeActivity gotoNewFragment()",
                 "gotoNewFragment id :  " + newId + "  mode :  " + mode);
         Fragment newFragment = FragmentFactory.createFragment(newId, this);
@@ -335,7 +335,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     public void switchToFragment(int fragId) {
         // Reopening the current page is ignored so the same id is not stacked twice.
         if (fragId != currentId) {
-            gotoNewFragment2(fragId, 6);
+            gotoNewFragment(fragId, 6);
         }
     }
 
