@@ -89,9 +89,9 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS: the keyboard is hidden unless it
-                // was forced open.
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+                // The keyboard is hidden unless it was forced open.
+                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+                        InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
         return super.onTouchEvent(event);
