@@ -60,7 +60,7 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public void setCurrentId(int button) {
+        public void setCurrentId(int fragId) {
         }
 
     };
