@@ -8,6 +8,6 @@ public interface FragmentCreator {
      * Both flags come from FragmentFactory: overpayment support, and whether the order amount is
      * allowed on the channel; throws when no page fits.
      */
-    TypeFragment create(boolean hasMorePaySupport, boolean canPaySms) throws PayErrors.PayException;
+    TypeFragment create(boolean hasMorePaySupport, boolean canPay) throws PayErrors.PayException;
 
 }

@@ -13,10 +13,10 @@ import cn.m4399.recharge.ui.fragment.concrete.MultiCardUnsupFragment;
 public class MultiCardFragmentCreator implements FragmentCreator {
 
     @Override
-    public TypeFragment create(boolean hasMorePaySupport, boolean canPaySms) throws PayErrors.PayException {
+    public TypeFragment create(boolean hasMorePaySupport, boolean canPay) throws PayErrors.PayException {
         if (hasMorePaySupport) return new MultiCardMissFragment();
-        if (canPaySms) return new MultiCardUnsupFragment();
+        if (canPay) return new MultiCardUnsupFragment();
         // Thrown when neither page applies; FragmentFactory catches it and returns null.
-        throw new PayErrors.PayException("Impossible to create such fragment: [ MulitCard, " + hasMorePaySupport + ", " + canPaySms + "]");
+        throw new PayErrors.PayException("Impossible to create such fragment: [ MulitCard, " + hasMorePaySupport + ", " + canPay + "]");
     }
 }

@@ -12,11 +12,11 @@ import cn.m4399.recharge.ui.fragment.concrete.SingleCardMissFragment;
  */
 public class SingleCardFragmentCreator implements FragmentCreator {
     @Override
-    public TypeFragment create(boolean hasMorePaySupport, boolean canPaySms) throws PayErrors.PayException {
-        if (canPaySms) return new SingleCardHitFragment();
+    public TypeFragment create(boolean hasMorePaySupport, boolean canPay) throws PayErrors.PayException {
+        if (canPay) return new SingleCardHitFragment();
         if (hasMorePaySupport) return new SingleCardMissFragment();
         // Reached only when the amount does not fit and overpayment is off; the factory turns this
         // into null.
-        throw new PayErrors.PayException("Impossible to create such fragment: [ SMS, " + hasMorePaySupport + ", " + canPaySms + "]");
+        throw new PayErrors.PayException("Impossible to create such fragment: [ SMS, " + hasMorePaySupport + ", " + canPay + "]");
     }
 }

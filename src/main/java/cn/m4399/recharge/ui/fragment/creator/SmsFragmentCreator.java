@@ -12,10 +12,10 @@ import cn.m4399.recharge.ui.fragment.concrete.SmsMissFragment;
 public class SmsFragmentCreator implements FragmentCreator {
 
     @Override
-    public TypeFragment create(boolean hasMorePaySupport, boolean canPaySms) throws PayErrors.PayException {
-        if (canPaySms) return new SmsHitFragment();            // 当前充值通道可以充值，即可以使用当前类型充值
+    public TypeFragment create(boolean hasMorePaySupport, boolean canPay) throws PayErrors.PayException {
+        if (canPay) return new SmsHitFragment();            // 当前充值通道可以充值，即可以使用当前类型充值
         if (hasMorePaySupport) return new SmsMissFragment();     // 目标充值通道可以充值，即可以使用其他类型充值
         // No page can be shown for this combination; the factory catches this and returns null.
-        throw new PayErrors.PayException("Impossible to create such fragment: [ SMS, " + hasMorePaySupport + ", " + canPaySms + "]");
+        throw new PayErrors.PayException("Impossible to create such fragment: [ SMS, " + hasMorePaySupport + ", " + canPay + "]");
     }
 }
