@@ -589,7 +589,7 @@ public class UserCenterFragment extends Fragment implements
 		this.userInfoView.startInquiry(userInfo.getUid(),
 				userInfo.getAccessToken(), SdkEnvironment.getInstance()
 						.getGameInfo().getGameUnion(),
-				new InquiryBar.OnInquiryFinihsedListener() {
+				new InquiryBar.OnInquiryFinishedListener() {
 
 					@Override
 					public void onInquiryFinished(boolean action_status,

@@ -82,7 +82,7 @@ public class UserInfoView extends LinearLayout {
 	}
 
 	public void startInquiry(String accessKey, String appKey,
-			String deviceCode, InquiryBar.OnInquiryFinihsedListener listener) {
+			String deviceCode, InquiryBar.OnInquiryFinishedListener listener) {
 		if (inquiryBar != null) {
 			// The prefix and suffix are reset from string resources before every inquiry, so the
 			// shown balance carries the current labels.

@@ -41,7 +41,7 @@ public class InquiryBar extends FrameLayout {
      */
     private float textSize = 18f;
 
-    public interface OnInquiryFinihsedListener {
+    public interface OnInquiryFinishedListener {
         /**
          * 获取余额状态回调，返回码和说明，以及返回的余额
          *
@@ -99,7 +99,7 @@ public class InquiryBar extends FrameLayout {
      * The listener is called on both success and failure, after the bar has been updated. It must
      * not be null.
      */
-    public void startInquiry(String uid, String token, String gameUnion, final OnInquiryFinihsedListener l) {
+    public void startInquiry(String uid, String token, String gameUnion, final OnInquiryFinishedListener l) {
 
         RequestParams rp = new RequestParams();
         rp.put("uid", uid);

@@ -57,7 +57,7 @@ public class YbSupFragment extends NormalSupFragment {
                 && null != inquiryBar) {
             inquiryBar.startInquiry(payInfo.getUid(), payInfo.getToken(),
                     RechargeSettings.getSettings().getGameUnion(),
-                    new InquiryBar.OnInquiryFinihsedListener() {
+                    new InquiryBar.OnInquiryFinishedListener() {
                         @Override
                         public void onInquiryFinished(boolean ok, String amount, String tag) {
                             if (ok) {

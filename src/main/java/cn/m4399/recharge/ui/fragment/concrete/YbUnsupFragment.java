@@ -52,7 +52,7 @@ public class YbUnsupFragment extends NormalUnsupFragment {
                 && null != inquiryBar) {
             inquiryBar.startInquiry(payInfo.getUid(), payInfo.getToken(),
                     RechargeSettings.getSettings().getGameUnion(),
-                    new InquiryBar.OnInquiryFinihsedListener() {
+                    new InquiryBar.OnInquiryFinishedListener() {
                         @Override
                         public void onInquiryFinished(boolean ok, String amount, String tag) {
                             if (ok) {
