@@ -50,21 +50,21 @@ public class YbSupFragment extends NormalSupFragment {
     }
 
     private void queryBalance() {
-        String inquiryedAmount = YoubiExchangeImpl.getYoubiTag();
+        String youbiTag = YoubiExchangeImpl.getYoubiTag();
         // The shared tag caches the last result across pages; only the "UninquiryYoubi" marker
         // starts a network query.
-        if ("UninquiryYoubi".equals(inquiryedAmount)
+        if ("UninquiryYoubi".equals(youbiTag)
                 && null != inquiryBar) {
             inquiryBar.startInquiry(payInfo.getUid(), payInfo.getToken(),
                     RechargeSettings.getSettings().getGameUnion(),
                     new InquiryBar.OnInquiryFinishedListener() {
                         @Override
-                        public void onInquiryFinished(boolean ok, String amount, String tag) {
-                            if (ok) {
+                        public void onInquiryFinished(boolean isSuccess, String retMessage, String balance) {
+                            if (isSuccess) {
                                 setInquiryLabels();
                                 // Caching the tag stops later pages from querying again; on
                                 // failure the tag is kept, so the next page retries.
-                                YoubiExchangeImpl.setYoubiTag(tag);
+                                YoubiExchangeImpl.setYoubiTag(balance);
                             }
                         }
                     });
@@ -73,7 +73,7 @@ public class YbSupFragment extends NormalSupFragment {
 
         setInquiryLabels();
         // Reached also when inquiryBar is null and a balance is cached, which would throw here.
-        inquiryBar.setYoubiBalance(inquiryedAmount);
+        inquiryBar.setYoubiBalance(youbiTag);
     }
 
     private void setupHint() {

@@ -45,21 +45,21 @@ public class YbUnsupFragment extends NormalUnsupFragment {
     }
 
     private void queryBalance() {
-        String inquiryedAmount = YoubiExchangeImpl.getYoubiTag();
+        String youbiTag = YoubiExchangeImpl.getYoubiTag();
         // Only the "UninquiryYoubi" marker triggers a query; any other tag is shown as the
         // balance.
-        if ("UninquiryYoubi".equals(inquiryedAmount)
+        if ("UninquiryYoubi".equals(youbiTag)
                 && null != inquiryBar) {
             inquiryBar.startInquiry(payInfo.getUid(), payInfo.getToken(),
                     RechargeSettings.getSettings().getGameUnion(),
                     new InquiryBar.OnInquiryFinishedListener() {
                         @Override
-                        public void onInquiryFinished(boolean ok, String amount, String tag) {
-                            if (ok) {
+                        public void onInquiryFinished(boolean isSuccess, String retMessage, String balance) {
+                            if (isSuccess) {
                                 setInquiryLabels();
                                 // Stores the result so other Youbi pages skip the query; on
                                 // failure the marker stays for a retry.
-                                YoubiExchangeImpl.setYoubiTag(tag);
+                                YoubiExchangeImpl.setYoubiTag(balance);
                             }
                         }
                     });
@@ -68,7 +68,7 @@ public class YbUnsupFragment extends NormalUnsupFragment {
 
         setInquiryLabels();
         // Reached also when inquiryBar is null and a balance is cached, which would throw here.
-        inquiryBar.setYoubiBalance(inquiryedAmount);
+        inquiryBar.setYoubiBalance(youbiTag);
     }
 
     private void setInquiryLabels() {
