@@ -29,9 +29,9 @@ public class AskPhoneDialog extends Dialog {
     }
 
     public void setCallNowListener(android.view.View.OnClickListener l) {
-        Button btnSure = (Button) findViewById(FtnnRes.RId("call_now"));
-        if (null != btnSure) {
-            btnSure.setOnClickListener(l);
+        Button btnCallNow = (Button) findViewById(FtnnRes.RId("call_now"));
+        if (null != btnCallNow) {
+            btnCallNow.setOnClickListener(l);
         }
     }
 

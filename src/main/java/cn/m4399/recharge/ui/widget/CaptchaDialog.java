@@ -39,9 +39,9 @@ public class CaptchaDialog extends Dialog {
     }
 
     private void initCancelButton() {
-        Button btnSure = (Button) findViewById(FtnnRes.RId("id_cancel"));
-        if (null != btnSure) {
-            btnSure.setOnClickListener(new android.view.View.OnClickListener() {
+        Button btnCancel = (Button) findViewById(FtnnRes.RId("id_cancel"));
+        if (null != btnCancel) {
+            btnCancel.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(android.view.View v) {
                     dismiss();
@@ -51,9 +51,9 @@ public class CaptchaDialog extends Dialog {
     }
 
     public void setOnRefreshListener(android.view.View.OnClickListener l) {
-        Button btnSure = (Button) findViewById(FtnnRes.RId("id_refresh"));
-        if (null != btnSure) {
-            btnSure.setOnClickListener(l);
+        Button btnRefresh = (Button) findViewById(FtnnRes.RId("id_refresh"));
+        if (null != btnRefresh) {
+            btnRefresh.setOnClickListener(l);
         }
     }
 

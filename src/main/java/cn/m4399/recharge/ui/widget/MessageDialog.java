@@ -22,8 +22,8 @@ public class MessageDialog extends Dialog {
     private void initCloseButton() {
         // The layout must contain this button, because unlike the other lookups it is not
         // null-checked.
-        Button btnSure = (Button) findViewById(FtnnRes.RId("ins_close"));
-        btnSure.setOnClickListener(new android.view.View.OnClickListener() {
+        Button btnClose = (Button) findViewById(FtnnRes.RId("ins_close"));
+        btnClose.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
                 dismiss();
