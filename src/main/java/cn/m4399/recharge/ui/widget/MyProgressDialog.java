@@ -47,11 +47,11 @@ public class MyProgressDialog extends Dialog {
     public void onWindowFocusChanged(boolean hasFocus) {
         // Restarts the spin animation whenever the window gains or loses focus.
         if (instance != null) {
-            ImageView spaceshipImage = (ImageView) MyProgressDialog.instance
+            ImageView loadingImage = (ImageView) MyProgressDialog.instance
                     .findViewById(FtnnRes.RId("prg_iv"));
-            Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(mContext,
+            Animation loadingAnimation = AnimationUtils.loadAnimation(mContext,
                     FtnnRes.R("m4399_rec_loading_anim", "anim"));
-            spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+            loadingImage.startAnimation(loadingAnimation);
         }
     }
 
