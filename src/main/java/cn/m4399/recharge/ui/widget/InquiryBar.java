@@ -101,13 +101,13 @@ public class InquiryBar extends FrameLayout {
      */
     public void startInquiry(String uid, String token, String gameUnion, final OnInquiryFinishedListener l) {
 
-        RequestParams rp = new RequestParams();
-        rp.put("uid", uid);
-        rp.put("token", token);
-        rp.put("game_union", gameUnion);
+        RequestParams params = new RequestParams();
+        params.put("uid", uid);
+        params.put("token", token);
+        params.put("game_union", gameUnion);
 
-        PayRequester<String> gr = new PayRequester<>(getContext(),
-                new AmountRequest(rp), new RequestCallback<String>() {
+        PayRequester<String> requester = new PayRequester<>(getContext(),
+                new AmountRequest(params), new RequestCallback<String>() {
             @Override
             public void onResult(boolean isSuccess, int statusCode, String retMessage, String data) {
                 if (isSuccess) {
@@ -121,7 +121,7 @@ public class InquiryBar extends FrameLayout {
             }
         });
 
-        gr.startWithMode(PayRequester.MODE_SILENT, FtnnRes.RStringStr("m4399_rec_fetching_youbi_balance"));
+        requester.startWithMode(PayRequester.MODE_SILENT, FtnnRes.RStringStr("m4399_rec_fetching_youbi_balance"));
     }
 
     private void showBalance(String balance) {
@@ -194,10 +194,10 @@ public class InquiryBar extends FrameLayout {
     public void setYoubiBalance(final String balance) {
         // A trailing ".00" is dropped, so "150.00" becomes "150". Other decimals such as "150.50"
         // are kept. A null value is passed on unchanged.
-        String y = balance;
-        if (y != null && y.endsWith(".00")) {
-            y = y.replace(".00", "");
+        String text = balance;
+        if (text != null && text.endsWith(".00")) {
+            text = text.replace(".00", "");
         }
-        showBalance(y);
+        showBalance(text);
     }
 }
