@@ -109,9 +109,9 @@ public class SmsCfmFragment extends BaseFragment {
         goodName = formatter.format(order.getMoney());
 
         String smsGoodname = String.format(RStringStr("m4399_rec_sms_good_name"), goodName);
-        TextView smsHotline = (TextView) rootView.findViewById(RId("sms_good_name"));
-        if (smsHotline != null) {
-            smsHotline.setText(smsGoodname);
+        TextView goodNameView = (TextView) rootView.findViewById(RId("sms_good_name"));
+        if (goodNameView != null) {
+            goodNameView.setText(smsGoodname);
         }
     }
 
@@ -179,11 +179,11 @@ public class SmsCfmFragment extends BaseFragment {
             telephone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView check = (TextView) v;
+                    TextView telephoneView = (TextView) v;
 
                     // Dials the number shown in the view, which setupHotline set to the configured
                     // hotline.
-                    showCallConfirm(check.getText().toString());
+                    showCallConfirm(telephoneView.getText().toString());
                 }
             });
         }
@@ -218,13 +218,13 @@ public class SmsCfmFragment extends BaseFragment {
         if (null != payHandler && checkPayInterval()) {
             payHandler.beginPay(order, new FragmentSwitcher() {
                 @Override
-                public void openFragment(BaseFragment next, int requestCode) {
-                    listener.openFragment(next, requestCode);
+                public void openFragment(BaseFragment fragment, int id) {
+                    listener.openFragment(fragment, id);
                 }
 
                 @Override
-                public void openFragmentWhenReady(BaseFragment prev, int requestCode) {
-                    listener.openFragmentWhenReady(prev, requestCode);
+                public void openFragmentWhenReady(BaseFragment fragment, int id) {
+                    listener.openFragmentWhenReady(fragment, id);
                 }
             });
         }
