@@ -172,11 +172,11 @@ public class SmsMissFragment extends TypeFragment {
             int amountval = StringUtils.str2Int(amountToCheck, -1);
             int amount = Order.getInstance().getMoneyInt();
 
-            String isValid = payInfo.getSubject();
+            String orderSubject = payInfo.getSubject();
 
             // Amounts below the order money are greyed out only when the order has a subject; with
             // an empty subject every amount stays usable.
-            return !StringUtils.isEmpty(isValid) && amountval < amount;
+            return !StringUtils.isEmpty(orderSubject) && amountval < amount;
         }
     }
 }
