@@ -136,12 +136,12 @@ public class PayResultFragment extends BaseFragment {
     }
 
     private void bindWarmTip() {
-        TextView orderView = (TextView) findViewByName("warm_tip");
+        TextView tipView = (TextView) findViewByName("warm_tip");
         String warmTip = payResult.getExtra();
         // The tip view stays in its layout visibility when the extra text is empty.
-        if (orderView != null && !StringUtils.isEmpty(warmTip)) {
-            orderView.setVisibility(View.VISIBLE);
-            orderView.setText(warmTip);
+        if (tipView != null && !StringUtils.isEmpty(warmTip)) {
+            tipView.setVisibility(View.VISIBLE);
+            tipView.setText(warmTip);
         }
     }
 
