@@ -167,11 +167,10 @@ public class PayResultFragment extends BaseFragment {
 
     private void bindRetryButton() {
         Button payAgain = (Button) findViewByName("goto_pay");
-        // The value comes from isFlagOff even though the variable is named isFlagOn; the button
-        // shows only when it is true and the result is a failure.
-        boolean isFlagOn = payResult.isFlagOff();
+        // The button shows only when the flag is off and the result is a failure.
+        boolean flagOff = payResult.isFlagOff();
         if (payAgain != null) {
-            if (isFlagOn && !payResult.isSuccessOrProcessing()) {
+            if (flagOff && !payResult.isSuccessOrProcessing()) {
                 payAgain.setVisibility(View.VISIBLE);
                 payAgain.setText(RString("m4399_rec_try_other_payment"));
                 payAgain.setOnClickListener(new View.OnClickListener() {
