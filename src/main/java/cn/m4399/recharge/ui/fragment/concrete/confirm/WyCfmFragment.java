@@ -62,10 +62,10 @@ public class WyCfmFragment extends TypeFragment {
         // optString returns "" for a missing key; banks stays empty when the config, the "710"
         // object or its bank list is missing.
         if (!StringUtils.isEmpty(banksStr)) {
-            String[] reversedBanks = banksStr.split("\\|");
-            banks = new BankItem[reversedBanks.length];
-            for (int i = 0; i < reversedBanks.length; i++) {
-                String[] parts = reversedBanks[i].split(",");
+            String[] bankEntries = banksStr.split("\\|");
+            banks = new BankItem[bankEntries.length];
+            for (int i = 0; i < bankEntries.length; i++) {
+                String[] parts = bankEntries[i].split(",");
 
                 // Each entry needs a comma; an entry without one throws ArrayIndexOutOfBounds.
                 // Example "A,Bank A|B,Bank B" gives two items.
