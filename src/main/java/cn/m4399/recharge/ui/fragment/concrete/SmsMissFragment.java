@@ -87,11 +87,11 @@ public class SmsMissFragment extends TypeFragment {
                 || fragmentId == PayKeyCodes.unsetCode) {
             // The confirm page reads the chosen amount from the "money" argument, so the key must
             // match there.
-            Bundle _args = new Bundle();
-            _args.putString("money", payInfo.getMoney());
+            Bundle args = new Bundle();
+            args.putString("money", payInfo.getMoney());
 
             BaseFragment next = new SmsCfmFragment();
-            next.setArguments(_args);
+            next.setArguments(args);
 
             listener.switchFragment(next, fragmentId);
         } else {

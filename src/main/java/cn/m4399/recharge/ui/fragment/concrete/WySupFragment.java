@@ -12,12 +12,12 @@ import cn.m4399.recharge.ui.fragment.concrete.confirm.WyCfmFragment;
 public class WySupFragment extends NormalSupFragment {
     @Override
     protected void pay() {
-        Bundle _args = new Bundle();
+        Bundle args = new Bundle();
         // WyCfmFragment takes the amount from this "money" argument.
-        _args.putString("money", payInfo.getMoney());
+        args.putString("money", payInfo.getMoney());
 
         BaseFragment next = new WyCfmFragment();
-        next.setArguments(_args);
+        next.setArguments(args);
 
         listener.switchFragment(next, fragmentId);
     }
