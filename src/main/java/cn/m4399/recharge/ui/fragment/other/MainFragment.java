@@ -207,14 +207,14 @@ public class MainFragment extends BaseFragment {
         }
     }
 
-    private Drawable buildIconDrawable(Boolean isAvailable, Bitmap loadedImage) {
+    private Drawable buildIconDrawable(boolean isAvailable, Bitmap loadedImage) {
         // create an LayerDrawable
         Drawable iconDrawable = new BitmapDrawable(AppEnvironment.getAppContext().getResources(), loadedImage);
         // Available icons get the subscript drawable layered on top of the icon bitmap.
         if (isAvailable) {
             Drawable[] array =
                     new Drawable[] { iconDrawable,
-                            (BitmapDrawable) AppEnvironment.getAppContext().getResources().getDrawable(
+                            AppEnvironment.getAppContext().getResources().getDrawable(
                                     RDrawable("m4399_rec_mt_subscript")) };
             iconDrawable = new LayerDrawable(array);
         }
