@@ -80,8 +80,8 @@ public class MultiCardMissFragment extends TypeFragment {
 			// A stored type is reused only if it is a local code, still present and within its
 			// limit for this money. Any other case falls back to the search.
 			if (PayKeyCodes.localCodes.contains(storedType)) { // 本地卡类型
-				PayTypeItem permitCards = PayTypeVector.getById(storedType);
-				if (permitCards != null && permitCards.isBelowLimit(money)) {
+				PayTypeItem storedCard = PayTypeVector.getById(storedType);
+				if (storedCard != null && storedCard.isBelowLimit(money)) {
 					fragmentId = storedType;
 				} else {
 					// 上次选择的卡类型对于当前金额不可用

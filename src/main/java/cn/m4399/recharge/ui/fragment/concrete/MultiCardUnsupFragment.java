@@ -50,8 +50,8 @@ public class MultiCardUnsupFragment extends TypeFragment {
 			// Reuse the stored type only if it is local, still listed and allows this money.
 			// Otherwise search the fallbacks.
 			if (PayKeyCodes.localCodes.contains(storedType)) { // 本地卡类型
-				PayTypeItem permitCards = PayTypeVector.getById(storedType);
-				if (permitCards != null && permitCards.isMoneyAllowed(money)) {
+				PayTypeItem storedCard = PayTypeVector.getById(storedType);
+				if (storedCard != null && storedCard.isMoneyAllowed(money)) {
 					fragmentId = storedType;
 				} else {
 					// 上次选择的卡类型对于当前金额不可用
