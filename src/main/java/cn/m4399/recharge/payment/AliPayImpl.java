@@ -79,7 +79,7 @@ public class AliPayImpl extends PayFlow {
     public AliPayImpl(FragmentActivity activity,
                       int channelId) {
         super(activity, channelId);
-        channelPayer = new AmountChecker();
+        inputChecker = new AmountChecker();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class CardPayImpl extends WebPayFlow {
     public CardPayImpl(FragmentActivity activity,
                        int channelId) {
         super(activity, channelId);
-        channelPayer = new SeriesChecker();
+        inputChecker = new SeriesChecker();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class YoubiExchangeImpl extends PayFlow {
     public YoubiExchangeImpl(FragmentActivity activity,
                              int channelId) {
         super(activity, channelId);
-        channelPayer = new AmountChecker();
+        inputChecker = new AmountChecker();
     }
 
     @Override

@@ -70,7 +70,7 @@ public abstract class PayFlow {
 	/**
 	 * Checks the input before paying.
 	 */
-	protected InputChecker channelPayer;
+	protected InputChecker inputChecker;
 
 	/**
 	 * The channel is looked up once here from the option id; channelId and channel always describe
@@ -86,15 +86,15 @@ public abstract class PayFlow {
 	 * Check the amount when user input.
 	 */
 	public boolean isSumInputValid(String money) {
-		// Requires channelPayer to be set by the subclass constructor before this is called.
-		return channelPayer.checkAmount(activity, channel.info.handMoney, money);
+		// Requires inputChecker to be set by the subclass constructor before this is called.
+		return inputChecker.checkAmount(activity, channel.info.handMoney, money);
 	}
 
 	/**
 	 * Check the order before paying.
 	 */
 	protected boolean doPay() {
-		return channelPayer.checkOrder(activity, payInfo, channelId);
+		return inputChecker.checkOrder(activity, payInfo, channelId);
 	}
 
 	/**

@@ -30,7 +30,7 @@ public abstract class SmsPayFlow extends PayFlow {
 	public SmsPayFlow(FragmentActivity activity, int option) {
 		super(activity, option);
 
-		channelPayer = new SeriesChecker();
+		inputChecker = new SeriesChecker();
 	}
 
 	/**

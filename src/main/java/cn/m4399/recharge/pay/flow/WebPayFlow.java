@@ -50,7 +50,7 @@ public abstract class WebPayFlow extends PayFlow {
 	public WebPayFlow(FragmentActivity activity, int option) {
 		super(activity, option);
 		// Web channels check the amount with AmountChecker and use the base order check in doPay.
-		channelPayer = new AmountChecker();
+		inputChecker = new AmountChecker();
 		// Created once per flow and reused for every display url fetch.
 		progressDialog = MyProgressDialog.create(activity, RStringStr("m4399_rec_on_parsing_result"));
 	}
