@@ -38,12 +38,12 @@ public class RechargeCenter {
      */
     public static OnPayFinishedListener sOnPayFinishedListener;
 
-    private PayConfigLoader mBusinesser;
-    private PayTypeVector mParser;
-    private PayIconVector mControlFactory;
+    private PayConfigLoader mConfigLoader;
+    private PayTypeVector mPayTypes;
+    private PayIconVector mPayIcons;
 
     /**
-     * True only when both the parser and the control factory accepted the latest config; pay
+     * True only when both the pay types and the pay icons accepted the latest config; pay
      * checks it to decide between paying now and reloading.
      */
     private boolean mLoaded = false;
@@ -58,9 +58,9 @@ public class RechargeCenter {
         FtnnLog.init(context);
 
         // Setup core modules.
-        mParser = new PayTypeVector();
-        mControlFactory = new PayIconVector();
-        mBusinesser = PayConfigLoader.getInstance();
+        mPayTypes = new PayTypeVector();
+        mPayIcons = new PayIconVector();
+        mConfigLoader = PayConfigLoader.getInstance();
     }
 
     /**
@@ -70,7 +70,7 @@ public class RechargeCenter {
     public void init(JSONObject configs) {
         FtnnLog.d("RechargeCenter", "Get rec config from outside...");
         if (configs != null) {
-            mBusinesser.setPayConfig(configs);
+            mConfigLoader.setPayConfig(configs);
             updateConfigs(configs);
         }
     }
@@ -81,7 +81,7 @@ public class RechargeCenter {
      */
     public void init() {
         FtnnLog.d("RechargeCenter", "Get rec config from web...");
-        mBusinesser.preload(new PayConfigLoader.ConfigCallback() {
+        mConfigLoader.preload(new PayConfigLoader.ConfigCallback() {
             @Override
             public void onLoaded(JSONObject configs) {
                 init(configs);
@@ -102,7 +102,7 @@ public class RechargeCenter {
     public void init(final Context context) {
         FtnnLog.d("RechargeCenter", "Retry to get rec config from web...");
 
-        mBusinesser.loadWithContext(context, false, new PayConfigLoader.ConfigCallback() {
+        mConfigLoader.loadWithContext(context, false, new PayConfigLoader.ConfigCallback() {
             @Override
             public void onLoaded(JSONObject configs) {
                 if (configs != null) {
@@ -139,8 +139,8 @@ public class RechargeCenter {
             PayKeyCodes.unsetCode = sms;
 
         if (configs != null) {
-            boolean isValid = mParser.load(configs);
-            boolean success = mControlFactory.stuffFromJson(configs);
+            boolean isValid = mPayTypes.load(configs);
+            boolean success = mPayIcons.stuffFromJson(configs);
             mLoaded = isValid && success;
         }
     }
@@ -240,7 +240,7 @@ public class RechargeCenter {
 
     /**
      * Returns 67 unless the last used type is not 68, is not a card code, is present in the
-     * parser, and reports isAvailable() false; only in that case is the last type returned.
+     * pay type table, and reports isAvailable() false; only in that case is the last type returned.
      */
     private int deducePayId(Context context) {
         int payId = 67;
