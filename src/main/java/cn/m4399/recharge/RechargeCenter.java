@@ -240,14 +240,14 @@ public class RechargeCenter {
 
     /**
      * Returns 67 unless the last used type is not 68, is not a card code, is present in the
-     * pay type table, and reports isAvailable() false; only in that case is the last type returned.
+     * pay type table, and is not shut down; only in that case is the last type returned.
      */
     private int deducePayId(Context context) {
         int payId = 67;
         int type = HistoryStore.getType();
         if (type != 68 && !PayKeyCodes.cardCodes.contains(type)) {
             PayTypeItem item = PayTypeVector.getById(type);
-            if (item != null && !item.isAvailable())
+            if (item != null && !item.isShutDown())
                 payId = type;
         }
         FtnnLog.v("RechargeCenter", "deducePayId: " + payId);

@@ -66,11 +66,11 @@ public class PayIco {
     }
 
     /**
-     * True only if every known member pay type is available; ids missing from the table are
+     * True only if every known member pay type is shut down; ids missing from the table are
      * ignored, so an empty match stays true.
      */
-    public boolean isAvailable() {
-        boolean available = true;
+    public boolean isShutDown() {
+        boolean shutDown = true;
         Iterator<Integer> ids = payTypeIds.iterator();
         PayTypeItem item;
         Integer id;
@@ -78,10 +78,10 @@ public class PayIco {
             id = ids.next();
             item = PayTypeVector.getById(id);
             if (null != item) {
-                available = available && item.isAvailable();
+                shutDown = shutDown && item.isShutDown();
             }
         }
-        return available;
+        return shutDown;
     }
 
     /**

@@ -35,7 +35,7 @@ public class PayTypeItem {
      * True while the type is shut down (its shutdown window): callers then show its shutdown notice
      * instead of paying by it.
      */
-    public boolean isAvailable() {
+    public boolean isShutDown() {
         boolean hasStartTime = false, hasEndTime = false;
         boolean match = false;
 

@@ -126,7 +126,7 @@ public abstract class PayFlow {
 
 		// Under maintenance the check is skipped entirely and the dialog is the only outcome; the
 		// method still returns true.
-		if (channel.isAvailable()) {
+		if (channel.isShutDown()) {
 			showMtDialog(channel.info.shutdownNotice);
 		} else {
 			if (doPay()) {

@@ -57,7 +57,7 @@ public class MainFragment extends BaseFragment {
         // page.
         payInfo = Order.getInstance().copy();
         // Type availability is refreshed for this sum before the icons are built, since the click
-        // handler reads each type's enabled and isAvailable state.
+        // handler reads each type's enabled and isShutDown state.
         PayTypeVector.updateEnabled(payInfo.getMoney());
         // Grid positions index this SparseArray by valueAt, so the adapter and the click listener
         // both depend on its order staying fixed.
@@ -122,13 +122,13 @@ public class MainFragment extends BaseFragment {
             // cell.
             PayIco payIco = payments.valueAt(position);
             FtnnLog.v("MainFragment", payIco);
-            // An icon that is not available is opened through its first type that is enabled but
-            // not available; if none matches, nothing happens.
-            if (!payIco.isAvailable()) {
+            // An icon that is not shut down is opened through its first type that is enabled but
+            // not shut down; if none matches, nothing happens.
+            if (!payIco.isShutDown()) {
                 // Type ids are checked in list order and the loop stops at the first match.
                 for (Integer typeId : payIco.payTypeIds) {
                     PayTypeItem paymentChannel = PayTypeVector.getById(typeId);
-                    if (paymentChannel != null && paymentChannel.enabled && !paymentChannel.isAvailable()) {
+                    if (paymentChannel != null && paymentChannel.enabled && !paymentChannel.isShutDown()) {
                         listener.switchToFragment(typeId);
                         break;
                     }
@@ -193,7 +193,7 @@ public class MainFragment extends BaseFragment {
                             if (loadedImage != null) {
 
                                 // create an LayerDrawable
-                                Drawable iconDrawable = buildIconDrawable(payIco.isAvailable(), loadedImage);
+                                Drawable iconDrawable = buildIconDrawable(payIco.isShutDown(), loadedImage);
 
                                 icoView.setImageDrawable(iconDrawable);
                             }
