@@ -133,9 +133,9 @@ public class RechargeCenter {
     private void updateConfigs(JSONObject configs) {
         // Dynamic replace smspay id
         int sms = RechargeSettings.getSettings().getPrimarySms();
-        // The primary sms id replaces unsetCode only when it is positive, is not a card code, and
+        // The primary sms id replaces unsetCode only when it is positive, is not an SMS code, and
         // the config has a non-null entry under that id as a string key.
-        if (sms > 0 && !PayKeyCodes.cardCodes.contains(sms) && !configs.isNull(String.valueOf(sms)))
+        if (sms > 0 && !PayKeyCodes.smsCodes.contains(sms) && !configs.isNull(String.valueOf(sms)))
             PayKeyCodes.unsetCode = sms;
 
         if (configs != null) {
@@ -239,13 +239,13 @@ public class RechargeCenter {
     }
 
     /**
-     * Returns 67 unless the last used type is not 68, is not a card code, is present in the
+     * Returns 67 unless the last used type is not 68, is not an SMS code, is present in the
      * pay type table, and is not shut down; only in that case is the last type returned.
      */
     private int deducePayId(Context context) {
         int payId = 67;
         int type = HistoryStore.getType();
-        if (type != 68 && !PayKeyCodes.cardCodes.contains(type)) {
+        if (type != 68 && !PayKeyCodes.smsCodes.contains(type)) {
             PayTypeItem item = PayTypeVector.getById(type);
             if (item != null && !item.isShutDown())
                 payId = type;

@@ -41,7 +41,7 @@ public class PayIco {
 
         enabled = true;
         // SMS types are disabled when no primary SMS type is set.
-        if (PayKeyCodes.cardCodes.contains(id)
+        if (PayKeyCodes.smsCodes.contains(id)
                 && RechargeSettings.getSettings().getPrimarySms() == -1) {
             enabled = false;
         }
@@ -62,7 +62,7 @@ public class PayIco {
         startTime = json.optString("starttime");
         endTime = json.optString("endtime");
 
-        isPrimary = PayKeyCodes.cardCodes.contains(Integer.valueOf(id)) || PayKeyCodes.unsetCode == id;
+        isPrimary = PayKeyCodes.smsCodes.contains(Integer.valueOf(id)) || PayKeyCodes.unsetCode == id;
     }
 
     /**

@@ -5,11 +5,11 @@ import java.util.HashSet;
 public final class PayKeyCodes {
 	public static int unsetCode = -1;
 
-	public static HashSet<Integer> cardCodes = new HashSet<Integer>();
+	public static HashSet<Integer> smsCodes = new HashSet<Integer>();
 	static {
-		cardCodes.add(79);
-		cardCodes.add(84);
-		cardCodes.add(80);
+		smsCodes.add(79);
+		smsCodes.add(84);
+		smsCodes.add(80);
 	}
 	public static int[] fallbackCodes = { 73, 74, 75 };
 	public static HashSet<Integer> localCodes = new HashSet<Integer>();

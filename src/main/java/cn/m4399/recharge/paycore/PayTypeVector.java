@@ -71,7 +71,7 @@ public class PayTypeVector {
                     int id = StringUtils.str2Int(key, -1);
 
                     // Hide SMS payments other than the primary one
-                    hideMsr = PayKeyCodes.cardCodes.contains(id) && RechargeSettings.getSettings().getPrimarySms() != id;
+                    hideMsr = PayKeyCodes.smsCodes.contains(id) && RechargeSettings.getSettings().getPrimarySms() != id;
                     // Pay type 82 is never listed
                     hideMsg = 82 == id;
 

@@ -132,7 +132,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     public void finish() {
         // 显示首次退出提示
         if (HistoryStore.isFirstLaunch()
-                && !PayKeyCodes.cardCodes.contains(currentId)
+                && !PayKeyCodes.smsCodes.contains(currentId)
                 && currentId != PayKeyCodes.unsetCode
                 && !HistoryStore.isFirstRun()) {
             final int primarySmsType = RechargeSettings.getSettings().getPrimarySms();
