@@ -19,12 +19,12 @@ public final class PayKeyCodes {
 		localCodes.add(75);
 	}
 
-	public static HashSet<Integer> allowedCodes = new HashSet<Integer>();
+	public static HashSet<Integer> cardPayCodes = new HashSet<Integer>();
 	static {
-		allowedCodes.add(73);
-		allowedCodes.add(74);
-		allowedCodes.add(75);
-		allowedCodes.add(72);
-		allowedCodes.add(222);
+		cardPayCodes.add(73);
+		cardPayCodes.add(74);
+		cardPayCodes.add(75);
+		cardPayCodes.add(72);
+		cardPayCodes.add(222);
 	}
 }

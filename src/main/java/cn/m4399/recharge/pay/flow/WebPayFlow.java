@@ -93,10 +93,10 @@ public abstract class WebPayFlow extends PayFlow {
 	 * @param displayUrl
 	 */
 	private void showPayWebDialog(int optionId, String displayUrl) {
-		// whether the channel is one of the listed key codes
-		boolean isAllowed = PayKeyCodes.allowedCodes.contains(optionId);
+		// whether the channel is a card channel
+		boolean isCard = PayKeyCodes.cardPayCodes.contains(optionId);
 
-		FtnnPayWebDialog dialog = FtnnPayWebDialog.newInstance(isAllowed, displayUrl);
+		FtnnPayWebDialog dialog = FtnnPayWebDialog.newInstance(isCard, displayUrl);
 		dialog.setPayCallback(payListener);
 		// The fragment tag "PayWebDialog" identifies this dialog in the activity's fragment
 		// manager.
