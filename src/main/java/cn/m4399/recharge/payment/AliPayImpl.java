@@ -71,8 +71,8 @@ public class AliPayImpl extends PayFlow {
 
     public static class AliPayFactory implements PayFlowFactory {
         @Override
-        public PayFlow create(FragmentActivity activity, int payId) {
-            return new AliPayImpl(activity, payId);
+        public PayFlow create(FragmentActivity activity, int channelId) {
+            return new AliPayImpl(activity, channelId);
         }
     }
 

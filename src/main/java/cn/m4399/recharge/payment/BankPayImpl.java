@@ -13,8 +13,8 @@ public class BankPayImpl extends OnlinePayImpl {
 
     public static class BankPayFactory implements PayFlowFactory {
         @Override
-        public PayFlow create(FragmentActivity activity, int payId) {
-            return new BankPayImpl(activity, payId);
+        public PayFlow create(FragmentActivity activity, int channelId) {
+            return new BankPayImpl(activity, channelId);
         }
     }
 

@@ -19,8 +19,8 @@ public class CardPayImpl extends WebPayFlow {
 
     public static class CardPayFactory implements PayFlowFactory {
         @Override
-        public PayFlow create(FragmentActivity activity, int payId) {
-            return new CardPayImpl(activity, payId);
+        public PayFlow create(FragmentActivity activity, int channelId) {
+            return new CardPayImpl(activity, channelId);
         }
     }
 

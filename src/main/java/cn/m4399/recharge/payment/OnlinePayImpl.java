@@ -13,8 +13,8 @@ public class OnlinePayImpl extends WebPayFlow {
 
     public static class OnlinePayFactory implements PayFlowFactory {
         @Override
-        public PayFlow create(FragmentActivity activity, int payId) {
-            return new OnlinePayImpl(activity, payId);
+        public PayFlow create(FragmentActivity activity, int channelId) {
+            return new OnlinePayImpl(activity, channelId);
         }
     }
 

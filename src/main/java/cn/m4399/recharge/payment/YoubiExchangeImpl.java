@@ -27,8 +27,8 @@ public class YoubiExchangeImpl extends PayFlow {
 
     public static class YoubiExchangeFactory implements PayFlowFactory {
         @Override
-        public PayFlow create(FragmentActivity activity, int payId) {
-            return new YoubiExchangeImpl(activity, payId);
+        public PayFlow create(FragmentActivity activity, int channelId) {
+            return new YoubiExchangeImpl(activity, channelId);
         }
     }
 

@@ -59,7 +59,7 @@ public abstract class PayFlow {
 	 */
 	protected FragmentSwitcher fragmentSwitcher;
 	/**
-	 * Which option is selected.
+	 * Id of the selected pay channel.
 	 */
 	protected int channelId;
 	/**
@@ -73,13 +73,13 @@ public abstract class PayFlow {
 	protected InputChecker inputChecker;
 
 	/**
-	 * The channel is looked up once here from the option id; channelId and channel always describe
-	 * the same option.
+	 * The channel is looked up once here from its id; channelId and channel always describe
+	 * the same pay channel.
 	 */
-	public PayFlow(FragmentActivity activity, int option) {
+	public PayFlow(FragmentActivity activity, int channelId) {
 		this.activity = activity;
-		this.channelId = option;
-		this.channel = PayTypeVector.getById(option);
+		this.channelId = channelId;
+		this.channel = PayTypeVector.getById(channelId);
 	}
 
 	/**

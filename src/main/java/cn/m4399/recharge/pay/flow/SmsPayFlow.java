@@ -27,8 +27,8 @@ public abstract class SmsPayFlow extends PayFlow {
 	/**
 	 * SMS channels check the amount with SeriesChecker; the order check is skipped by doPay.
 	 */
-	public SmsPayFlow(FragmentActivity activity, int option) {
-		super(activity, option);
+	public SmsPayFlow(FragmentActivity activity, int channelId) {
+		super(activity, channelId);
 
 		inputChecker = new SeriesChecker();
 	}

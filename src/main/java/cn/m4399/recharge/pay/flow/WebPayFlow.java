@@ -47,8 +47,8 @@ public abstract class WebPayFlow extends PayFlow {
 
 	protected MyProgressDialog progressDialog;
 
-	public WebPayFlow(FragmentActivity activity, int option) {
-		super(activity, option);
+	public WebPayFlow(FragmentActivity activity, int channelId) {
+		super(activity, channelId);
 		// Web channels check the amount with AmountChecker and use the base order check in doPay.
 		inputChecker = new AmountChecker();
 		// Created once per flow and reused for every display url fetch.
@@ -92,9 +92,9 @@ public abstract class WebPayFlow extends PayFlow {
 	 * 
 	 * @param displayUrl
 	 */
-	private void showPayWebDialog(int optionId, String displayUrl) {
+	private void showPayWebDialog(int channelId, String displayUrl) {
 		// whether the channel is a card channel
-		boolean isCard = PayKeyCodes.cardPayCodes.contains(optionId);
+		boolean isCard = PayKeyCodes.cardPayCodes.contains(channelId);
 
 		FtnnPayWebDialog dialog = FtnnPayWebDialog.newInstance(isCard, displayUrl);
 		dialog.setPayCallback(payListener);
