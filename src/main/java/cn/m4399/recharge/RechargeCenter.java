@@ -170,8 +170,8 @@ public class RechargeCenter {
      * pay is never used.
      */
     public void payImp(Context context) {
-        // Dynamic set up exchangeable tag
-        YoubiExchangeImpl.resetYoubiTag();
+        // Clear the cached youbi balance
+        YoubiExchangeImpl.resetYoubiBalance();
 
         // Pre-inquiry youbi asynchronously
         Order order = Order.getInstance();
@@ -186,7 +186,7 @@ public class RechargeCenter {
                 FtnnLog.d("RechargeCenter", "Pre-inquiry youbi: " + success + ", " + code + ", " + extra);
                 // Keep the inquired balance for the youbi exchange
                 if (success)
-                    YoubiExchangeImpl.setYoubiTag(extra);
+                    YoubiExchangeImpl.setYoubiBalance(extra);
             }
         });
 

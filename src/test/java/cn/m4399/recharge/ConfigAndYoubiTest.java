@@ -83,14 +83,14 @@ public class ConfigAndYoubiTest extends PayFlowBase {
     public void youbiExchangePaysFromTheBalanceAndRefusesAShortfall() throws Exception {
         StubServer.admin("youbi?uid=42&amount=15");
         pay(-1, "10");
-        await(() -> !"UninquiryYoubi".equals(YoubiExchangeImpl.getYoubiTag()));
+        await(() -> !"UninquiryYoubi".equals(YoubiExchangeImpl.getYoubiBalance()));
         tapType(0);
         click("goto_pay");
         assertResult(true, 9000);
         assertEquals("paid", lastOrder().getString("state"));
 
         payOnly("10");
-        await(() -> "5.00".equals(YoubiExchangeImpl.getYoubiTag()));
+        await(() -> "5.00".equals(YoubiExchangeImpl.getYoubiBalance()));
         assertEquals(0, page.getCurrentId());
         click("goto_pay");
         assertEquals(str("m4399_rec_youbi_not_sufficient"), toast());

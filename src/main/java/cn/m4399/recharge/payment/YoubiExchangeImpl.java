@@ -23,7 +23,7 @@ public class YoubiExchangeImpl extends PayFlow {
      * The sentinel is non-numeric, so while no balance has been inquired str2Double reads 0 and
      * any positive amount fails the balance check.
      */
-    protected static String youbiTag = "UninquiryYoubi";
+    protected static String youbiBalance = "UninquiryYoubi";
 
     public static class YoubiExchangeFactory implements PayFlowFactory {
         @Override
@@ -45,7 +45,7 @@ public class YoubiExchangeImpl extends PayFlow {
     }
 
     private boolean checkBalance(String amount) {
-        String oweded = getYoubiTag();
+        String oweded = getYoubiBalance();
         // Unparseable balance or amount becomes 0; for example a balance of "10" and an amount of
         // "10.5" are refused.
         double balance = StringUtils.str2Double(oweded, 0);
@@ -107,18 +107,18 @@ public class YoubiExchangeImpl extends PayFlow {
     /**
      * Returns the user's youbi balance stored by the pre-inquiry of RechargeCenter.
      */
-    public static String getYoubiTag() {
-        return youbiTag;
+    public static String getYoubiBalance() {
+        return youbiBalance;
     }
 
     /**
      * Stores the user's youbi balance inquired by RechargeCenter.
      */
-    public static void setYoubiTag(String youbiTag) {
-        YoubiExchangeImpl.youbiTag = youbiTag;
+    public static void setYoubiBalance(String youbiBalance) {
+        YoubiExchangeImpl.youbiBalance = youbiBalance;
     }
 
-    public static void resetYoubiTag() {
-        youbiTag = "UninquiryYoubi";
+    public static void resetYoubiBalance() {
+        youbiBalance = "UninquiryYoubi";
     }
 }

@@ -50,10 +50,10 @@ public class YbSupFragment extends NormalSupFragment {
     }
 
     private void queryBalance() {
-        String youbiTag = YoubiExchangeImpl.getYoubiTag();
+        String youbiBalance = YoubiExchangeImpl.getYoubiBalance();
         // The shared tag caches the last result across pages; only the "UninquiryYoubi" marker
         // starts a network query.
-        if ("UninquiryYoubi".equals(youbiTag)
+        if ("UninquiryYoubi".equals(youbiBalance)
                 && null != inquiryBar) {
             inquiryBar.startInquiry(payInfo.getUid(), payInfo.getToken(),
                     RechargeSettings.getSettings().getGameUnion(),
@@ -64,7 +64,7 @@ public class YbSupFragment extends NormalSupFragment {
                                 setInquiryLabels();
                                 // Caching the tag stops later pages from querying again; on
                                 // failure the tag is kept, so the next page retries.
-                                YoubiExchangeImpl.setYoubiTag(balance);
+                                YoubiExchangeImpl.setYoubiBalance(balance);
                             }
                         }
                     });

@@ -45,10 +45,10 @@ public class YbUnsupFragment extends NormalUnsupFragment {
     }
 
     private void queryBalance() {
-        String youbiTag = YoubiExchangeImpl.getYoubiTag();
+        String youbiBalance = YoubiExchangeImpl.getYoubiBalance();
         // Only the "UninquiryYoubi" marker triggers a query; any other tag is shown as the
         // balance.
-        if ("UninquiryYoubi".equals(youbiTag)
+        if ("UninquiryYoubi".equals(youbiBalance)
                 && null != inquiryBar) {
             inquiryBar.startInquiry(payInfo.getUid(), payInfo.getToken(),
                     RechargeSettings.getSettings().getGameUnion(),
@@ -59,7 +59,7 @@ public class YbUnsupFragment extends NormalUnsupFragment {
                                 setInquiryLabels();
                                 // Stores the result so other Youbi pages skip the query; on
                                 // failure the marker stays for a retry.
-                                YoubiExchangeImpl.setYoubiTag(balance);
+                                YoubiExchangeImpl.setYoubiBalance(balance);
                             }
                         }
                     });
