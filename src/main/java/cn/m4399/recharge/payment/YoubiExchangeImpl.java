@@ -45,17 +45,17 @@ public class YoubiExchangeImpl extends PayFlow {
     }
 
     private boolean checkBalance(String amount) {
-        String oweded = getYoubiBalance();
+        String balanceText = getYoubiBalance();
         // Unparseable balance or amount becomes 0; for example a balance of "10" and an amount of
         // "10.5" are refused.
-        double balance = StringUtils.str2Double(oweded, 0);
+        double balance = StringUtils.str2Double(balanceText, 0);
         double payment = StringUtils.str2Double(amount, 0);
 
-        boolean not = (payment > balance);
-        if (not)
+        boolean insufficient = (payment > balance);
+        if (insufficient)
             MessageToast.show(activity, FtnnRes.RString("m4399_rec_youbi_not_sufficient"), 2000);
-        // owed > balance ? return false : return true
-        return !not;
+        // payment > balance ? return false : return true
+        return !insufficient;
     }
 
     @Override
