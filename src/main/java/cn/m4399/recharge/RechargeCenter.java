@@ -199,8 +199,8 @@ public class RechargeCenter {
         }
     }
 
-    public void setSupportExcess(boolean supprot) {
-        RechargeSettings.getSettings().setSupportExcess(supprot);
+    public void setSupportExcess(boolean support) {
+        RechargeSettings.getSettings().setSupportExcess(support);
     }
 
     public static void inquiryYoubi(Context context, String uid, String

@@ -56,8 +56,8 @@ public class RechargeSettings {
         return settingsParams.isSupportExcess();
     }
 
-    public void setSupportExcess(boolean supprot) {
-        settingsParams.setSupportExcess(supprot);
+    public void setSupportExcess(boolean support) {
+        settingsParams.setSupportExcess(support);
     }
 
     public final int getPrimarySms() {

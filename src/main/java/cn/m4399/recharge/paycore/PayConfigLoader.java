@@ -60,8 +60,8 @@ public class PayConfigLoader {
 		return payConfig;
 	}
 
-	public void setPayConfig(JSONObject same) {
-		this.payConfig = same;
+	public void setPayConfig(JSONObject payConfig) {
+		this.payConfig = payConfig;
 	}
 
 	public void preload(ConfigCallback callback) {

@@ -33,10 +33,10 @@ public class PayIconVector {
 				String key = iter.next();
 				int code = Integer.parseInt(key);
 
-				JSONObject jsonArr = json.optJSONObject(key);
+				JSONObject entry = json.optJSONObject(key);
 
-				int rankId = jsonArr.optInt("sdk_rank");
-				int type = jsonArr.optInt("sdk_pay_type");
+				int rankId = entry.optInt("sdk_rank");
+				int type = entry.optInt("sdk_pay_type");
 				int sdkCode = code;
 
 				// Skip SMS payments other than the primary one.
@@ -52,15 +52,15 @@ public class PayIconVector {
 
 				// Payments sharing one rank are merged into one icon.
 				if (payIcons.get(rankId, null) != null) {
-					String msg = jsonArr.isNull("shutdown") ? String.format(
+					String msg = entry.isNull("shutdown") ? String.format(
 							FtnnRes.RStringStr("m4399_rec_mt_title"),
-							jsonArr.optString("name")) : jsonArr
+							entry.optString("name")) : entry
 							.optString("shutdown");
 
 					payIcons.get(rankId).merge(sdkCode,
-							jsonArr.optString("sdk_allow_money"), msg);
+							entry.optString("sdk_allow_money"), msg);
 				} else {
-					payIcons.put(rankId, new PayIco(sdkCode, jsonArr));
+					payIcons.put(rankId, new PayIco(sdkCode, entry));
 				}
 			}
 		} catch (Exception e) {

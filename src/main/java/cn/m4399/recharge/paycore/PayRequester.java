@@ -180,9 +180,9 @@ public class PayRequester<Type> {
 		// request the captcha image
 		final AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(cookieStore);
-		String[] mAllowedTypes = new String[] { "image/png", "image/jpeg" };
+		String[] allowedTypes = new String[] { "image/png", "image/jpeg" };
 		client.post("https://pay.example/pay/sdk_pay_notify.php?ac=captcha",
-				new BinaryHttpResponseHandler(mAllowedTypes) {
+				new BinaryHttpResponseHandler(allowedTypes) {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] imageData) {

@@ -62,7 +62,7 @@ public class PayTypeVector {
         try {
             String key;
             Iterator<String> keys = json.keys();
-            boolean hideMsr = false, hideMsg = false;
+            boolean hideSms = false, hideUnlisted = false;
             while (keys.hasNext()) {
                 key = keys.next();
                 if (!json.isNull(key)) {
@@ -71,13 +71,13 @@ public class PayTypeVector {
                     int id = StringUtils.str2Int(key, -1);
 
                     // Hide SMS payments other than the primary one
-                    hideMsr = PayKeyCodes.smsCodes.contains(id) && RechargeSettings.getSettings().getPrimarySms() != id;
+                    hideSms = PayKeyCodes.smsCodes.contains(id) && RechargeSettings.getSettings().getPrimarySms() != id;
                     // Pay type 82 is never listed
-                    hideMsg = 82 == id;
+                    hideUnlisted = 82 == id;
 
                     // Skipped entries are never put in the table, so the local pass creates bare
                     // items for them instead.
-                    if (hideMsr || hideMsg) {
+                    if (hideSms || hideUnlisted) {
                         continue;
                     }
 

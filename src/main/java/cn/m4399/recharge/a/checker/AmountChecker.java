@@ -25,12 +25,12 @@ public class AmountChecker implements InputChecker {
 
         String msg = String.format(FtnnRes.RStringStr("m4399_rec_amount_exceed"),
                 pti.info.handMoney);
-        boolean p = amountSet > 0 && amountSet >= min && amountSet <= max;
-        if (!p) {
+        boolean valid = amountSet > 0 && amountSet >= min && amountSet <= max;
+        if (!valid) {
             MessageToast.show(c, msg, 1 * 1000);
         }
 
-        return p;
+        return valid;
     }
 
     @Override
@@ -46,11 +46,11 @@ public class AmountChecker implements InputChecker {
         long value = StringUtils.str2Long(amount, 0);
 
         // The minimum is checked by checkOrder on pay, so a first digit below it can be typed.
-        boolean p = value <= max;
-        if (!p) {
+        boolean valid = value <= max;
+        if (!valid) {
             MessageToast.show(c, String.format(FtnnRes.RStringStr("m4399_rec_amount_exceed"), rangeAmount),
                     1000);
         }
-        return p;
+        return valid;
     }
 }
