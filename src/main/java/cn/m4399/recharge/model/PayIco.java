@@ -62,7 +62,7 @@ public class PayIco {
         startTime = json.optString("starttime");
         endTime = json.optString("endtime");
 
-        isPrimary = PayKeyCodes.smsCodes.contains(Integer.valueOf(id)) || PayKeyCodes.unsetCode == id;
+        isPrimary = PayKeyCodes.smsCodes.contains(id) || PayKeyCodes.unsetCode == id;
     }
 
     /**
@@ -89,8 +89,8 @@ public class PayIco {
      * notice on a new line.
      */
     public void merge(int payTypeId, String allow, String shutdown) {
-        allowMoney =  new StringBuilder(String.valueOf(allowMoney)).append(",").append(allow).toString();
-        shutdownNotice =  new StringBuilder(String.valueOf(shutdownNotice)).append("\n").append(shutdown).toString();
+        allowMoney = allowMoney + "," + allow;
+        shutdownNotice = shutdownNotice + "\n" + shutdown;
         payTypeIds.add(payTypeId);
     }
 

@@ -81,7 +81,7 @@ public class PayTypeInfo {
 
         // sdkName from optString is never null, so this is the name followed by the suffix; local
         // config may replace it.
-        instructionLink = "" + sdkName + FtnnRes.RStringStr("m4399_rec_ins_suffix");
+        instructionLink = sdkName + FtnnRes.RStringStr("m4399_rec_ins_suffix");
         instructionTitle = instructionLink;
         instructionDefault = instructionLink;
     }

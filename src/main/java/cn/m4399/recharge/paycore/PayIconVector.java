@@ -31,13 +31,12 @@ public class PayIconVector {
 			Iterator<String> iter = json.keys();
 			while (iter.hasNext()) {
 				String key = iter.next();
-				int code = Integer.parseInt(key);
+				int sdkCode = Integer.parseInt(key);
 
 				JSONObject entry = json.optJSONObject(key);
 
 				int rankId = entry.optInt("sdk_rank");
 				int type = entry.optInt("sdk_pay_type");
-				int sdkCode = code;
 
 				// Skip SMS payments other than the primary one.
 				if (type == 3

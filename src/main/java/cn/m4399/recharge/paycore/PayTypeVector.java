@@ -117,13 +117,11 @@ public class PayTypeVector {
         }
 
         try {
-            int dataEnd = XmlPullParser.END_DOCUMENT; // 1
-
             PayTypeItem item = null;
             int eventType = xpp.getEventType(); // start_document
 
             String nodeName, valueId;
-            while (dataEnd != eventType) {
+            while (XmlPullParser.END_DOCUMENT != eventType) {
                 // getName is null for text events, which is harmless here because only START_TAG
                 // reads it.
                 nodeName = xpp.getName();

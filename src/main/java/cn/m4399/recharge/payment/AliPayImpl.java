@@ -113,8 +113,7 @@ public class AliPayImpl extends PayFlow {
     }
 
     protected void launchPayTask(JSONObject data) {
-        String buildedParams = buildSignedParams(data);
-        new Thread(new PayTaskRunnable(buildedParams)).start();
+        new Thread(new PayTaskRunnable(buildSignedParams(data))).start();
     }
 
     /**

@@ -101,10 +101,9 @@ public abstract class PayFlow {
 	 * Pop up a dialog to show the maintenance announcement.
 	 */
 	private void showMtDialog(String msg) {
-		String s = String.format(FtnnRes
+		String title = String.format(FtnnRes
 				.RStringStr("m4399_rec_mt_title"),
 				FtnnRes.RStringStr("m4399_rec_mt_channel"));
-		String title = s;
 		MessageDialog dialog = new MessageDialog(activity);
 		dialog.setTitle(title);
 		dialog.setMessage(msg);

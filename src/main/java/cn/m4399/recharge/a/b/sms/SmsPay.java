@@ -58,8 +58,7 @@ public class SmsPay extends SmsPayFlow {
 	}
 
 	private void registerSentReceiver() {
-		Intent sentIntentTmp = new Intent("SENT_SMS_ACTION");
-		sentIntent = PendingIntent.getBroadcast(activity, 0, sentIntentTmp, 0);
+		sentIntent = PendingIntent.getBroadcast(activity, 0, new Intent("SENT_SMS_ACTION"), 0);
 
 		sentReceiver = new BroadcastReceiver() {
 			@Override
