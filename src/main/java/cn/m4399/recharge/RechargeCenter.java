@@ -220,10 +220,10 @@ public class RechargeCenter {
         params.put("game_union", union);
         FtnnLog.v("RechargeCenter", "inquiryYoubiImpl params: uid=" + uid + ", game_union=" + union);
 
-        new PayRequester<>(context, new AmountRequest(params), new PayRequester.RequestCallback() {
+        new PayRequester<>(context, new AmountRequest(params), new PayRequester.RequestCallback<String>() {
             @Override
-            public void onResult(boolean success, int code, String message, Object extra) {
-                onBalanceResult(success, code, message, (String) extra);
+            public void onResult(boolean success, int code, String message, String extra) {
+                onBalanceResult(success, code, message, extra);
             }
 
             public void onBalanceResult(boolean success, int code, String message, String balance) {

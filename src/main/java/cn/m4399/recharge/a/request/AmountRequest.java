@@ -4,10 +4,10 @@ import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
-public class AmountRequest extends ApiRequest {
+public class AmountRequest extends ApiRequest<String> {
 
     @Override
-    public Object parseResponse(JSONObject json) {
+    public String parseResponse(JSONObject json) {
         return parseAmount(json);
     }
 

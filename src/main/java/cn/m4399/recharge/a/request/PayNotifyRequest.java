@@ -4,10 +4,10 @@ import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
-public class PayNotifyRequest extends ApiRequest {
+public class PayNotifyRequest extends ApiRequest<JSONObject> {
 
     @Override
-    public Object parseResponse(JSONObject json) {
+    public JSONObject parseResponse(JSONObject json) {
         return extractResult(json);
     }
 
