@@ -115,13 +115,13 @@ public abstract class PayFlow {
 	 * 
 	 * @return false if the payment may go on
 	 */
-	public boolean beginPay(Order order, FragmentSwitcher fh) {
+	public boolean beginPay(Order order, FragmentSwitcher switcher) {
 		// Inverted sense: true means stop here and keep the pay screen, false means the check
 		// passed and a subclass may send the request.
 		boolean shouldKeepPayActivity = true;
 		// Works on a copy so later edits by the flow never change the caller's order.
 		payInfo = order.copy();
-		fragmentSwitcher = fh;
+		fragmentSwitcher = switcher;
 
 		// Under maintenance the check is skipped entirely and the dialog is the only outcome; the
 		// method still returns true.
@@ -182,7 +182,7 @@ public abstract class PayFlow {
 	 * Deliver the pay result: record it, show it the given way and notify
 	 * the listener.
 	 */
-	public void deliverResult(PayResult result, DisplayMode uiType) {
+	public void deliverResult(PayResult result, DisplayMode displayMode) {
 
 		// Set before anything else, for every delivered result, success or failure.
 		HistoryStore.setFirstRun(true);
@@ -191,7 +191,7 @@ public abstract class PayFlow {
 		// later step throws.
 		saveResult(result);
 
-		switch (uiType) {
+		switch (displayMode) {
 		case SHOW:
 			showResultFragment(result);
 			break;

@@ -45,9 +45,9 @@ public abstract class SmsPayFlow extends PayFlow {
 
 	@Override
 	public boolean beginPay(Order order,
-			FragmentSwitcher fh) {
+			FragmentSwitcher switcher) {
 		// Only maintenance stops the flow here, since doPay never fails.
-		if (super.beginPay(order, fh)) {
+		if (super.beginPay(order, switcher)) {
 			return true;
 		}
 

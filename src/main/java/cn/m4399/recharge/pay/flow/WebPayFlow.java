@@ -56,9 +56,9 @@ public abstract class WebPayFlow extends PayFlow {
 	}
 
 	@Override
-	public boolean beginPay(Order order, FragmentSwitcher fh) {
+	public boolean beginPay(Order order, FragmentSwitcher switcher) {
 		// stop if the channel is under maintenance or the check fails
-		if (super.beginPay(order, fh)) {
+		if (super.beginPay(order, switcher)) {
 			// true here means the pay screen stays open and no request is sent.
 			return true;
 		}
