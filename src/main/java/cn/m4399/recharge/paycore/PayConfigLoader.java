@@ -226,7 +226,7 @@ public class PayConfigLoader {
 	}
 
 	private JSONObject readLocalConfig(String key) {
-		String local = configStore.getProperty("pay_config_content", null);
+		String local = configStore.getProperty(key, null);
 		FtnnLog.v("PayConfig", "read local rec config: " + local);
 		if (local != null) {
 			try {
