@@ -307,8 +307,8 @@ final class PayServer {
         c.put("79", entry("SMS A", 8, 3, "1,2,5,10", "1-10"));
         c.put("80", entry("SMS B", 9, 3, "2,5,10", "2-10"));
         c.put("84", entry("SMS purchase", 10, 3, "1,2,5,10,20", "1-20"));
-        for (String range : new String[] {"0", "77", "76", "710"})
-            ((Map<String, Object>) c.get(range)).put("sdk_recommend_money", "10,50,100,500");
+        for (String id : new String[] {"0", "77", "76", "710"})
+            ((Map<String, Object>) c.get(id)).put("sdk_recommend_money", "10,50,100,500");
         for (Map.Entry<String, Object> e : c.entrySet())
             ((Map<String, Object>) e.getValue()).put("ico_url", "http://pay.example/pay/ico/" + e.getKey() + ".png");
         return Json.write(c);
