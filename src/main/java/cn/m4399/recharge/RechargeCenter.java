@@ -133,10 +133,10 @@ public class RechargeCenter {
     private void updateConfigs(JSONObject configs) {
         // Dynamic replace smspay id
         int sms = RechargeSettings.getSettings().getPrimarySms();
-        // The primary sms id replaces unsetCode only when it is positive, is not an SMS code, and
+        // The primary sms id becomes primarySmsCode only when it is positive, is not an SMS code, and
         // the config has a non-null entry under that id as a string key.
         if (sms > 0 && !PayKeyCodes.smsCodes.contains(sms) && !configs.isNull(String.valueOf(sms)))
-            PayKeyCodes.unsetCode = sms;
+            PayKeyCodes.primarySmsCode = sms;
 
         if (configs != null) {
             boolean isValid = mPayTypes.load(configs);

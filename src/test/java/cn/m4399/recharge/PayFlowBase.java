@@ -47,7 +47,7 @@ public abstract class PayFlowBase {
     public void startStubServer() {
         StubServer.ensureRunning();
         StubServer.admin("reset");
-        PayKeyCodes.unsetCode = -1;
+        PayKeyCodes.primarySmsCode = -1;
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

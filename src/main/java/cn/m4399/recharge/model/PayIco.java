@@ -62,7 +62,7 @@ public class PayIco {
         startTime = json.optString("starttime");
         endTime = json.optString("endtime");
 
-        isPrimary = PayKeyCodes.smsCodes.contains(id) || PayKeyCodes.unsetCode == id;
+        isPrimary = PayKeyCodes.smsCodes.contains(id) || PayKeyCodes.primarySmsCode == id;
     }
 
     /**

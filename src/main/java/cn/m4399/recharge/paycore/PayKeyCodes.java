@@ -3,7 +3,7 @@ package cn.m4399.recharge.paycore;
 import java.util.HashSet;
 
 public final class PayKeyCodes {
-	public static int unsetCode = -1;
+	public static int primarySmsCode = -1;
 
 	public static HashSet<Integer> smsCodes = new HashSet<Integer>();
 	static {

@@ -134,10 +134,10 @@ public class PayTypeVector {
                         if (nodeName.equalsIgnoreCase("paytype")) {
                             valueId = xpp.getAttributeValue("", "id");
 
-                            // An id of "-1" in the XML maps to the primary SMS id (unsetCode), unless
+                            // An id of "-1" in the XML maps to the primary SMS id (primarySmsCode), unless
                             // it is -1.
-                            if ("-1".equals(valueId) && PayKeyCodes.unsetCode != -1) {
-                                item = getById(PayKeyCodes.unsetCode);
+                            if ("-1".equals(valueId) && PayKeyCodes.primarySmsCode != -1) {
+                                item = getById(PayKeyCodes.primarySmsCode);
                             } else {
                                 item = getByIdString(valueId);
                             }

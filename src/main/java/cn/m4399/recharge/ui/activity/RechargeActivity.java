@@ -133,7 +133,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         // 显示首次退出提示
         if (HistoryStore.isFirstLaunch()
                 && !PayKeyCodes.smsCodes.contains(currentId)
-                && currentId != PayKeyCodes.unsetCode
+                && currentId != PayKeyCodes.primarySmsCode
                 && !HistoryStore.isFirstRun()) {
             final int primarySmsType = RechargeSettings.getSettings().getPrimarySms();
             if (primarySmsType != -1) {

@@ -45,7 +45,7 @@ public class PayChannelFactory {
                 84,
                 new CmSmsPay.CmSmsPayFactory());
         channels.put(
-                PayKeyCodes.unsetCode,
+                PayKeyCodes.primarySmsCode,
                 new SmsPay.SmsPayFactory());
         channels.put(
                 222,
@@ -62,7 +62,7 @@ public class PayChannelFactory {
      * @return Pay flow.
      */
     public static PayFlow create(FragmentActivity activity, int channelId) {
-        PayFlow.PayFlowFactory factory = channelId == PayKeyCodes.unsetCode ? new SmsPay.SmsPayFactory() : channels.get(channelId);
+        PayFlow.PayFlowFactory factory = channelId == PayKeyCodes.primarySmsCode ? new SmsPay.SmsPayFactory() : channels.get(channelId);
         return factory.create(activity, channelId);
     }
 }

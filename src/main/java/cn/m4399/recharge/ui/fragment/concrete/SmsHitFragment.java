@@ -28,8 +28,8 @@ public class SmsHitFragment extends NormalUnsupFragment {
 
     @Override
     protected void pay() {
-        // 类型 80、79 及 unsetCode 先进入短信确认页
-        if (fragmentId != 80 && fragmentId != 79 && fragmentId != PayKeyCodes.unsetCode) {
+        // 类型 80、79 及 primarySmsCode 先进入短信确认页
+        if (fragmentId != 80 && fragmentId != 79 && fragmentId != PayKeyCodes.primarySmsCode) {
             super.pay();
         } else {
             Bundle bundle = new Bundle();

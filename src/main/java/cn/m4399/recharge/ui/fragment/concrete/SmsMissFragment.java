@@ -84,7 +84,7 @@ public class SmsMissFragment extends TypeFragment {
         // these pay types confirm the SMS payment on a separate page
         if (fragmentId == 80
                 || fragmentId == 79
-                || fragmentId == PayKeyCodes.unsetCode) {
+                || fragmentId == PayKeyCodes.primarySmsCode) {
             // The confirm page reads the chosen amount from the "money" argument, so the key must
             // match there.
             Bundle args = new Bundle();

@@ -33,7 +33,7 @@ public class FragmentFactory {
         creators.put(80, new SmsFragmentCreator());
         creators.put(79, new SmsFragmentCreator());
         creators.put(84, new SmsFragmentCreator());
-        creators.put(PayKeyCodes.unsetCode, new SmsFragmentCreator());
+        creators.put(PayKeyCodes.primarySmsCode, new SmsFragmentCreator());
         creators.put(222, new SingleCardFragmentCreator());
         creators.put(710, new ExtendedFragmentCreator());
     }
@@ -52,7 +52,7 @@ public class FragmentFactory {
         PayTypeItem channel = PayTypeVector.getById(fragmentId);
         if (channel != null) {
             boolean hasMorePaySupport = RechargeSettings.getSettings().isSupportExcess();
-            int unRegId = PayKeyCodes.unsetCode;
+            int unRegId = PayKeyCodes.primarySmsCode;
             FtnnLog.v("PayFragCreator", fragmentId + ", unregister type: " + unRegId);
             String money = Order.getInstance().getMoney();
             // The primary sms id is set after class init, so it is matched here rather than by its key.
