@@ -77,9 +77,9 @@ public class PayIconVector {
 		SparseArray<PayIco> icons = new SparseArray<PayIco>();
 		int i = 0;
 		for (int j = 0; j < payIcons.size(); j++) {
-			PayIco temp = payIcons.valueAt(j);
-			if (temp != null && temp.enabled) {
-				icons.put(i++, temp);
+			PayIco icon = payIcons.valueAt(j);
+			if (icon != null && icon.enabled) {
+				icons.put(i++, icon);
 			}
 		}
 
@@ -88,18 +88,18 @@ public class PayIconVector {
 
 	public static SparseArray<PayIco> updateAvailability(String selectedPrice) {
 		if (payIcons != null) {
-			boolean supportExt = RechargeSettings.getSettings()
+			boolean supportExcess = RechargeSettings.getSettings()
 					.isSupportExcess();
 			for (int j = 0; j < payIcons.size(); j++) {
-				PayIco temp = payIcons.valueAt(j);
-				if (temp != null) {
-					if (StringUtils.match(selectedPrice, temp.allowMoney)) {
-						temp.setEnabled(true);
-					} else if (supportExt) {
-						temp.setEnabled(isWithinLimit(selectedPrice,
-								temp.allowMoney));
+				PayIco icon = payIcons.valueAt(j);
+				if (icon != null) {
+					if (StringUtils.match(selectedPrice, icon.allowMoney)) {
+						icon.setEnabled(true);
+					} else if (supportExcess) {
+						icon.setEnabled(isWithinLimit(selectedPrice,
+								icon.allowMoney));
 					} else {
-						temp.setEnabled(false);
+						icon.setEnabled(false);
 					}
 				}
 			}
@@ -115,13 +115,13 @@ public class PayIconVector {
 		if (limits != null) {
 			// allowed money has the form such as: 1,2,5-10, kind of separators
 			// are ',' and '-'.
-			String[] arr = limits.split(",|-");
+			String[] denominations = limits.split(",|-");
 			// to max
 			int max = -1;
-			for (int i = arr.length; i > 0; --i) {
-				int tmp = StringUtils.str2Int(arr[i - 1], 0);
-				if (max <= tmp) {
-					max = tmp;
+			for (int i = denominations.length; i > 0; --i) {
+				int value = StringUtils.str2Int(denominations[i - 1], 0);
+				if (max <= value) {
+					max = value;
 				}
 			}
 
