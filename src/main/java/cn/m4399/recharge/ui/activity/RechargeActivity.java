@@ -125,7 +125,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     }
 
     /**
-     * On the first qualifying exit from a non-card, set page, an exit dialog offers the primary
+     * On the first qualifying exit from a non-SMS, set page, an exit dialog offers the primary
      * SMS channel instead of leaving; otherwise the failure is reported and the activity closes.
      */
     @Override

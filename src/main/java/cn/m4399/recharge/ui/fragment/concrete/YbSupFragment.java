@@ -51,7 +51,7 @@ public class YbSupFragment extends NormalSupFragment {
 
     private void queryBalance() {
         String youbiBalance = YoubiExchangeImpl.getYoubiBalance();
-        // The shared tag caches the last result across pages; only the "UninquiryYoubi" marker
+        // The shared balance caches the last result across pages; only the "UninquiryYoubi" marker
         // starts a network query.
         if ("UninquiryYoubi".equals(youbiBalance)
                 && null != inquiryBar) {
@@ -62,8 +62,8 @@ public class YbSupFragment extends NormalSupFragment {
                         public void onInquiryFinished(boolean isSuccess, String retMessage, String balance) {
                             if (isSuccess) {
                                 setInquiryLabels();
-                                // Caching the tag stops later pages from querying again; on
-                                // failure the tag is kept, so the next page retries.
+                                // Caching the balance stops later pages from querying again; on
+                                // failure the marker is kept, so the next page retries.
                                 YoubiExchangeImpl.setYoubiBalance(balance);
                             }
                         }
@@ -73,7 +73,7 @@ public class YbSupFragment extends NormalSupFragment {
 
         setInquiryLabels();
         // Reached also when inquiryBar is null and a balance is cached, which would throw here.
-        inquiryBar.setYoubiBalance(youbiTag);
+        inquiryBar.setYoubiBalance(youbiBalance);
     }
 
     private void setupHint() {

@@ -46,7 +46,7 @@ public class YbUnsupFragment extends NormalUnsupFragment {
 
     private void queryBalance() {
         String youbiBalance = YoubiExchangeImpl.getYoubiBalance();
-        // Only the "UninquiryYoubi" marker triggers a query; any other tag is shown as the
+        // Only the "UninquiryYoubi" marker triggers a query; any other value is shown as the
         // balance.
         if ("UninquiryYoubi".equals(youbiBalance)
                 && null != inquiryBar) {
@@ -68,7 +68,7 @@ public class YbUnsupFragment extends NormalUnsupFragment {
 
         setInquiryLabels();
         // Reached also when inquiryBar is null and a balance is cached, which would throw here.
-        inquiryBar.setYoubiBalance(youbiTag);
+        inquiryBar.setYoubiBalance(youbiBalance);
     }
 
     private void setInquiryLabels() {

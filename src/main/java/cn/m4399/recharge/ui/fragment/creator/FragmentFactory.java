@@ -52,11 +52,11 @@ public class FragmentFactory {
         PayTypeItem channel = PayTypeVector.getById(fragmentId);
         if (channel != null) {
             boolean hasMorePaySupport = RechargeSettings.getSettings().isSupportExcess();
-            int unRegId = PayKeyCodes.primarySmsCode;
-            FtnnLog.v("PayFragCreator", fragmentId + ", unregister type: " + unRegId);
+            int primarySmsCode = PayKeyCodes.primarySmsCode;
+            FtnnLog.v("PayFragCreator", fragmentId + ", unregister type: " + primarySmsCode);
             String money = Order.getInstance().getMoney();
             // The primary sms id is set after class init, so it is matched here rather than by its key.
-            FragmentCreator creator = fragmentId == unRegId ? new SmsFragmentCreator() : FragmentFactory.creators.get(fragmentId);
+            FragmentCreator creator = fragmentId == primarySmsCode ? new SmsFragmentCreator() : FragmentFactory.creators.get(fragmentId);
             try {
                 if (creator != null) {
                     // The second argument tells whether the current order amount is allowed on

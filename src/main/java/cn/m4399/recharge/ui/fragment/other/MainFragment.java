@@ -207,11 +207,11 @@ public class MainFragment extends BaseFragment {
         }
     }
 
-    private Drawable buildIconDrawable(boolean isAvailable, Bitmap loadedImage) {
+    private Drawable buildIconDrawable(boolean isShutDown, Bitmap loadedImage) {
         // create an LayerDrawable
         Drawable iconDrawable = new BitmapDrawable(AppEnvironment.getAppContext().getResources(), loadedImage);
-        // Available icons get the subscript drawable layered on top of the icon bitmap.
-        if (isAvailable) {
+        // Shut-down icons get the subscript drawable layered on top of the icon bitmap.
+        if (isShutDown) {
             Drawable[] array =
                     new Drawable[] { iconDrawable,
                             AppEnvironment.getAppContext().getResources().getDrawable(
