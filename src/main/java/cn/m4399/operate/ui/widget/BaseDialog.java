@@ -66,20 +66,20 @@ public class BaseDialog extends Dialog {
 
 	/**
 	 * 应用参数{@link DialogParams}，并初始化视图
-	 * @param DialogParams
+	 * @param params
 	 */
-	public   void applyParams(DialogParams DialogParams) {
+	public   void applyParams(DialogParams params) {
 		// Order matters: init creates contentView, which bindHeader and bindButtons search. For a
 		// single button, the listeners must already be set, because they decide its side.
-		params = DialogParams;
+		this.params = params;
 		init();
 		bindHeader();
 		bindButtons();
 	}
 	
-	public void applyParamsWithListeners(DialogParams DialogParams,
+	public void applyParamsWithListeners(DialogParams params,
 			final RightButtonListener rightListener, final LeftButtonListener leftListener) {
-		this.params = DialogParams;
+		this.params = params;
 		// Listeners are set before init so that bindButtons sees them.
 		this.rightListener = rightListener;
 		this.leftListener = leftListener;
