@@ -42,7 +42,7 @@ public class DownloadingDialog extends BaseDialog {
     private AtomicLong downloaded;
     private long totalSize;
     private String sizeText;
-    private View contentView;
+    private View downloadView;
     private Timer timer;
     ProgressBar progressBar;
 
@@ -53,10 +53,10 @@ public class DownloadingDialog extends BaseDialog {
 
     public void setupDialog(GameUpgradeInfo upgradeInfo) {
 	applyParams(buildParams(upgradeInfo));
-	LinearLayout parent = (LinearLayout) super.contentView.findViewById(FtnnRes.RId("dialog_content"));
+	LinearLayout parent = (LinearLayout) contentView.findViewById(FtnnRes.RId("dialog_content"));
 	int resId = FtnnRes.RLayout("m4399_ope_dialog_downloading_item");
-	contentView = LayoutInflater.from(mContext).inflate(resId, null);
-	parent.addView(contentView);
+	downloadView = LayoutInflater.from(mContext).inflate(resId, null);
+	parent.addView(downloadView);
     }
 
     private DialogParams buildParams(GameUpgradeInfo upgradeInfo) {
@@ -88,7 +88,7 @@ public class DownloadingDialog extends BaseDialog {
 	downloaded = new AtomicLong(0L);
 	updateSpeedText();
 	updateSizeText();
-	progressBar = (ProgressBar) contentView.findViewById(FtnnRes.RId("dialog_progress_bar"));
+	progressBar = (ProgressBar) downloadView.findViewById(FtnnRes.RId("dialog_progress_bar"));
 	progressBar.setMax(100);
 	updateProgressBar();
 	timer = new Timer();
@@ -115,18 +115,18 @@ public class DownloadingDialog extends BaseDialog {
     }
 
     private void updateProgressBar() {
-	progressBar = (ProgressBar) contentView.findViewById(FtnnRes.RId("dialog_progress_bar"));
+	progressBar = (ProgressBar) downloadView.findViewById(FtnnRes.RId("dialog_progress_bar"));
 	progressBar.setProgress((int) (100 * downloaded.longValue() / totalSize));
     }
 
     private void updateSizeText() {
-	TextView size = (TextView) contentView.findViewById(FtnnRes.RId("tv_download_size"));
+	TextView size = (TextView) downloadView.findViewById(FtnnRes.RId("tv_download_size"));
 	double downloadedM = downloaded.doubleValue() / (1024 * 1024);
 	size.setText(String.format(Locale.US, "%.2fM/%sM", downloadedM, sizeText));
     }
 
     private void updateSpeedText() {
-	TextView speed = (TextView) contentView.findViewById(FtnnRes.RId("tv_download_status"));
+	TextView speed = (TextView) downloadView.findViewById(FtnnRes.RId("tv_download_status"));
 	double s = (downloaded.doubleValue() - lastDownloaded.doubleValue()) / 1024;
 	if (s < 0) {
 	    s = 0;
