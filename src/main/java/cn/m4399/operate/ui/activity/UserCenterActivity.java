@@ -218,12 +218,12 @@ public class UserCenterActivity extends FragmentActivity {
 
         // 提交投诉
         @Override
-        public void openComplaintAdd(String url, String gid) {
+        public void openComplaintAdd(String url, String postData) {
             currentWebFragment = new CustomWebFragment();
             // 设置标题
             currentWebFragment.setTitle(FtnnRes.RStringStr("m4399_ope_usercenter_complains_center"));
             // 设置链接
-            currentWebFragment.setPostRequest(url, gid);
+            currentWebFragment.setPostRequest(url, postData);
 
             // 注册监听器
             ComplaintsJSHandler complaintsJSHandler = new ComplaintsJSHandler();
@@ -273,7 +273,7 @@ public class UserCenterActivity extends FragmentActivity {
 
         // 注销
         @Override
-        public void openComplaintsCenter() {
+        public void confirmLogout() {
 
             final BaseDialog dialog = new BaseDialog(UserCenterActivity.this);
             BaseDialog.DialogParams params = new BaseDialog.DialogParams();
@@ -305,7 +305,7 @@ public class UserCenterActivity extends FragmentActivity {
         }
 
         @Override
-        public void openUserInfo() {
+        public void openSwitchUser() {
             Intent intent=new Intent("com.m4399.gamecenter.action.SWITCH_USER");
             intent.setPackage("com.m4399.gamecenter");
 

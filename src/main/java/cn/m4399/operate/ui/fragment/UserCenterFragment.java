@@ -270,17 +270,17 @@ public class UserCenterFragment extends Fragment implements
 
 	public interface UserCenterListener {
 
-		public void openChangePassword(String params);
+		public void openChangePassword(String url);
 
-		public void openBindPhone(String params);
+		public void openBindPhone(String url);
 
-		public void openUserInfo();
+		public void openSwitchUser();
 
-		public void openComplaintsCenter();
+		public void confirmLogout();
 
-		public void openComplaintList(String params);
+		public void openComplaintList(String url);
 
-		public void openComplaintAdd(String getUrl, String getParams);
+		public void openComplaintAdd(String url, String postData);
 	}
 
 	public void setActionListener(UserCenterListener actionListener) {
@@ -322,7 +322,7 @@ public class UserCenterFragment extends Fragment implements
 
 				if (UserCenterFragment.this.actionListener != null) {
 					UserCenterFragment.this.actionListener
-							.openComplaintsCenter();
+							.confirmLogout();
 				}
 				break;
 
@@ -338,13 +338,13 @@ public class UserCenterFragment extends Fragment implements
 				long id) {
 			switch (position) {
 			case 0:
-				String getUrl = "https://m.gamesdk.example/openapi/complaint-add.html";
+				String url = "https://m.gamesdk.example/openapi/complaint-add.html";
 				// The space before "&state" is part of the string that is passed on.
-				String getParams = "device="
+				String postData = "device="
 						+ SdkEnvironment.getInstance().getJsonWithUid()
 						+ " &state="
 						+ SdkEnvironment.getInstance().getUserInfo().getState();
-				actionListener.openComplaintAdd(getUrl, getParams);
+				actionListener.openComplaintAdd(url, postData);
 				break;
 			case 1:
 				// Users with a bound phone only get a toast; the bind request is sent only for
@@ -614,7 +614,7 @@ public class UserCenterFragment extends Fragment implements
 				@Override
 				public void onSwitchUser() {
 					if (UserCenterFragment.this.actionListener != null) {
-						UserCenterFragment.this.actionListener.openUserInfo();
+						UserCenterFragment.this.actionListener.openSwitchUser();
 					}
 
 				}
