@@ -48,7 +48,7 @@ public class UserCenterFragment extends Fragment implements
 		PersonalMessageCenter.StateListener {
 	ListView informationCenterList = null;
 	ListView accountCenterList = null;
-	ListView complaintsCenterList = null;
+	ListView logoutList = null;
 	UserInfoView userInfoView = null;
 
 	private UserCenterListener actionListener = null;
@@ -108,7 +108,7 @@ public class UserCenterFragment extends Fragment implements
 						.RId("usercenter_action_list_view_information_center"));
 		this.accountCenterList = (ListView) root_view.findViewById(FtnnRes
 				.RId("usercenter_action_list_view_account_center"));
-		this.complaintsCenterList = (ListView) root_view
+		this.logoutList = (ListView) root_view
 				.findViewById(FtnnRes
 						.RId("usercenter_action_list_view_complaints_center"));
 
@@ -182,7 +182,7 @@ public class UserCenterFragment extends Fragment implements
 
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		data.clear();
-		// The row index is also the click position read by actionItemListener: 0 complaints, 1
+		// The row index is also the click position read by accountItemListener: 0 complaints, 1
 		// bind phone, 2 change password.
 		for (int i = 0; i < 3; i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -243,7 +243,7 @@ public class UserCenterFragment extends Fragment implements
 		this.accountCenterList.setAdapter(simpleAdapter);
 
 		accountCenterList.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		this.accountCenterList.setOnItemClickListener(actionItemListener);
+		this.accountCenterList.setOnItemClickListener(accountItemListener);
 
 		Map<String, Object> logoutMap = new HashMap<String, Object>();
 		List<Map<String, Object>> logoutData = new ArrayList<Map<String, Object>>();
@@ -260,11 +260,11 @@ public class UserCenterFragment extends Fragment implements
 						FtnnRes.RId("usercenter_action_item_gray_title"),
 						FtnnRes.RId("usercenter_action_item_sub_title") });
 
-		this.complaintsCenterList.setAdapter(logoutAdapter);
+		this.logoutList.setAdapter(logoutAdapter);
 
-		complaintsCenterList.setOverScrollMode(View.OVER_SCROLL_NEVER);
+		logoutList.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-		this.complaintsCenterList.setOnItemClickListener(complaintsItemListener);
+		this.logoutList.setOnItemClickListener(logoutItemListener);
 	}
 
 
@@ -311,7 +311,7 @@ public class UserCenterFragment extends Fragment implements
 
 	};
 
-	private AdapterView.OnItemClickListener complaintsItemListener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener logoutItemListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -331,7 +331,7 @@ public class UserCenterFragment extends Fragment implements
 
 	};
 
-	private AdapterView.OnItemClickListener actionItemListener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener accountItemListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
