@@ -72,23 +72,23 @@ public class UserInfoView extends LinearLayout {
 	/**
 	 * 设置昵称，显示到界面上。
 	 * 
-	 * @param nckname
+	 * @param nickname
 	 *            用户有涵义的昵称
 	 */
-	public void setNickname(String nckname) {
+	public void setNickname(String nickname) {
 		if (nicknameView != null) {
-			nicknameView.setText(nckname);
+			nicknameView.setText(nickname);
 		}
 	}
 
-	public void startInquiry(String accessKey, String appKey,
-			String deviceCode, InquiryBar.OnInquiryFinishedListener listener) {
+	public void startInquiry(String uid, String token,
+			String gameUnion, InquiryBar.OnInquiryFinishedListener listener) {
 		if (inquiryBar != null) {
 			// The prefix and suffix are reset from string resources before every inquiry, so the
 			// shown balance carries the current labels.
 			inquiryBar.setInquiryPrefix(FtnnRes.RStringStr("m4399_ope_usercenter_youbi_pre_label"));
 			inquiryBar.setInquirySuffix(FtnnRes.RStringStr("m4399_ope_usercenter_youbi_unit"));
-			inquiryBar.startInquiry(accessKey, appKey, deviceCode, listener);
+			inquiryBar.startInquiry(uid, token, gameUnion, listener);
 		}
 	}
 
