@@ -421,15 +421,15 @@ public class SDKPopContentView extends LinearLayout {
 	 */
 	private void updatePosition(int x, int y, int w, int h) {
 		int screenHeight = SdkEnvironment.getInstance().getDeviceInfo().getHeight();
-		int yYopOffset = screenHeight - logoView.getHeight() / 2;
-		int yBottomOffset = logoView.getHeight() / 2;
-		int xOffset = logoView.getWidth() / 2;
-		if (y > yYopOffset) {
-			y = yYopOffset;
-		} else if (y < yBottomOffset) {
-			y = yBottomOffset;
+		int maxY = screenHeight - logoView.getHeight() / 2;
+		int halfHeight = logoView.getHeight() / 2;
+		int halfWidth = logoView.getWidth() / 2;
+		if (y > maxY) {
+			y = maxY;
+		} else if (y < halfHeight) {
+			y = halfHeight;
 		}
-		popView.updateLayout(Math.max(0, x - xOffset), y - yBottomOffset, w, h);
+		popView.updateLayout(Math.max(0, x - halfWidth), y - halfHeight, w, h);
 	}
 
 	/**
