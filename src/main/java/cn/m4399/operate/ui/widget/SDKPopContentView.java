@@ -70,7 +70,7 @@ public class SDKPopContentView extends LinearLayout {
 	private Handler mHandler = new Handler();
 
 	/** 是否由点击 logo 触发 */
-	private boolean pendingExpand = false;
+	private boolean logoClicked = false;
 
 	/**
 	 * Posted 380 ms after toggling out of SLIENT, so the 150 ms slide back from the edge plays
@@ -116,7 +116,7 @@ public class SDKPopContentView extends LinearLayout {
 
 			@Override
 			public void onClick(View v) {
-				pendingExpand = true;
+				logoClicked = true;
 				toggle();
 			}
 		});
@@ -349,9 +349,9 @@ public class SDKPopContentView extends LinearLayout {
 	 * click. The controller hears of the close only when leaving EXPAND with a live activity.
 	 */
 	private void onStateChanged(State preState) {
-		if (pendingExpand) {
+		if (logoClicked) {
 			restorePosition();
-			pendingExpand = false;
+			logoClicked = false;
 		}
 		if (preState == State.EXPAND && null != activity && !activity.isFinishing()) {
 			controller.onPanelClosed();
