@@ -123,7 +123,7 @@ public class QuitDialog extends Dialog {
 	}
 
 	private void dismissIfShowing() {
-		if (this != null && this.isShowing()) {
+		if (this.isShowing()) {
 			dismiss();
 		}
 	}
