@@ -128,30 +128,30 @@ public class QuitDialog extends Dialog {
 		}
 	}
 
-	private void openWebPage(Context tempContext) {
-		startWebActivity(tempContext);
+	private void openWebPage(Context appContext) {
+		startWebActivity(appContext);
 	}
 
-	private void startWebActivity(Context tempContext) {
-		Intent intent = new Intent(tempContext, CustomWebActivity.class);
+	private void startWebActivity(Context appContext) {
+		Intent intent = new Intent(appContext, CustomWebActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		intent.putExtra("custom.web.url", SdkEnvironment.getInstance().getGameStoreUrl());
-		tempContext.startActivity(intent);
+		appContext.startActivity(intent);
 	}
 	public void openForum() {		
-		Context tempContext = OperateCenter.getInstance().getConfig().getAppContext();
+		Context appContext = OperateCenter.getInstance().getConfig().getAppContext();
 		Intent intent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
 		intent.setPackage("com.m4399.gamecenter");
 		// 未安装盒子，跳转盒子官网
-		if (tempContext.getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER).size() == 0) {
+		if (appContext.getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER).size() == 0) {
 			if (mContext != null && !((Activity) mContext).isFinishing()) {
-				openWebPage(tempContext);
+				openWebPage(appContext);
 			} else {
-				startWebActivity(tempContext);
+				startWebActivity(appContext);
 			}
             String tips = "您还没有安装最新版游戏盒";
-			Toast.makeText(tempContext, tips, Toast.LENGTH_LONG).show();
+			Toast.makeText(appContext, tips, Toast.LENGTH_LONG).show();
 		} else {
 
 			SdkEnvironment env = SdkEnvironment.getInstance();
@@ -166,7 +166,7 @@ public class QuitDialog extends Dialog {
 			intent.putExtra("uid", env.getUserInfo().getUid());
 			intent.putExtra("access_token", env.getUserInfo().getAccessToken());
 			intent.putExtra("device_id", env.getDeviceInfo().getId());
-			tempContext.startActivity(intent);
+			appContext.startActivity(intent);
 		}
 	}
 
