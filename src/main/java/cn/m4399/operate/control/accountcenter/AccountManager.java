@@ -69,7 +69,7 @@ public class AccountManager {
 
     public void checkQuitGame(Context activity, OperateCenter.OnQuitGameListener listener) {
         QuitDialog dialog = new QuitDialog(activity);
-        dialog.show2(listener);
+        dialog.setupDialog(listener);
         dialog.show();
     }
 

@@ -53,7 +53,7 @@ public class QuitDialog extends Dialog {
 		setContentView(rootView);
 	}
 	
-	public void show2(OperateCenter.OnQuitGameListener quitListener) {
+	public void setupDialog(OperateCenter.OnQuitGameListener quitListener) {
 		this.quitListener = quitListener;
 		init();
 		initViews();
