@@ -99,7 +99,7 @@ public class LoginActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 0) {// 登录取消
+        if (resultCode == RESULT_CANCELED) {// 登录取消
             onLoginFinished(false, 18, null);
         }
         else if (resultCode == RESULT_OK) {
