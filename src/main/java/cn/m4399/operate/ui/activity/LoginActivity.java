@@ -37,25 +37,25 @@ public class LoginActivity extends FragmentActivity {
     private WebFragmentListener pageListener = new WebFragmentListener() {
 
         @Override
-        public void onPageStarted(CustomWebFragment customFragment, WebView wV, String url,
+        public void onPageStarted(CustomWebFragment customFragment, WebView view, String url,
                 Bitmap favicon) {
             if (url.contains("https://m.gameapi.example/openapi/oauth-callback.html")) {
                 LoginActivity.this.setVisible(false); // 当且仅当跳转时本activity不可见
             }
-            super.onPageStarted(customFragment, wV, url, favicon);
+            super.onPageStarted(customFragment, view, url, favicon);
         }
 
         @Override
-        public void onPageFinished(CustomWebFragment customFragment, WebView wV, String url) {
+        public void onPageFinished(CustomWebFragment customFragment, WebView view, String url) {
             if (url.contains("https://m.gameapi.example/openapi/oauth-callback.html")) {
                 FtnnLog.d("LoginActivity", "onPageFinished:Finish URL=" + url);
                 // 页面离开之前执行JS搜集登录结果并调用JS接口来登录
-                wV.loadUrl("javascript:"
+                view.loadUrl("javascript:"
                         + "window.LoginNativeInterface.parseLoginResponse("
                         + "document.body.innerHTML);");
                 LoginActivity.this.finish();
             }
-            super.onPageFinished(customFragment, wV, url);
+            super.onPageFinished(customFragment, view, url);
         }
 
         @Override
