@@ -75,10 +75,10 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// 加载视图
-		View overlay = inflater.inflate(FtnnRes.RLayout("m4399_ope_fragment_webview"), container, false);
+		View rootView = inflater.inflate(FtnnRes.RLayout("m4399_ope_fragment_webview"), container, false);
 
 		// 加载 WebView
-		webView = (WebView) overlay.findViewById(FtnnRes.RId("webview_browser"));
+		webView = (WebView) rootView.findViewById(FtnnRes.RId("webview_browser"));
 		WebSettings webSettings = webView.getSettings();
 		// 设置 Javascript 可用
 		webSettings.setJavaScriptEnabled(true);
@@ -108,7 +108,7 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 			webView.addJavascriptInterface(jsInterface, jsInterfaceName);
 		}
 
-		navigationBar = (NavigationBarView) overlay.findViewById(FtnnRes.RId("webview_navigation_bar"));
+		navigationBar = (NavigationBarView) rootView.findViewById(FtnnRes.RId("webview_navigation_bar"));
 		navigationBar.setTitle(title);
 		backButton = (Button)navigationBar.findViewById(FtnnRes.RId("back_to_game"));
 		backButton.setText(closeText);
@@ -118,7 +118,7 @@ public class CustomWebFragment extends Fragment implements OnClickListener {
 				listener.onClose(CustomWebFragment.this);
 			}
 		});
-		return overlay;
+		return rootView;
 	}
 
 	public void setUrl(String url) {
