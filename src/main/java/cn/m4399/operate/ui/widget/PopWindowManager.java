@@ -90,7 +90,7 @@ public class PopWindowManager implements PersonalMessageCenter.StateListener {
         expandView = createItem("m4399_ope_pop_expand_count", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ImageView) expandView.findViewById(FtnnRes.RId("pop_window_view_sign_dot"))).setVisibility(View.GONE);
+                expandView.findViewById(FtnnRes.RId("pop_window_view_sign_dot")).setVisibility(View.GONE);
                 hasUnread = false;
                 ControlHub.openUserCenter(mContext);
             }
