@@ -155,8 +155,8 @@ public class PopWindowManager implements PersonalMessageCenter.StateListener {
             @Override
             public void onClick(View v) {
                 popListener.hidePopWindow();
-                int TOAST = FtnnRes.RString("m4399_ope_pop_close_toast");
-                Toast.makeText(mContext, TOAST, Toast.LENGTH_LONG).show();
+                int messageId = FtnnRes.RString("m4399_ope_pop_close_toast");
+                Toast.makeText(mContext, messageId, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -114,8 +114,8 @@ public class UpdateDialog extends BaseDialog {
 	public void onBackPressed() {
 		// 对动态强制进行返回时的处理
 		if (updateInfo != null && updateInfo.isCompel()) {
-			String TIPS = FtnnRes.RStringStr("m4399_ope_update_force_hint");
-			Toast.makeText(mContext, TIPS, Toast.LENGTH_SHORT).show();
+			String tips = FtnnRes.RStringStr("m4399_ope_update_force_hint");
+			Toast.makeText(mContext, tips, Toast.LENGTH_SHORT).show();
 			forceBackCount++;
 			mHandler.postDelayed(exitTask, 2000);
 		}
