@@ -84,24 +84,24 @@ public class PopWindowManager implements PersonalMessageCenter.StateListener {
         return (RelativeLayout) iconView;
     }
  
-    RelativeLayout expandView = null;
+    RelativeLayout countItem = null;
 
     private RelativeLayout createCountItem() {
-        expandView = createItem("m4399_ope_pop_expand_count", new View.OnClickListener() {
+        countItem = createItem("m4399_ope_pop_expand_count", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                expandView.findViewById(FtnnRes.RId("pop_window_view_sign_dot")).setVisibility(View.GONE);
+                countItem.findViewById(FtnnRes.RId("pop_window_view_sign_dot")).setVisibility(View.GONE);
                 hasUnread = false;
                 ControlHub.openUserCenter(mContext);
             }
         });
 
-        return expandView;
+        return countItem;
     }
 
     @Override
     public void onStateChanged(int state) {
-        ImageView countView = (ImageView) expandView.findViewById(FtnnRes.RId("pop_window_view_sign_dot"));
+        ImageView countView = (ImageView) countItem.findViewById(FtnnRes.RId("pop_window_view_sign_dot"));
         if (state == 2 && hasUnread) {
             hasUnread = false;
             countView.setVisibility(View.VISIBLE);
