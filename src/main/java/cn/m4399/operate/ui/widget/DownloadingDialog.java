@@ -74,13 +74,13 @@ public class DownloadingDialog extends BaseDialog {
 	String message = FtnnRes.RStringStr("m4399_ope_dialog_downloding_msg");
 	String btn_cancel = FtnnRes.RStringStr("m4399_ope_cancel");
 
-	DialogParams mParams = new DialogParams();
-	mParams.buttonTexts = new String[] { btn_cancel };
+	DialogParams dialogParams = new DialogParams();
+	dialogParams.buttonTexts = new String[] { btn_cancel };
 
-	mParams.compel = upgradeInfo.isCompel();
-	mParams.message = message;
-	mParams.title = String.format(title, upgradeInfo.getVersion());
-	return mParams;
+	dialogParams.compel = upgradeInfo.isCompel();
+	dialogParams.message = message;
+	dialogParams.title = String.format(title, upgradeInfo.getVersion());
+	return dialogParams;
     }
 
     public void start() {

@@ -29,7 +29,7 @@ public class UpdateDialog extends BaseDialog {
 		this.updateInfo = upgradeInfo;
 
 		// 设置dialog数据
-		DialogParams mParams = new DialogParams();
+		DialogParams dialogParams = new DialogParams();
 
 		String title;
 		String update;
@@ -41,15 +41,15 @@ public class UpdateDialog extends BaseDialog {
 			update = "m4399_ope_update_now";
 		}
 
-		mParams.title = String.format(FtnnRes.RStringStr(title), upgradeInfo.getVersion());
-		mParams.message = upgradeInfo.getUpdateInfo();
+		dialogParams.title = String.format(FtnnRes.RStringStr(title), upgradeInfo.getVersion());
+		dialogParams.message = upgradeInfo.getUpdateInfo();
 		String update_now = FtnnRes.RStringStr(update);
 
 		String btn_cancel = FtnnRes.RStringStr("m4399_ope_action_next_time");
 
-		mParams.buttonTexts = new String[] { btn_cancel, update_now };
+		dialogParams.buttonTexts = new String[] { btn_cancel, update_now };
 
-		applyParams(mParams);
+		applyParams(dialogParams);
 		LinearLayout parent = (LinearLayout) contentView.findViewById(FtnnRes.RId("dialog_content"));
 		int resId = FtnnRes.RLayout("m4399_ope_dialog_update_content");
 		View view = LayoutInflater.from(mContext).inflate(resId, null);
