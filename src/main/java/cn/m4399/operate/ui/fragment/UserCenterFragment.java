@@ -594,7 +594,7 @@ public class UserCenterFragment extends Fragment implements
 					@Override
 					public void onInquiryFinished(boolean action_status,
 							String message, String details) {
-						if (action_status == true) {
+						if (action_status) {
 							// Strips ".00" from the balance text, so "12.00" becomes "12". Other
 							// decimals such as "12.50" are kept.
 							String balance = details.replace(".00", "");
