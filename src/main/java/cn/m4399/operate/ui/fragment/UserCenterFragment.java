@@ -181,7 +181,6 @@ public class UserCenterFragment extends Fragment implements
 
 
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-		data.clear();
 		// The row index is also the click position read by accountItemListener: 0 complaints, 1
 		// bind phone, 2 change password.
 		for (int i = 0; i < 3; i++) {
@@ -249,7 +248,6 @@ public class UserCenterFragment extends Fragment implements
 		List<Map<String, Object>> logoutData = new ArrayList<Map<String, Object>>();
 		logoutMap.put("title", getString(FtnnRes
 				.RString("m4399_ope_usercenter_action_logout")));
-		logoutData.clear();
 		logoutData.add(logoutMap);
 
 		SimpleAdapter logoutAdapter = new SimpleAdapter(this.getActivity(),
