@@ -62,7 +62,7 @@ public class UserCenterFragment extends Fragment implements
 
 	private String accountType = "4399";
 
-	private Boolean hasBoundPhone = false;
+	private boolean hasBoundPhone = false;
 
 	List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 
@@ -135,7 +135,7 @@ public class UserCenterFragment extends Fragment implements
 	private void setupActionLists() {
 		// Any account type other than the exact string "4399" is treated as third party, including
 		// qq, weibo and unknown types.
-		Boolean isThirdPartyAccount = (!SdkEnvironment.getInstance()
+		boolean isThirdPartyAccount = (!SdkEnvironment.getInstance()
 				.getUserInfo().getAccountType().equals("4399"));
 
 		Map<String, Object> item = new HashMap<String, Object>();
