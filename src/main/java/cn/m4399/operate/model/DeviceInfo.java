@@ -19,7 +19,7 @@ public class DeviceInfo {
 	 * Device facts supplied by the caller, with model and firmware version optionally overridden
 	 * from a local JSON file.
 	 */
-	private String brand;
+	private String networkType;
 	private String deviceId;
 	private String model;
 	private String firmwareVersion;
@@ -30,11 +30,11 @@ public class DeviceInfo {
 	private int width;
 	private int height;
 	
-	public DeviceInfo(String brand, String deviceId, int width, int height, String model,
+	public DeviceInfo(String networkType, String deviceId, int width, int height, String model,
 				String androidVersion, String sdkVersion, String imsi, String phone) {
 		super();
 		
-		this.setBrand(brand);
+		this.setNetworkType(networkType);
 		this.setId(deviceId);
 		this.setWidth(width);
 		this.setHeight(height);
@@ -49,12 +49,12 @@ public class DeviceInfo {
 		loadModelJson();
 	}
 
-	public String getBrand() {
-		return brand;
+	public String getNetworkType() {
+		return networkType;
 	}
 
-	public void setBrand(String brand) {
-		this.brand = brand;
+	public void setNetworkType(String networkType) {
+		this.networkType = networkType;
 	}
 
 	public String getId() {
@@ -177,7 +177,7 @@ public class DeviceInfo {
 	 */
 	@Override
 	public String toString() {
-		return "DeviceInfo: [" + getOsName() + ", " + getBrand() + ", " + getId() + ", "
+		return "DeviceInfo: [" + getOsName() + ", " + getNetworkType() + ", " + getId() + ", "
 				+ getWidth() + ", " + getHeight() + ", " + getModel() + ", "
 				+ getFirmwareVersion() + ", " + getAndroidVersion() + ", " + getImsi() + ", "
 				+ getPhone() + ", " + getSdkVersion() + "]";

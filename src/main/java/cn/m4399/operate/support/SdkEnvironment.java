@@ -202,7 +202,7 @@ public class SdkEnvironment {
 			;
 		}
 		refreshNetworkType();
-		return baseJson.toString().concat(",\"NETWORK_TYPE\":\"" + deviceInfo.getBrand() + "\"}");
+		return baseJson.toString().concat(",\"NETWORK_TYPE\":\"" + deviceInfo.getNetworkType() + "\"}");
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class SdkEnvironment {
 
 	private void refreshNetworkType() {
 		String netType = SystemUtils.getActiveNetworkType(context);
-		deviceInfo.setBrand(netType);
+		deviceInfo.setNetworkType(netType);
 	}
 
 	private String get(String key, String defaultValue) {
