@@ -11,7 +11,7 @@ public class GameInfo {
 	private String version;
 	private int versionCode;
 	private String gameKey;
-	private String gameExtra;
+	private String canalIdentifier;
 	/**
 	 * Ids default to -1 until set; toString treats a forum id above 0 as enabled.
 	 */
@@ -38,7 +38,7 @@ public class GameInfo {
 	 *            游戏版本
 	 */
 	public GameInfo(String gameName, String pkgName, String version, int versionCode,
-			String gameKey, String gameExtra, String gameUnion, String extra) {
+			String gameKey, String canalIdentifier, String gameUnion, String extra) {
 		// Channel, the four ids, forced and noticeEnabled stay at their defaults until set
 		// separately.
 		super();
@@ -47,7 +47,7 @@ public class GameInfo {
 		this.version = version;
 		this.versionCode = versionCode;
 		this.gameKey = gameKey;
-		this.gameExtra = gameExtra;
+		this.canalIdentifier = canalIdentifier;
 		this.gameUnion = gameUnion;
 		this.extra = extra;
 	}
@@ -88,12 +88,12 @@ public class GameInfo {
 		this.gameUnion = gameUnion;
 	}
 	
-	public String getGameExtra() {
-		return this.gameExtra;
+	public String getCanalIdentifier() {
+		return this.canalIdentifier;
 	}
 	
-	public void setGameExtra(String gameExtra) {
-		this.gameExtra = gameExtra;
+	public void setCanalIdentifier(String canalIdentifier) {
+		this.canalIdentifier = canalIdentifier;
 	}
 
 	public int getVersionCode() {
@@ -109,7 +109,7 @@ public class GameInfo {
 		
 		sb.append(", ").append(gameKey);
 		sb.append(", ").append(gameUnion);
-		sb.append(", ").append(gameExtra);
+		sb.append(", ").append(canalIdentifier);
 		
 		// Only whether a forum id is set is printed, not the id itself.
 		sb.append(", ").append((forcumsId > 0));

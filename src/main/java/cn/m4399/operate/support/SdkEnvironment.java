@@ -122,7 +122,7 @@ public class SdkEnvironment {
 	}
 
 	public void setCanalIdentifier(String canalIdentifier) {
-		gameInfo.setGameExtra(canalIdentifier);
+		gameInfo.setCanalIdentifier(canalIdentifier);
 		setProperty("CANAL_IDENTIFIER", canalIdentifier);
 		baseJson = null;
 	}
@@ -191,7 +191,7 @@ public class SdkEnvironment {
 					.append("\"PLATFORM_TYPE\":\"" + DeviceInfo.getOsName() + "\",")
 					.append("\"SDK_VERSION\":\"" + getSdkVersion() + "\",")
 					.append("\"GAME_KEY\":\"" + gameInfo.getGameKey() + "\",")
-					.append("\"CANAL_IDENTIFIER\":\"" + gameInfo.getGameExtra() + "\",")
+					.append("\"CANAL_IDENTIFIER\":\"" + gameInfo.getCanalIdentifier() + "\",")
 					.append("\"SERVER_SERIAL\":\"" + userInfo.getServer() + "\",")
 					.append("\"GAME_VERSION\":\"" + gameInfo.getVersion() + "\",")
 					.append("\"BID\":\"" + gameInfo.getPkgName() + "\",")

@@ -32,7 +32,7 @@ public class Initializer {
     }
 
     public void init(final InitCallback callback) {
-        if (StringUtils.isEmpty(SdkEnvironment.getInstance().getGameInfo().getGameExtra())) {
+        if (StringUtils.isEmpty(SdkEnvironment.getInstance().getGameInfo().getCanalIdentifier())) {
             SdkEnvironment.getInstance().setCanalIdentifier(getApkPath());
         }
 
