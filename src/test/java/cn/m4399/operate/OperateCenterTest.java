@@ -195,7 +195,7 @@ public class OperateCenterTest {
                 return StubServer.admin("received?path=/openapi/collect.html").contains("APP_");
             }
         });
-        assertEquals("client40027", SdkEnvironment.getInstance().getGameInfo().getExtra());
+        assertEquals("client40027", SdkEnvironment.getInstance().getGameInfo().getClientId());
         assertTrue(overHttps("/openapi/game-conf.html"));
         assertTrue(overHttps("/openapi/collect.html"));
     }

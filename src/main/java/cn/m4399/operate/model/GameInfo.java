@@ -27,7 +27,7 @@ public class GameInfo {
 	private boolean forced;
 	
 	private boolean noticeEnabled;
-	private String extra;
+	private String clientId;
 	
 	/**
 	 * @param gameName
@@ -38,7 +38,7 @@ public class GameInfo {
 	 *            游戏版本
 	 */
 	public GameInfo(String gameName, String pkgName, String version, int versionCode,
-			String gameKey, String canalIdentifier, String gameUnion, String extra) {
+			String gameKey, String canalIdentifier, String gameUnion, String clientId) {
 		// Channel, the four ids, forced and noticeEnabled stay at their defaults until set
 		// separately.
 		super();
@@ -49,7 +49,7 @@ public class GameInfo {
 		this.gameKey = gameKey;
 		this.canalIdentifier = canalIdentifier;
 		this.gameUnion = gameUnion;
-		this.extra = extra;
+		this.clientId = clientId;
 	}
 
 	public int getChannelId() {
@@ -113,7 +113,7 @@ public class GameInfo {
 		
 		// Only whether a forum id is set is printed, not the id itself.
 		sb.append(", ").append((forcumsId > 0));
-		sb.append(", ").append(extra);
+		sb.append(", ").append(clientId);
 		sb.append(", ").append(forced);
 		sb.append(", ").append(noticeEnabled);
 		
@@ -156,12 +156,12 @@ public class GameInfo {
 		return this.forcumsId;
 	}
 
-	public String getExtra() {
-		return extra;
+	public String getClientId() {
+		return clientId;
 	}
 
-	public void setExtra(String extra) {
-		this.extra = extra;
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
 	}
 
 	public boolean isForced() {

@@ -127,9 +127,9 @@ public class SdkEnvironment {
 		baseJson = null;
 	}
 
-	public void setClientId(String extra) {
-		gameInfo.setExtra(extra);
-		setProperty("client_id", extra);
+	public void setClientId(String clientId) {
+		gameInfo.setClientId(clientId);
+		setProperty("client_id", clientId);
 	}
 
 	public void setGameBoxId(String boxIdStr) {

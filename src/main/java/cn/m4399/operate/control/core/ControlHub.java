@@ -232,7 +232,7 @@ public class ControlHub {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("forums_id", controller.getGameInfo().getForcumsId());
 			intent.putExtra("game_id", controller.getGameInfo().getChannelId());
-			intent.putExtra("client_id", controller.getGameInfo().getExtra());
+			intent.putExtra("client_id", controller.getGameInfo().getClientId());
 			intent.putExtra("uid", controller.getUserInfo().getUid());
 			intent.putExtra("access_token", controller.getUserInfo().getAccessToken());
 			intent.putExtra("device_id", SdkEnvironment.getInstance().getDeviceInfo().getId());

@@ -85,9 +85,9 @@ public class LoginActivity extends FragmentActivity {
         else {// SSO Client
             FtnnLog.i("LoginActivity", "SSO Login...");
             FtnnLog.d("LoginActivity", "CLIENT_ID:"
-                    + SdkEnvironment.getInstance().getGameInfo().getExtra());
+                    + SdkEnvironment.getInstance().getGameInfo().getClientId());
             intent.putExtra("client_id",
-                    SdkEnvironment.getInstance().getGameInfo().getExtra());
+                    SdkEnvironment.getInstance().getGameInfo().getClientId());
             intent.putExtra("game_id",
                     SdkEnvironment.getInstance().getGameInfo().getChannelId());
             intent.putExtra("device_id", SdkEnvironment.getInstance()

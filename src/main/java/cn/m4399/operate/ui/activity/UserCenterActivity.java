@@ -315,7 +315,7 @@ public class UserCenterActivity extends FragmentActivity {
                 showSwitchUserDownloadDialog();
             } else {
                 // 告诉Game Center要切换账户
-                String clientId = SdkEnvironment.getInstance().getGameInfo().getExtra();
+                String clientId = SdkEnvironment.getInstance().getGameInfo().getClientId();
                 intent.putExtra("client_id", clientId);
 
                 int gameId = SdkEnvironment.getInstance().getGameInfo().getChannelId();

@@ -162,7 +162,7 @@ public class QuitDialog extends Dialog {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("forums_id", env.getGameInfo().getForcumsId());
-			intent.putExtra("client_id", env.getGameInfo().getExtra());
+			intent.putExtra("client_id", env.getGameInfo().getClientId());
 			intent.putExtra("uid", env.getUserInfo().getUid());
 			intent.putExtra("access_token", env.getUserInfo().getAccessToken());
 			intent.putExtra("device_id", env.getDeviceInfo().getId());
