@@ -13,16 +13,16 @@ public class GameInfo {
 	private String gameKey;
 	private String canalIdentifier;
 	/**
-	 * Ids default to -1 until set; toString treats a forum id above 0 as enabled.
+	 * Ids and switches default to -1 until set; toString treats a forum id above 0 as enabled.
 	 */
 	private int channelId = -1;
 
 	private String gameUnion;
 	
 	private int forcumsId = -1;
-	private int loginId = -1;
-	private int payId = -1;
-	private int exitId = -1;
+	private int detailSwitch = -1;
+	private int giftSwitch = -1;
+	private int strategySwitch = -1;
 	
 	private boolean forced;
 	
@@ -39,8 +39,8 @@ public class GameInfo {
 	 */
 	public GameInfo(String gameName, String pkgName, String version, int versionCode,
 			String gameKey, String canalIdentifier, String gameUnion, String clientId) {
-		// Channel, the four ids, forced and noticeEnabled stay at their defaults until set
-		// separately.
+		// Channel, the forum id, the three switches, forced and noticeEnabled stay at their
+		// defaults until set separately.
 		super();
 		this.name = gameName;
 		this.pkgName = pkgName;
@@ -128,28 +128,28 @@ public class GameInfo {
 		forcumsId = id;
 	}
 
-	public int getLoginId() {
-		return loginId;
+	public int getDetailSwitch() {
+		return detailSwitch;
 	}
 
-	public void setLoginId(int loginId) {
-		this.loginId = loginId;
+	public void setDetailSwitch(int detailSwitch) {
+		this.detailSwitch = detailSwitch;
 	}
 
-	public int getExitId() {
-		return exitId;
+	public int getStrategySwitch() {
+		return strategySwitch;
 	}
 
-	public void setExitId(int exitId) {
-		this.exitId = exitId;
+	public void setStrategySwitch(int strategySwitch) {
+		this.strategySwitch = strategySwitch;
 	}
 
-	public int getPayId() {
-		return payId;
+	public int getGiftSwitch() {
+		return giftSwitch;
 	}
 
-	public void setPayId(int payId) {
-		this.payId = payId;
+	public void setGiftSwitch(int giftSwitch) {
+		this.giftSwitch = giftSwitch;
 	}
 	
 	public int getForcumsId() {

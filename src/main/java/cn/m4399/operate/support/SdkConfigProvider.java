@@ -143,16 +143,16 @@ public class SdkConfigProvider {
         }
 
         // switch_game_detail
-        int loginBtnId = forum.optInt("switch_game_detail", 0);
-        env.getGameInfo().setLoginId(loginBtnId);
+        int detailSwitch = forum.optInt("switch_game_detail", 0);
+        env.getGameInfo().setDetailSwitch(detailSwitch);
 
         // switch_game_gift
-        int payBtnId = forum.optInt("switch_game_gift", 0);
-        env.getGameInfo().setPayId(payBtnId);
+        int giftSwitch = forum.optInt("switch_game_gift", 0);
+        env.getGameInfo().setGiftSwitch(giftSwitch);
 
         // switch_game_strategy
-        int exitBtnId = forum.optInt("switch_game_strategy", 0);
-        env.getGameInfo().setExitId(exitBtnId);
+        int strategySwitch = forum.optInt("switch_game_strategy", 0);
+        env.getGameInfo().setStrategySwitch(strategySwitch);
 
         // switch_pop_window
         boolean forumEnabeld = forum.optInt("switch_pop_window") == 1;

@@ -39,9 +39,9 @@ public class PopWindowManager implements PersonalMessageCenter.StateListener {
         GameInfo gameInfo = SdkEnvironment.getInstance().getGameInfo();
         int channelId = gameInfo.getChannelId();
         int forumsId = gameInfo.getForcumsId();
-        int loginId = gameInfo.getLoginId();
-        int payId = gameInfo.getPayId();
-        int exitId = gameInfo.getExitId();
+        int loginId = gameInfo.getDetailSwitch();
+        int payId = gameInfo.getGiftSwitch();
+        int exitId = gameInfo.getStrategySwitch();
         popItems.add(createCountItem());
         if (channelId > 0) {
             if (loginId == 1) {
