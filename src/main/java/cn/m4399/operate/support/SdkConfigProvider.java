@@ -94,69 +94,69 @@ public class SdkConfigProvider {
         }
 
         // operate_config
-        JSONObject game = resultJson.optJSONObject("operate_config");
+        JSONObject operateConfig = resultJson.optJSONObject("operate_config");
         // popwindow_config
-        JSONObject forum = resultJson.optJSONObject("popwindow_config");
+        JSONObject popWindowConfig = resultJson.optJSONObject("popwindow_config");
 
 
-        if (game == null || forum == null) {
+        if (operateConfig == null || popWindowConfig == null) {
             callback.onFailed();
             return;
         }
 
         // 初始化混服标识符
-        String flag = game.optString("game_union");
+        String gameUnion = operateConfig.optString("game_union");
         //如果result中有game_union，则取最新的缓存起来
-        if (!StringUtils.isEmpty(flag)) {
-            env.setGameUnion(flag);
+        if (!StringUtils.isEmpty(gameUnion)) {
+            env.setGameUnion(gameUnion);
         }
 
         // 初始化公共平台标识
-        String clientId = game.optString("game_client_id");
+        String clientId = operateConfig.optString("game_client_id");
         if (!StringUtils.isEmpty(clientId)) {
             env.setClientId(clientId);
         }
 
         // 初始化游戏名称
-		String gameName = game.optString("game_name");
+		String gameName = operateConfig.optString("game_name");
 		if (!StringUtils.isEmpty(gameName)) {
 			env.setGameName(gameName);
 		}
 
         // 下载时的自动更新提示
-        boolean forced = game.optInt("switch_auto_update") == 1;
+        boolean forced = operateConfig.optInt("switch_auto_update") == 1;
         env.getGameInfo().setForced(forced);
 
         // //////////////////////////操作区///////////////////////////
 
         // forums_id
-        int forumsId = StringUtils.str2Int(forum.optString("game_forums_id"), -1);
+        int forumsId = StringUtils.str2Int(popWindowConfig.optString("game_forums_id"), -1);
         env.getGameInfo().setForcumsId(forumsId);
 
         // gamestore_download_url
-        String gameStoreUrl = forum.optString("gamestore_download_url");
+        String gameStoreUrl = popWindowConfig.optString("gamestore_download_url");
         env.setGameStoreUrl(gameStoreUrl);
         //如果result中有game_box_id，则取最新的缓存起来
-        String gameBoxId = forum.optString("game_box_id");
+        String gameBoxId = popWindowConfig.optString("game_box_id");
         if (!StringUtils.isEmpty(gameBoxId)) {
             env.setGameBoxId(gameBoxId);
         }
 
         // switch_game_detail
-        int detailSwitch = forum.optInt("switch_game_detail", 0);
+        int detailSwitch = popWindowConfig.optInt("switch_game_detail", 0);
         env.getGameInfo().setDetailSwitch(detailSwitch);
 
         // switch_game_gift
-        int giftSwitch = forum.optInt("switch_game_gift", 0);
+        int giftSwitch = popWindowConfig.optInt("switch_game_gift", 0);
         env.getGameInfo().setGiftSwitch(giftSwitch);
 
         // switch_game_strategy
-        int strategySwitch = forum.optInt("switch_game_strategy", 0);
+        int strategySwitch = popWindowConfig.optInt("switch_game_strategy", 0);
         env.getGameInfo().setStrategySwitch(strategySwitch);
 
         // switch_pop_window
-        boolean forumEnabeld = forum.optInt("switch_pop_window") == 1;
-        env.getGameInfo().setNoticeEnabled(forumEnabeld);
+        boolean popWindowEnabled = popWindowConfig.optInt("switch_pop_window") == 1;
+        env.getGameInfo().setNoticeEnabled(popWindowEnabled);
 
         FtnnLog.v("SdkConfigProvider", "After net config loaded: " + env);
 
