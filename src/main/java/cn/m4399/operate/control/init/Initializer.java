@@ -16,24 +16,24 @@ import cn.m4399.recharge.utils.common.SystemUtils;
 import org.json.JSONObject;
 
 public class Initializer {
-    private LoginHelper login;
+    private LoginHelper validator;
     private SdkConfigProvider configLoader;
-    private AccountRefresher accountCenter;
+    private AccountRefresher accountRefresher;
     private Context context;
     private boolean inited;
 
     public Initializer(Context context) {
         this.context = context;
 
-        this.accountCenter = new AccountRefresher(context);
-        this.login = new LoginHelper();
+        this.accountRefresher = new AccountRefresher(context);
+        this.validator = new LoginHelper();
         this.configLoader = new SdkConfigProvider(context);
         this.inited = false;
     }
 
     public void init(final InitCallback callback) {
         if (StringUtils.isEmpty(SdkEnvironment.getInstance().getGameInfo().getCanalIdentifier())) {
-            SdkEnvironment.getInstance().setCanalIdentifier(getApkPath());
+            SdkEnvironment.getInstance().setCanalIdentifier(detectChannel());
         }
 
         // Loading sdk config.
@@ -51,9 +51,9 @@ public class Initializer {
         });
 
         // Init data and refresh sdk account if possible
-        accountCenter.refresh();
+        accountRefresher.refresh();
         // Try to login once
-        login.validate(context, true, new LoginHelper.ValidateCallback() {
+        validator.validate(context, true, new LoginHelper.ValidateCallback() {
 
             @Override
             public void onValidateSuccess(User user) {
@@ -73,15 +73,15 @@ public class Initializer {
         return inited;
     }
 
-    private String getApkPath() {
-        String apkPath = null;
+    private String detectChannel() {
+        String channel = null;
         ApplicationInfo appInfo = SystemUtils.getAppInfo(context);
         if (appInfo != null) {
-            apkPath = FileHasher.detectChannel(appInfo.sourceDir);
+            channel = FileHasher.detectChannel(appInfo.sourceDir);
         }
-        if (!StringUtils.isEmpty(apkPath))
+        if (!StringUtils.isEmpty(channel))
             ;
-        return apkPath;
+        return channel;
     }
 
     /**
