@@ -79,8 +79,6 @@ public class Initializer {
         if (appInfo != null) {
             channel = FileHasher.detectChannel(appInfo.sourceDir);
         }
-        if (!StringUtils.isEmpty(channel))
-            ;
         return channel;
     }
 
