@@ -59,25 +59,25 @@ public class OperateCenterConfig {
 	 */
 	public int getPopLogoStyle() {
 
-		int mLoopWindowId = 0;
+		int styleIndex = 0;
 		FtnnLog.d("OperateCenterConfig","getPopLogoStyle " + popLogoStyle);
 		switch (popLogoStyle) {
 			case POPLOGOSTYLE_ONE:
-				mLoopWindowId = 0;
+				styleIndex = 0;
 				break;
 			case POPLOGOSTYLE_TWO:
-				mLoopWindowId = 1;
+				styleIndex = 1;
 				break;
 			case POPLOGOSTYLE_THREE:
-				mLoopWindowId = 2;
+				styleIndex = 2;
 				break;
 			case POPLOGOSTYLE_FOUR:
-				mLoopWindowId = 3;
+				styleIndex = 3;
 				break;
 			default:
 				break;
 		}
-		return mLoopWindowId;
+		return styleIndex;
 	}
 
 	public String getGameKey() {
@@ -107,15 +107,15 @@ public class OperateCenterConfig {
 			return this;
 		}
 
-		public Builder setOrientation(int orientation2) {
+		public Builder setOrientation(int orientation) {
 			// Only the two SDK constants and the two sensor orientations from ActivityInfo are
 			// taken; any other value is ignored without error and the earlier value, landscape by
 			// default, is kept.
-			if (orientation2 == OperateCenterConfig.SCREEN_ORIENTATION_LANDSCAPE
-					|| orientation2 == OperateCenterConfig.SCREEN_ORIENTATION_PORTRAIT
-					|| orientation2 == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-					|| orientation2 == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT){
-				orientation = orientation2;
+			if (orientation == OperateCenterConfig.SCREEN_ORIENTATION_LANDSCAPE
+					|| orientation == OperateCenterConfig.SCREEN_ORIENTATION_PORTRAIT
+					|| orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+					|| orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT){
+				this.orientation = orientation;
 				return this;
 			}else {
 				return this;
