@@ -6,11 +6,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountJsHandler {
-    private AccountErrorListener Listener;
+    private AccountErrorListener listener;
 
     public interface AccountErrorListener {
 
-        void onAccountError(String pageUrl);
+        void onAccountError(String errorDescription);
 
         void onErrorDescription(String errorDescription);
     }
@@ -27,7 +27,7 @@ public class AccountJsHandler {
             if (responseObject != null &&
                     responseObject.has("error") && responseObject.has("error_description")) {
                 try {
-                    Listener.onErrorDescription(responseObject.getString("error_description"));
+                    listener.onErrorDescription(responseObject.getString("error_description"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -35,8 +35,8 @@ public class AccountJsHandler {
             if (responseObject != null &&
                     responseObject.has("error") && responseObject.has("error_description")) {
                 try {
-                    String pageUrl = responseObject.getString("error_description");
-                    Listener.onAccountError(pageUrl);
+                    String errorDescription = responseObject.getString("error_description");
+                    listener.onAccountError(errorDescription);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -44,7 +44,7 @@ public class AccountJsHandler {
         }
     }
 
-    public void setListener(AccountErrorListener login_error_listener) {
-        this.Listener = login_error_listener;
+    public void setListener(AccountErrorListener listener) {
+        this.listener = listener;
     }
 }

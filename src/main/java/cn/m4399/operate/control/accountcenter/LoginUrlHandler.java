@@ -24,8 +24,8 @@ public class LoginUrlHandler {
         void onLoginError(String errorDescription);
     }
 
-    public void setListener(LoginErrorListener login_error_listener) {
-        this.mListener = login_error_listener;
+    public void setListener(LoginErrorListener listener) {
+        this.mListener = listener;
     }
 
     @JavascriptInterface
