@@ -59,8 +59,8 @@ public class AccountManager {
     /**
      * Log out
      */
-    public void logout(boolean notify) {
-        LogoutHelper.logout(true, notify);
+    public void logout(boolean silent) {
+        LogoutHelper.logout(true, silent);
     }
 
     public void setSwitchAccount(boolean switchAccount) {

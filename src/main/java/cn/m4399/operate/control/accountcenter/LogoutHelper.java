@@ -18,13 +18,13 @@ public class LogoutHelper {
      * notify the listener with the result.
      *
      * @param quiting Passed on to the logout listener.
-     * @param notify  Whether do not notify to listener.
+     * @param silent  Whether not to notify the listener.
      */
-    public static void logout(boolean quiting, boolean notify) {
+    public static void logout(boolean quiting, boolean silent) {
         SdkEnvironment session = SdkEnvironment.getInstance();
         String state = session.getUserInfo().getState();
 
-        clearLocalAccount(quiting, notify);
+        clearLocalAccount(quiting, silent);
         if (StringUtils.isEmpty(state)) {
             return;
         }
@@ -82,7 +82,7 @@ public class LogoutHelper {
                     }
 
                     private void notifyLogout(int code) {
-                        if (!notify) {
+                        if (!silent) {
                             InitListenerHolder.getInstance().getListener()
                                     .onUserAccountLogout(quiting, code);
                         }
@@ -90,12 +90,12 @@ public class LogoutHelper {
                 });
     }
 
-    private static void clearLocalAccount(boolean quiting, boolean notify) {
+    private static void clearLocalAccount(boolean quiting, boolean silent) {
         SdkEnvironment session = SdkEnvironment.getInstance();
 
         if (StringUtils.isEmpty(session.getUserInfo().getState())) {
             FtnnLog.v("LogoutHelper", "logout, not logging: " + session.getUserInfo());
-            if (!notify) {
+            if (!silent) {
                 InitListenerHolder.getInstance().getListener().onUserAccountLogout(quiting,
                         2);
             }
