@@ -45,7 +45,7 @@ public class LoginHelper2 {
                 if (msg != null) {
                     if (msg.startsWith("https://ptlogin.example/oauth2")) {
                         startOauth2Login(activity, msg);
-                    } else if (String.valueOf(msg).contains("false")) {
+                    } else if (msg.contains("false")) {
                         loginListener.onLoginFinished(false, 19, null);
                     } else {
                         loginListener.onLoginFinished(false, 25, new User());
