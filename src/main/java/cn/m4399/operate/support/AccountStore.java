@@ -71,7 +71,7 @@ public class AccountStore {
 				}
 			}
 			saveAccounts(accountStr);
-			return index != -1 ? true : false;
+			return index != -1;
 		}
 		return false;
 	}
@@ -89,9 +89,7 @@ public class AccountStore {
 	public String[] getAccounts() {
 		String accountList = accountStorage.getProperty("accounts", null);
 		if (accountList != null && accountList.length() != 0) {
-			String[] accounts = accountList.split(",");
-
-			return accounts;
+			return accountList.split(",");
 		}
 		return null;
 	}
