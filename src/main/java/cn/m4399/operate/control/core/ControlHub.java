@@ -209,9 +209,9 @@ public class ControlHub {
 	 * 跳转详情页
 	 *
 	 * @param action
-	 * @param packages
+	 * @param gameName
 	 */
-	public void launchAction(String action, String packages) {
+	public void launchAction(String action, String gameName) {
 		Context context = OperateCenter.getInstance().getConfig().getAppContext();
 		Intent intent = new Intent(action);
 		intent.setPackage("com.m4399.gamecenter");
@@ -226,15 +226,15 @@ public class ControlHub {
 			}
 			Toast.makeText(context, "您还没有安装最新版游戏盒", Toast.LENGTH_LONG).show();
 		} else {
-			SdkEnvironment controller = SdkEnvironment.getInstance();
+			SdkEnvironment env = SdkEnvironment.getInstance();
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("forums_id", controller.getGameInfo().getForcumsId());
-			intent.putExtra("game_id", controller.getGameInfo().getChannelId());
-			intent.putExtra("client_id", controller.getGameInfo().getClientId());
-			intent.putExtra("uid", controller.getUserInfo().getUid());
-			intent.putExtra("access_token", controller.getUserInfo().getAccessToken());
+			intent.putExtra("forums_id", env.getGameInfo().getForcumsId());
+			intent.putExtra("game_id", env.getGameInfo().getChannelId());
+			intent.putExtra("client_id", env.getGameInfo().getClientId());
+			intent.putExtra("uid", env.getUserInfo().getUid());
+			intent.putExtra("access_token", env.getUserInfo().getAccessToken());
 			intent.putExtra("device_id", SdkEnvironment.getInstance().getDeviceInfo().getId());
 			context.startActivity(intent);
 		}
