@@ -68,7 +68,7 @@ public class ControlHub {
 			return;
 		}
 
-		if (null == activity || !(activity instanceof Activity) || activity.isFinishing()) {
+		if (null == activity || activity.isFinishing()) {
 			FtnnLog.d("PopWindowAssitant", "show pop window fail beacuse of activity is " +
 					activity);
 			return;
