@@ -46,13 +46,13 @@ public class GameStateWatcher implements Runnable {
             for (RunningAppProcessInfo appProcess : appProcesses) {
                 if (appProcess.processName.equals(mContext.getPackageName())) {
                     switch (appProcess.importance) {
-                        case 100: // RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                        case 130: // RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE before API 26
-                        case 200: // RunningAppProcessInfo.IMPORTANCE_VISIBLE
+                        case RunningAppProcessInfo.IMPORTANCE_FOREGROUND:
+                        case RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26:
+                        case RunningAppProcessInfo.IMPORTANCE_VISIBLE:
                             return "APP_DID_BECOME_ACTIVE";
-                        case 300: // RunningAppProcessInfo.IMPORTANCE_SERVICE
-                        case 400: // RunningAppProcessInfo.IMPORTANCE_BACKGROUND
-                        case 500: // RunningAppProcessInfo.IMPORTANCE_EMPTY
+                        case RunningAppProcessInfo.IMPORTANCE_SERVICE:
+                        case RunningAppProcessInfo.IMPORTANCE_BACKGROUND:
+                        case RunningAppProcessInfo.IMPORTANCE_EMPTY:
                         default:
                             return "APP_WILL_RESIGN_ACTIVE";
 
