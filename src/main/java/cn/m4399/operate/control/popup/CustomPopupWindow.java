@@ -140,8 +140,12 @@ public class CustomPopupWindow implements PopWindowHost {
 	}
 
 	private int buildFlags(int flags) {
-		// clears NOT_FOCUSABLE, NOT_TOUCHABLE, FULLSCREEN, IGNORE_CHEEK_PRESSES, ALT_FOCUSABLE_IM and WATCH_OUTSIDE_TOUCH
-		flags &= ~0x68418;
+		flags &= ~(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+				| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+				| WindowManager.LayoutParams.FLAG_FULLSCREEN
+				| WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES
+				| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+				| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 
 		if (touchModal) {
 			flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
@@ -162,7 +166,7 @@ public class CustomPopupWindow implements PopWindowHost {
 			flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 		}
 		if (dismissOnOutside) {
-			flags |= 0x00010000;
+			flags |= WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 		}
 		if (layoutInScreen) {
 			flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
