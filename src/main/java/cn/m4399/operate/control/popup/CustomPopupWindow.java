@@ -27,11 +27,11 @@ public class CustomPopupWindow implements PopWindowHost {
 	private View contentView;
 	private boolean focusable;
 	private boolean touchable = true;
-	private boolean splitTouch = false;
+	private boolean ignoreCheekPress = false;
 	private boolean clipToScreen = true;
-	private boolean dismissOnOutside = false;
+	private boolean layoutInsetDecor = false;
 	private int windowType = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL;
-	private boolean touchModal = false;
+	private boolean notTouchModal = false;
 	private boolean watchOutside;
 	private int animationStyle = -1;
 	private int width;
@@ -147,7 +147,7 @@ public class CustomPopupWindow implements PopWindowHost {
 				| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
 				| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 
-		if (touchModal) {
+		if (notTouchModal) {
 			flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		}
 		if (!focusable) {
@@ -156,7 +156,7 @@ public class CustomPopupWindow implements PopWindowHost {
 		if (!touchable) {
 			flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 		}
-		if (splitTouch) {
+		if (ignoreCheekPress) {
 			flags |= WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES;
 		}
 		if (!clipToScreen) {
@@ -165,7 +165,7 @@ public class CustomPopupWindow implements PopWindowHost {
 		if (watchOutside) {
 			flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 		}
-		if (dismissOnOutside) {
+		if (layoutInsetDecor) {
 			flags |= WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 		}
 		if (layoutInScreen) {
