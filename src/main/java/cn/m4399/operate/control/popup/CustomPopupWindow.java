@@ -120,7 +120,6 @@ public class CustomPopupWindow implements PopWindowHost {
 							+ "calling setContentView() before attempting to show the popup.");
 		}
 
-		final View contentView = this.contentView;
 		popupView = contentView;
 	}
 
