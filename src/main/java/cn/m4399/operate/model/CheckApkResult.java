@@ -52,12 +52,12 @@ public class CheckApkResult {
 		final JSONObject upJson = oResult.optJSONObject("result");
 
 		if (codeLatest.equals(code)) { // 最新版
-			resultCode = 0;
+			resultCode = UpgradeInfo.APK_CHECK_NO_UPDATE;
 			message = msg;
 			// Being up to date clears stale downloads from the upgrade directory.
 			deleteOldFiles(upgradePath);
 		} else if (codeUpdate.equals(code)) { // 有新版
-			resultCode = 1;
+			resultCode = UpgradeInfo.APK_CHECK_NEED_UPDATE;
 			message = msg;
 			gameUpgrade = new GameUpgradeInfo(upgradePath, upJson);
 		} else if (codeNoApk.equals(code)) { // 没有检测到应用
