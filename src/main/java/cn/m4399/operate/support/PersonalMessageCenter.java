@@ -103,7 +103,7 @@ public class PersonalMessageCenter {
 							JSONObject resultBean = response
 									.getJSONObject("result");
 							String time = (String) resultBean.get("time");
-							if (!isNewTimeStamp(time)) {
+							if (!isAlreadyShown(time)) {
 								message = (String) resultBean.get("data");
 								notifyStateChanged();
 							}
@@ -142,12 +142,12 @@ public class PersonalMessageCenter {
 	/**
 	 * 对比本地记录的时间戳，返回true表示刷新时间戳与展示时间戳均与本次相同
 	 */
-	private boolean isNewTimeStamp(String time) {
+	private boolean isAlreadyShown(String time) {
 		SharedPreferences sp = mContext.getApplicationContext()
 				.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		String key = SdkEnvironment.getInstance().getUserInfo().getName();
 		try {
-			JSONObject mPersonalCenterTimeStampJson = new JSONObject();
+			JSONObject newTimeStampJson = new JSONObject();
 			JSONObject personalCenterTimeStampJson;
 			JSONArray pcTimeStampJsonArray;
 			// 读取序列化存储在本地的TimeStampJson,Object[0]表示上一次刷新时间戳,Object[1]表示上一次展示时间戳
@@ -163,14 +163,14 @@ public class PersonalMessageCenter {
 					return false;
 				}
 			} else {
-				if (mPersonalCenterTimeStampJson.optJSONArray(key) == null) {
+				if (newTimeStampJson.optJSONArray(key) == null) {
 					SharedPreferences.Editor editor = sp.edit();
 					JSONArray ja = new JSONArray();
 					ja.put(0, "");
 					ja.put(1, "");
-					mPersonalCenterTimeStampJson.put(key, ja);
+					newTimeStampJson.put(key, ja);
 					editor.putString(timeStampKey,
-							mPersonalCenterTimeStampJson.toString());
+							newTimeStampJson.toString());
 					editor.commit();
 				}
 				state = 2;
