@@ -29,9 +29,9 @@ public class DataCollector {
         this.heartBeat = new HeartBeat(this.context);
     }
 
-    public void updateConfig(JSONObject init) {
-        int hbInterval = init.optInt("heartbeat_time_interval", 20);
-        int scInterval = init.optInt("gamewatcher_time_interval", 5);
+    public void updateConfig(JSONObject config) {
+        int hbInterval = config.optInt("heartbeat_time_interval", 20);
+        int scInterval = config.optInt("gamewatcher_time_interval", 5);
 
         FtnnLog.v("DataCollector", "hbInterval : " + hbInterval + ", scInterval: " + scInterval);
 
