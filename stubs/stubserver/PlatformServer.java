@@ -159,14 +159,14 @@ final class PlatformServer {
                     r.json(Map.of("code", "99", "message", "invalid refresh token"));
                 } else {
                     old.put("active", false);
-                    r.json(Map.of("code", "100", "result", result(newSession(accounts.get((String) old.get("username"))))));
+                    r.json(Map.of("code", "100", "result", result(newSession(accounts.get(old.get("username"))))));
                 }
                 return true;
             }
             case "/openapi/oauth-migrate.html": {
                 Map<String, Object> old = find("access_token", r.p("accessToken"));
                 r.json(old == null ? Map.of("code", "99", "message", "unknown token")
-                        : Map.of("code", "100", "result", result(newSession(accounts.get((String) old.get("username"))))));
+                        : Map.of("code", "100", "result", result(newSession(accounts.get(old.get("username"))))));
                 return true;
             }
             case "/openapi/oauth-out.html": {
@@ -411,7 +411,7 @@ final class PlatformServer {
     private static Map<String, Object> result(Map<String, Object> s) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (String k : new String[] {"state", "code", "nick", "uid", "username", "access_token"}) m.put(k, s.get(k));
-        Map<String, String> a = accounts.get((String) s.get("username"));
+        Map<String, String> a = accounts.get(s.get("username"));
         m.put("bindedphone", a.get("phone"));
         m.put("avatar_middle", "");
         m.put("account_type", a.get("type"));
