@@ -36,9 +36,6 @@ public class LoginUrlHandler {
             JSONObject responseObject;
             try {
                 responseObject = new JSONObject(responseText);
-                if (responseObject == null) {
-                    return;
-                }
             } catch (JSONException e) {
                 return;
             }
