@@ -223,7 +223,7 @@ public class OperateCenter {
 				// Initialisation success is reported through the global listener from onLogin, not
 				// from onConfig.
 				callback.onInitFinished(isSuccessed, user);
-			};
+			}
 		});
 
 		if (config.isDebugEnabled()) {
