@@ -39,21 +39,21 @@ public class PopWindowManager implements PersonalMessageCenter.StateListener {
         GameInfo gameInfo = SdkEnvironment.getInstance().getGameInfo();
         int channelId = gameInfo.getChannelId();
         int forumsId = gameInfo.getForcumsId();
-        int loginId = gameInfo.getDetailSwitch();
-        int payId = gameInfo.getGiftSwitch();
-        int exitId = gameInfo.getStrategySwitch();
+        int detailSwitch = gameInfo.getDetailSwitch();
+        int giftSwitch = gameInfo.getGiftSwitch();
+        int strategySwitch = gameInfo.getStrategySwitch();
         popItems.add(createCountItem());
         if (channelId > 0) {
-            if (loginId == 1) {
+            if (detailSwitch == 1) {
                 popItems.add(createWebsiteItem());
             }
             if (forumsId > 0) {
                 popItems.add(createGameCircleItem());
             }
-            if (exitId == 1) {
+            if (strategySwitch == 1) {
                 popItems.add(createRaidersItem());
             }
-            if (payId == 1) {
+            if (giftSwitch == 1) {
                 popItems.add(createGiftItem());
             }
         } else if (forumsId > 0) {
