@@ -35,7 +35,7 @@ public class SmsOrderSender {
      * NumberFormatException before anything is sent.
      */
     public static void sendOrder(OrderContext request, Message message) {
-        SmsSender orderReader = new SmsSender();
+        SmsSender smsSender = new SmsSender();
 
         // The result message is registered before sending so the receiver can report this order's
         // outcome.
@@ -104,7 +104,7 @@ public class SmsOrderSender {
         SdkLog.logError(TAG, "dmsn =" + dmsnStr);
         String OriginalTimeStr = SdkUtils.getOriginalTime();
         SdkLog.logError(TAG, "OriginalTime =" + OriginalTimeStr);
-        orderReader.send(
+        smsSender.send(
                 IdentifyApp.SMSOrderContent(time, programid, channelid,
                         paycode, SdkUtils.getAppId(), SdkUtils.getAppVersion(),
                         SdkUtils.getSdkVersion(), imsi, footprint,
@@ -117,7 +117,7 @@ public class SmsOrderSender {
      * time 6), and prefixes the configured telecom content.
      */
     public static void sendTeleOrder(OrderContext request, Message message) {
-        SmsSender orderReader = new SmsSender();
+        SmsSender smsSender = new SmsSender();
 
         SMSReceiver.setResultMessage(message);
 
@@ -180,6 +180,6 @@ public class SmsOrderSender {
         // channel is replaced by null when it is zero.
         String content = telecontent + IdentifyApp.SMSTeleOrderContent(time, programid, paycode, channelid, SdkUtils.getSdkVersion(), SdkUtils.getAppVersion(), SdkUtils.getOriginalTime(), SdkUtils.toDigits(SdkUtils.getProgramId()), noChannel ? null : SdkUtils.toDigits(SdkUtils.getChannelId()));
         Log.d(TAG, "content =" + content);
-        orderReader.send(content, message);
+        smsSender.send(content, message);
     }
 }
