@@ -97,12 +97,11 @@ public class SmsTimerFragment extends BaseFragment {
         @Override
         public void onFinish() {
             // Reports code 9002 when time runs out; a late query reply is then dropped.
-            resultSent = true;
             PayResult payResult = new PayResult(channelId, 9002,
                     getPayErrorMessage(9002),
                     payOrder, buildSmsHint(), 1);
             // Notify timeout message.
-            resultListener.onPayResult(payResult);
+            sendResult(payResult);
         }
 
         @Override
@@ -181,22 +180,24 @@ public class SmsTimerFragment extends BaseFragment {
         String orderStat = response.optString("order_stat");
         String stat = response.optString("stat");
         // Judge whether the pay result is successful
-        if (paySuc == 1 && orderStat.equals("1") && stat.equals("success") && !resultSent) {
-            // The timer is cancelled so no timeout result follows the success result.
-            resultSent = true;
-            countDownTimer.cancel();
+        if (paySuc == 1 && orderStat.equals("1") && stat.equals("success")) {
             PayResult payResult = new PayResult(channelId, 9000, getPayErrorMessage(9000),
                     payOrder, null, 1);
-            resultListener.onPayResult(payResult);
+            sendResult(payResult);
         }
     }
 
     private void reportFailure() {
+        PayResult payResult = new PayResult(channelId, 7003,
+                getPayErrorMessage(7003), payOrder, buildSmsHint(), 1);
+        sendResult(payResult);
+    }
+
+    /** Sends the order's first result; the timer is cancelled so no timeout result follows it. */
+    private void sendResult(PayResult payResult) {
         if (resultSent) return;
         resultSent = true;
         countDownTimer.cancel();
-        PayResult payResult = new PayResult(channelId, 7003,
-                getPayErrorMessage(7003), payOrder, buildSmsHint(), 1);
         resultListener.onPayResult(payResult);
     }
 
