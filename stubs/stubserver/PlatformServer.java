@@ -147,7 +147,7 @@ final class PlatformServer {
         if (bare.contains(r.path)) { r.json(Map.of("code", "100")); return true; }
         switch (r.path) {
             case "/openapi/game-conf.html":
-                r.json(!gameKeyOk(r) ? Map.of("code", "99", "message", "unknown game key") : Map.of("code", "100", "result", config));
+                r.json(gameKeyOk(r) ? Map.of("code", "100", "result", config) : Map.of("code", "99", "message", "unknown game key"));
                 return true;
             case "/openapi/oauth.html": oauth(r); return true;
             case "/oauth2/authorize.html": loginPage(r, r.p("req"), ""); return true;
